@@ -1,0 +1,93 @@
+package com.melnoza.dream.activity;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.drawable.AnimationDrawable;
+import android.os.Bundle;
+import android.view.View;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.melnoza.dream.R;
+
+/**
+ * Shows the "url" extra in a WebView, titled by the "title" extra (both lowercase keys).
+ * JavaScript is enabled.
+ */
+public class TitleWebViewActivity extends Activity{
+	private TextView dock_center_tv;
+	private ImageView dock_left_iv;
+	private WebView webview;
+	private LinearLayout common_progressbar;
+	private ImageView common_progress_iv;
+	private TextView common_progress_tv;
+	private AnimationDrawable animationDrawable;
+	
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.web_view_content_title);
+		common_progressbar = (LinearLayout) findViewById(R.id.common_progressbar);
+		common_progress_iv = (ImageView) findViewById(R.id.common_progress_iv);
+		common_progress_tv = (TextView) findViewById(R.id.common_progress_tv);
+		common_progress_iv.setBackgroundResource(R.anim.loading_image);
+		animationDrawable = (AnimationDrawable) common_progress_iv.getBackground();
+		dock_left_iv = (ImageView) findViewById(R.id.dock_left_iv);
+		dock_left_iv.setImageResource(R.drawable.back);
+		dock_left_iv.setVisibility(View.VISIBLE);
+		dock_center_tv = (TextView) findViewById(R.id.dock_center_tv);
+		dock_center_tv.setVisibility(View.VISIBLE);
+		dock_center_tv.setText(getIntent().getStringExtra("title"));
+		webview = (WebView) findViewById(R.id.webView1);
+		WebSettings settings = webview.getSettings();
+		settings.setJavaScriptEnabled(true);
+		webview.loadUrl(getIntent().getStringExtra("url"));
+		// The client is set right after loadUrl. It shows the loader at every page start and hides
+		// it on finish.
+		webview.setWebViewClient(new WebViewClient(){
+			public void onPageStarted(WebView view, String url, Bitmap favicon) {
+				super.onPageStarted(view, url, favicon);
+				common_progressbar.setVisibility(View.VISIBLE);
+				common_progress_tv.setText("正在加载...");
+				animationDrawable.start();
+			};
+			public void onPageFinished(WebView view, String url) {
+				super.onPageFinished(view, url);
+				// Hides the loader only if it is running, so repeated finish callbacks for one
+				// page are harmless.
+				if (animationDrawable.isRunning()) {
+					animationDrawable.stop();
+					common_progressbar.setVisibility(View.GONE);
+				}
+			};
+			// Loading the URL here and returning true keeps link navigation inside this WebView
+			// instead of handing it to another app.
+			public boolean shouldOverrideUrlLoading(WebView view, String url) {
+				view.loadUrl(url);
+				return true;
+			}
+		});
+	}
+	
+	/**
+	 * 点击左边按钮
+	 * 
+	 * @param v
+	 */
+	public void clickLeft(View v) {
+		finish();
+		// Called after finish() so the slide-back animation replaces the default exit.
+		overridePendingTransition(R.anim.translate_out_back,
+				R.anim.translate_in_back);
+	}
+	
+	public void onBackPressed() {
+		super.onBackPressed();
+		overridePendingTransition(R.anim.translate_out_back,
+				R.anim.translate_in_back);
+
+	}
+}
