@@ -4,6 +4,7 @@ import android.app.Application;
 import android.os.Environment;
 
 import com.melnoza.dream.common.Common;
+import com.melnoza.dream.util.ImageTool;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
@@ -22,6 +23,7 @@ public class DreamApplication extends Application {
 		Common.DIR_IMAGES = root + "/images";
 		Common.DIR_AUDIO = root + "/audio";
 		Common.DIR_VIDEOS = root + "/videos";
+		ImageTool.ALBUM_PATH = Common.DIR_IMAGES + "/";
 		for (String dir : new String[] { Common.DIR_CACHE, Common.DIR_IMAGES, Common.DIR_AUDIO, Common.DIR_VIDEOS }) {
 			new File(dir).mkdirs();
 		}

@@ -1,0 +1,9 @@
+// Small working replacement of the multi photo picker (not served by any registry): a picked image.
+package com.nui.multiphotopicker.model;
+
+import java.io.Serializable;
+
+public class ImageItem implements Serializable {
+	public String imageId;
+	public String sourcePath;
+}
