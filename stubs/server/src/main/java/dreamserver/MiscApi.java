@@ -174,9 +174,10 @@ final class MiscApi {
 		return Server.ok("下单成功", o.getString("Nunmber"));
 	}
 
+	/** Records a reported payment of a VIP order (only those: goods and music have their own endpoints). */
 	private JSONObject isPaySuccess(Req r) {
 		JSONObject o = store.order(r.str("number"));
-		if (o == null) {
+		if (o == null || o.getInt("OrderType") != 3) {
 			return Server.fail("订单不存在");
 		}
 		store.payOrder(o);

@@ -1,0 +1,237 @@
+package com.melnoza.dream.collect;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.melnoza.dream.AppTestCase;
+import com.melnoza.dream.R;
+import com.alipay.sdk.app.PayTask;
+import com.melnoza.dream.activity.MyJiFenActivity;
+import com.melnoza.dream.activity.VIPActivity;
+import com.melnoza.dream.common.Common;
+import com.melnoza.dream.entity.UserEntity;
+import com.melnoza.dream.refresh.PullToRefreshListView;
+import com.melnoza.dream.util.MD5;
+
+import java.text.SimpleDateFormat;
+import android.support.v4.view.ViewPager;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.Callable;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowToast;
+
+/** Jobs 55–58: collecting goods, tracks and articles, My Collections, the points history, the VIP upgrade. */
+public class CollectTest extends AppTestCase {
+
+	/** The list of the pager's page i (the fragments' pull_list_view_0, in tab order). */
+	static ListView list(Activity a, int page) {
+		List<View> found = new ArrayList<View>();
+		collect(a.getWindow().getDecorView(), found);
+		return ((PullToRefreshListView) found.get(page)).getRefreshableView();
+	}
+
+	private static void collect(View v, List<View> found) {
+		if (v instanceof PullToRefreshListView) {
+			found.add(v);
+		} else if (v instanceof android.view.ViewGroup) {
+			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+				collect(((android.view.ViewGroup) v).getChildAt(i), found);
+			}
+		}
+	}
+
+	/** The text of view id in each row of the list, as its adapter draws them. */
+	static List<String> column(ListView lv, int id) {
+		List<String> texts = new ArrayList<String>();
+		if (lv.getAdapter() != null) {
+			for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+				texts.add(((TextView) lv.getAdapter().getView(i, null, lv).findViewById(id)).getText().toString());
+			}
+		}
+		return texts;
+	}
+
+	static void waitRows(final ListView lv, final int n) {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return lv.getAdapter() != null && lv.getAdapter().getCount() == n;
+			}
+		});
+	}
+
+	/** The rows of a list as shown: the text of view id in each visible row. */
+	static List<String> shown(ListView lv, int id) {
+		List<String> texts = new ArrayList<String>();
+		for (int i = 0; i < lv.getChildCount(); i++) {
+			texts.add(((TextView) lv.getChildAt(i).findViewById(id)).getText().toString());
+		}
+		return texts;
+	}
+
+	@Test
+	public void pointsHistoryShowsEarnedAndSpentEntriesWithDates() throws Exception {
+		UserEntity u = loginNewUser();
+		String id = u.getID() + "";
+		assertEquals("y", post("AppApi/Say/AppendArea", params("userId", id, "areaId", "1")).getString("Status"));
+		assertEquals("y", post("AppApi/Say/Attendance", params("userId", id, "areaId", "1")).getString("Status"));
+		assertEquals("y", post("AppApi/MusicPay/Index", params("userId", id, "musicId", "1001", "orderSum", "1",
+				"payType", "积分", "point", "10")).getString("Status"));
+		String today = "日期：" + new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+
+		MyJiFenActivity a = start(MyJiFenActivity.class);
+		assertEquals("我的积分", ((TextView) a.findViewById(R.id.dock_center_tv)).getText().toString());
+		ListView earned = list(a, 0);
+		ListView spent = list(a, 1);
+		waitRows(earned, 2);
+		waitRows(spent, 1);
+		idleFor(50);
+		assertEquals(Arrays.asList("社区签到", "注册奖励"), shown(earned, R.id.title));
+		assertEquals(Arrays.asList("获得积分：5", "获得积分：20"), shown(earned, R.id.content));
+		assertEquals(Arrays.asList(today, today), shown(earned, R.id.date));
+
+		click(a.findViewById(R.id.tv_fragment_yinyue_top02));
+		assertEquals(1, ((ViewPager) a.findViewById(R.id.yinyueViewPager)).getCurrentItem());
+		idleFor(50);
+		assertEquals(Arrays.asList("购买音乐"), shown(spent, R.id.title));
+		assertEquals(Arrays.asList("消费积分：10"), shown(spent, R.id.content));
+		assertEquals(Arrays.asList(today), shown(spent, R.id.date));
+	}
+
+	/** Test-only stand-in of the billing SDK that answers "paid". */
+	@Implements(PayTask.class)
+	public static class PaidPayTask {
+		@Implementation
+		protected String pay(String payInfo) {
+			return "resultStatus={9000};memo={};result={success=\"true\"}";
+		}
+	}
+
+	/** The user's orders of one GetOrderList status (0 unpaid, 2 completed) named like the VIP order. */
+	static int vipOrders(UserEntity u, String status) throws Exception {
+		JSONArray rows = post("AppApi/UserCenter/GetOrderList", params("userId", u.getID() + "", "status", status,
+				"pageIndex", "1", "pageSize", "10")).getJSONArray("Data");
+		int n = 0;
+		for (int i = 0; i < rows.length(); i++) {
+			JSONObject o = rows.getJSONObject(i);
+			if (o.getInt("OrderType") == 3 && o.getString("TotalMoney").equals("98.00") && !o.getString("FavorName").isEmpty()) {
+				n++;
+			}
+		}
+		return n;
+	}
+
+	static String groupOnServer(UserEntity u) throws Exception {
+		return post("AppApi/User/Login", params("loginName", u.getLoginName(), "loginPwd", MD5.getMD5(u.getLoginPwd()),
+				"isDevice", "1")).getJSONObject("Data").getString("GroupId");
+	}
+
+	private static VIPActivity startVip() {
+		final VIPActivity a = start(VIPActivity.class);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return text(a, R.id.tv_top_money).length() > 1;
+			}
+		});
+		return a;
+	}
+
+	static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void vipUpgradeCreatesPendingOrderAndStaysUnpaid() throws Exception {
+		final UserEntity u = loginNewUser();
+		JSONObject info = post("AppApi/UserCenter/GetVIPInfo", params());
+		final VIPActivity a = startVip();
+		assertEquals("开通会员", text(a, R.id.dock_center_tv));
+		assertEquals("￥" + info.getString("Data"), text(a, R.id.tv_top_money));
+		assertEquals("应付金额：￥" + info.getString("Data"), text(a, R.id.tv_bottom_money));
+		assertEquals(info.getString("DataA"), text(a, R.id.tv_content));
+
+		click(findText(a.getWindow().getDecorView(), "立即开通"));
+		assertEquals("请选择支付方式", ShadowToast.getTextOfLatestToast());
+		assertEquals(0, vipOrders(u, "0"));
+
+		click(a.findViewById(R.id.rl_weixin));
+		click(a.findViewById(R.id.rl_zhifubao));
+		assertEquals(View.VISIBLE, a.findViewById(R.id.iv_zhifubao_right).getVisibility());
+		assertEquals(View.GONE, a.findViewById(R.id.iv_weixin_right).getVisibility());
+		ShadowToast.reset();
+		final Set<Thread> before = Thread.getAllStackTraces().keySet();
+		click(findText(a.getWindow().getDecorView(), "立即开通"));
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return vipOrders(u, "0") == 1 && a.findViewById(R.id.common_progressbar).getVisibility() == View.GONE;
+			}
+		});
+		// the billing stand-in answers on a thread of the screen's own ("Thread-N"); its answer is handled once it ends
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				for (Thread t : Thread.getAllStackTraces().keySet()) {
+					if (!before.contains(t) && t.getName().startsWith("Thread-")) {
+						return false;
+					}
+				}
+				return true;
+			}
+		});
+		idleFor(10);
+		assertNull(ShadowToast.getTextOfLatestToast());
+		assertFalse(a.isFinishing());
+		assertEquals("1", Common.currUser.getGroupId());
+		assertEquals("1", groupOnServer(u));
+	}
+
+	@Test
+	@Config(shadows = PaidPayTask.class)
+	public void paidVipUpgradeMakesTheUserVip() throws Exception {
+		final UserEntity u = loginNewUser();
+		final VIPActivity a = startVip();
+		click(a.findViewById(R.id.rl_zhifubao));
+		click(findText(a.getWindow().getDecorView(), "立即开通"));
+		waitForToast("支付成功");
+		assertTrue(a.isFinishing());
+		assertEquals("0", Common.currUser.getGroupId());
+		assertEquals("0", UserEntity.toRead().getGroupId());
+		assertEquals("0", groupOnServer(u));
+		assertEquals(0, vipOrders(u, "0"));
+		assertEquals(1, vipOrders(u, "2"));
+	}
+
+	@Test
+	public void vipOrderRules() throws Exception {
+		UserEntity u = loginNewUser();
+		String id = u.getID() + "";
+		assertEquals("订单不存在", post("AppApi/UserCenter/IsPaySuccess", params("number", "1")).getString("Msg"));
+		// a music order reported through the VIP endpoint is not a VIP payment
+		String music = post("AppApi/MusicPay/Index", params("userId", id, "musicId", "1002", "orderSum", "1",
+				"payType", "支付宝", "money", "1")).getString("Data");
+		assertEquals("n", post("AppApi/UserCenter/IsPaySuccess", params("number", music)).getString("Status"));
+		assertEquals("1", groupOnServer(u));
+		String vip = post("AppApi/UserCenter/UpgradeVip", params("userId", id, "money", "98.00")).getString("Data");
+		assertEquals("y", post("AppApi/UserCenter/IsPaySuccess", params("number", vip)).getString("Status"));
+		assertEquals("0", groupOnServer(u));
+		JSONObject again = post("AppApi/UserCenter/UpgradeVip", params("userId", id, "money", "98.00"));
+		assertEquals("n", again.getString("Status"));
+		assertEquals("您已是VIP", again.getString("Msg"));
+	}
+}
