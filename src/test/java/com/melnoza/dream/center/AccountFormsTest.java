@@ -3,21 +3,26 @@ package com.melnoza.dream.center;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.widget.EditText;
 
 import com.melnoza.dream.AppTestCase;
 import com.melnoza.dream.R;
 import com.melnoza.dream.activity.FeedbackActivity;
 import com.melnoza.dream.activity.ModifyPwdActivity;
+import com.melnoza.dream.activity.SetupActivity;
 import com.melnoza.dream.entity.UserEntity;
 import com.melnoza.dream.util.MD5;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 11 and 16: modify password and feedback. */
+/** Jobs 11 and 16: modify password and feedback; the forms' offline branch. */
 public class AccountFormsTest extends AppTestCase {
 
 	private static void fill(Activity a, int id, String text) {
@@ -97,5 +102,28 @@ public class AccountFormsTest extends AppTestCase {
 		assertEquals("请填写正确的邮箱地址", post("AppApi/UserCenter/FeedBack", params("UserId", id, "email", "x", "contents", "好")).getString("Msg"));
 		assertEquals("n", post("AppApi/UserCenter/FeedBack", params("UserId", id, "email", "me@example.com", "contents", "")).getString("Status"));
 		assertEquals("n", post("AppApi/UserCenter/FeedBack", params("UserId", "-5", "email", "me@example.com", "contents", "好")).getString("Status"));
+	}
+
+	@Test
+	public void offlineFormsSayTheNetworkIsDown() throws Exception {
+		UserEntity user = loginNewUser();
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		ModifyPwdActivity p = start(ModifyPwdActivity.class);
+		modify(p, user.getLoginPwd(), "newpw2", "newpw2");
+		waitForToast("当前网络不可用");
+		assertFalse(p.isFinishing());
+		FeedbackActivity f = start(FeedbackActivity.class);
+		fill(f, R.id.et_feedback_content, "好");
+		fill(f, R.id.et_feedback_email, "me@example.com");
+		ShadowToast.reset();
+		click(findText(f.getWindow().getDecorView(), "提交"));
+		waitForToast("当前网络不可用");
+		assertFalse(f.isFinishing());
+		SetupActivity s = start(SetupActivity.class);
+		ShadowToast.reset();
+		click(s.findViewById(R.id.rl_about_update));
+		waitForToast("当前网络不可用");
+		assertEquals("y", Center.login(user.getLoginName(), user.getLoginPwd()).getString("Status"));
 	}
 }
