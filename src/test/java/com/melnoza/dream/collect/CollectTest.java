@@ -6,17 +6,25 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.melnoza.dream.AppTestCase;
 import com.melnoza.dream.R;
 import com.alipay.sdk.app.PayTask;
+import com.melnoza.dream.activity.GeRenZhongXinActivity;
 import com.melnoza.dream.activity.MyJiFenActivity;
+import com.melnoza.dream.activity.MyShouCangActivity;
+import com.melnoza.dream.activity.ShangChengDetailActivity;
 import com.melnoza.dream.activity.VIPActivity;
+import com.melnoza.dream.activity.YinYueDetailActivity;
+import com.melnoza.dream.activity.YinYueZhiShiWebViewActivity;
 import com.melnoza.dream.common.Common;
 import com.melnoza.dream.entity.UserEntity;
+import com.melnoza.dream.entity.YinYueEntity;
 import com.melnoza.dream.refresh.PullToRefreshListView;
 import com.melnoza.dream.util.MD5;
 
@@ -41,32 +49,23 @@ import org.robolectric.shadows.ShadowToast;
 /** Jobs 55–58: collecting goods, tracks and articles, My Collections, the points history, the VIP upgrade. */
 public class CollectTest extends AppTestCase {
 
+	/** The views of an id under root, in layout order (each pager page holds one of the shared ids). */
+	static List<View> all(View root, int id) {
+		List<View> found = new ArrayList<View>();
+		if (root.getId() == id) {
+			found.add(root);
+		}
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				found.addAll(all(((ViewGroup) root).getChildAt(i), id));
+			}
+		}
+		return found;
+	}
+
 	/** The list of the pager's page i (the fragments' pull_list_view_0, in tab order). */
 	static ListView list(Activity a, int page) {
-		List<View> found = new ArrayList<View>();
-		collect(a.getWindow().getDecorView(), found);
-		return ((PullToRefreshListView) found.get(page)).getRefreshableView();
-	}
-
-	private static void collect(View v, List<View> found) {
-		if (v instanceof PullToRefreshListView) {
-			found.add(v);
-		} else if (v instanceof android.view.ViewGroup) {
-			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-				collect(((android.view.ViewGroup) v).getChildAt(i), found);
-			}
-		}
-	}
-
-	/** The text of view id in each row of the list, as its adapter draws them. */
-	static List<String> column(ListView lv, int id) {
-		List<String> texts = new ArrayList<String>();
-		if (lv.getAdapter() != null) {
-			for (int i = 0; i < lv.getAdapter().getCount(); i++) {
-				texts.add(((TextView) lv.getAdapter().getView(i, null, lv).findViewById(id)).getText().toString());
-			}
-		}
-		return texts;
+		return ((PullToRefreshListView) all(a.getWindow().getDecorView(), R.id.pull_list_view_0).get(page)).getRefreshableView();
 	}
 
 	static void waitRows(final ListView lv, final int n) {
@@ -86,6 +85,89 @@ public class CollectTest extends AppTestCase {
 		return texts;
 	}
 
+	/** Opens a screen from the personal center's entry of that tag, as the user does. */
+	static <T extends Activity> T fromCenter(String tag, Class<T> type) {
+		GeRenZhongXinActivity center = start(GeRenZhongXinActivity.class);
+		click(center.getWindow().getDecorView().findViewWithTag(tag));
+		Intent intent = nextStarted(center);
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		return start(type, intent);
+	}
+
+	private static String collect(UserEntity u, String type, int id) throws Exception {
+		return post("AppApi/AppCollection/CollectOperat", params("UserId", u.getID() + "", "CollectId", id + "", "CollectType", type))
+				.getString("Msg");
+	}
+
+	@Test
+	public void myCollectionsListEachKindAndOpenTheDetail() throws Exception {
+		UserEntity u = loginNewUser();
+		assertEquals("收藏成功", collect(u, "2", 102));
+		assertEquals("收藏成功", collect(u, "2", 101));
+		assertEquals("收藏成功", collect(u, "4", 1001));
+		assertEquals("收藏成功", collect(u, "0", 201));
+		String goodsName = post("AppApi/ShopCenter/GetGoodsDetail", params("goodId", "101")).getJSONArray("Data")
+				.getJSONObject(0).getString("GoodsName");
+
+		MyShouCangActivity a = fromCenter("6", MyShouCangActivity.class);
+		assertEquals("我的收藏", text(a, R.id.dock_center_tv));
+		ListView goods = list(a, 0);
+		ListView music = list(a, 1);
+		ListView articles = list(a, 2);
+		waitRows(goods, 2);
+		waitRows(music, 1);
+		waitRows(articles, 1);
+		idleFor(50);
+		assertEquals(goodsName, shown(goods, R.id.tv_activity_shangcheng_item_name).get(0));
+
+		click(goods.getChildAt(0));
+		Intent detail = nextStarted(a);
+		assertEquals(ShangChengDetailActivity.class.getName(), detail.getComponent().getClassName());
+		assertEquals(101, detail.getIntExtra("goodId", -1));
+
+		click(a.findViewById(R.id.tv_fragment_yinyue_top02));
+		idleFor(50);
+		click(music.getChildAt(0));
+		detail = nextStarted(a);
+		assertEquals(YinYueDetailActivity.class.getName(), detail.getComponent().getClassName());
+		assertEquals(1001, ((YinYueEntity) detail.getSerializableExtra("MUSIC")).getID());
+
+		click(a.findViewById(R.id.tv_fragment_yinyue_top03));
+		idleFor(50);
+		click(articles.getChildAt(0));
+		detail = nextStarted(a);
+		assertEquals(YinYueZhiShiWebViewActivity.class.getName(), detail.getComponent().getClassName());
+		assertEquals(201, detail.getIntExtra("CaseId", -1));
+		assertEquals(1, detail.getIntExtra("IsColl", 0));
+		assertTrue(detail.getStringExtra("url").endsWith("/articledetail/index/201"));
+	}
+
+	@Test
+	public void collectionsBelongToTheirUserAndEmptyTabsSayNoData() throws Exception {
+		UserEntity other = loginNewUser();
+		assertEquals("收藏成功", collect(other, "2", 103));
+		assertEquals("收藏对象不存在", collect(other, "4", 99999));
+		assertEquals("收藏对象不存在", collect(other, "3", 103));
+		UserEntity u = loginNewUser();
+		assertEquals(0, post("AppApi/ShopCenter/GetGoodsDetail", params("goodId", "103", "userId", u.getID() + "")).getInt("IsColl"));
+		assertEquals(1, post("AppApi/ShopCenter/GetGoodsDetail", params("goodId", "103", "userId", other.getID() + "")).getInt("IsColl"));
+
+		MyShouCangActivity a = fromCenter("6", MyShouCangActivity.class);
+		final List<View> empty = all(a.getWindow().getDecorView(), R.id.no_data);
+		assertEquals(3, empty.size());
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				for (View v : empty) {
+					if (v.getVisibility() != View.VISIBLE) {
+						return false;
+					}
+				}
+				return true;
+			}
+		});
+		assertEquals(0, list(a, 0).getAdapter().getCount());
+	}
+
 	@Test
 	public void pointsHistoryShowsEarnedAndSpentEntriesWithDates() throws Exception {
 		UserEntity u = loginNewUser();
@@ -96,7 +178,7 @@ public class CollectTest extends AppTestCase {
 				"payType", "积分", "point", "10")).getString("Status"));
 		String today = "日期：" + new SimpleDateFormat("yyyy-MM-dd").format(new Date());
 
-		MyJiFenActivity a = start(MyJiFenActivity.class);
+		MyJiFenActivity a = fromCenter("9", MyJiFenActivity.class);
 		assertEquals("我的积分", ((TextView) a.findViewById(R.id.dock_center_tv)).getText().toString());
 		ListView earned = list(a, 0);
 		ListView spent = list(a, 1);
@@ -144,7 +226,7 @@ public class CollectTest extends AppTestCase {
 	}
 
 	private static VIPActivity startVip() {
-		final VIPActivity a = start(VIPActivity.class);
+		final VIPActivity a = fromCenter("10", VIPActivity.class);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return text(a, R.id.tv_top_money).length() > 1;
