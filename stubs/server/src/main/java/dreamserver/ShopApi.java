@@ -90,6 +90,11 @@ final class ShopApi {
 				.put("FavorName", o.getString("FavorName")).put("OrderGoods", goods);
 	}
 
+	/** A page of a list; an empty list is Status n, which these screens show as their no-data view. */
+	private static JSONObject listPage(List<JSONObject> rows, Req r) {
+		return rows.isEmpty() ? Server.fail("暂无数据") : Server.page(rows, r);
+	}
+
 	// ---- catalogue ----
 
 	private JSONObject typeList(Req r) {
@@ -149,7 +154,7 @@ final class ShopApi {
 		for (JSONObject g : hits) {
 			rows.add(goodsListJson(store, g));
 		}
-		return Server.page(rows, r);
+		return listPage(rows, r);
 	}
 
 	private boolean collected(int userId, int type, int id) {
@@ -233,7 +238,7 @@ final class ShopApi {
 		for (JSONObject a : mine) {
 			rows.add(addressJson(a));
 		}
-		return Server.page(rows, r);
+		return listPage(rows, r);
 	}
 
 	private JSONObject detailAddress(Req r) {
@@ -472,7 +477,7 @@ final class ShopApi {
 				rows.add(orderJson(o));
 			}
 		}
-		return Server.page(rows, r);
+		return listPage(rows, r);
 	}
 
 	/** Confirms receipt of a shipped order: Status 3 becomes 4 (completed). */
