@@ -12,19 +12,26 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
-/** Lets a test see when the Alipay stand-in has answered: it calls the stand-in itself and keeps its answer. */
+/**
+ * Test-only shadow of the Alipay stand-in: it lets a test see when the stand-in has answered (it calls it and
+ * counts), or, when a test sets paid, answers paid (9000) in its place.
+ */
 @Implements(PayTask.class)
 public class PayTaskSpy {
 	static final AtomicInteger answered = new AtomicInteger();
-	static volatile String lastAnswer;
+	static volatile boolean paid;
 
 	@RealObject
 	private PayTask real;
 
+	static void reset(boolean answerPaid) {
+		answered.set(0);
+		paid = answerPaid;
+	}
+
 	@Implementation
 	protected String pay(String payInfo) {
-		String answer = reflector(PayTaskReflector.class, real).pay(payInfo);
-		lastAnswer = answer;
+		String answer = paid ? "resultStatus={9000};memo={};result={}" : reflector(PayTaskReflector.class, real).pay(payInfo);
 		answered.incrementAndGet();
 		return answer;
 	}

@@ -83,10 +83,11 @@ public class ShopCartTest extends AppTestCase {
 	@Test
 	@Config(shadows = PayTaskSpy.class)
 	public void placeAnOrderWithAnAddress() throws Exception {
+		PayTaskSpy.reset(false);
 		UserEntity user = loginNewUser();
-		ShopHelp.fillCart(101, 1, 107, 2, 110, 1);
+		ShopHelp.fillCart(110, 1, 101, 1, 107, 2);
 		ShangChengShopCarActivity cart = start(ShangChengShopCarActivity.class);
-		click(row(cart, 2, R.id.cb_item));
+		click(row(cart, 0, R.id.cb_item));
 		click(cart.findViewById(R.id.tv_bottom_add_gouwuche));
 		final ShangChengOrderPaymentActivity a = start(ShangChengOrderPaymentActivity.class, nextStarted(cart));
 		waitFor(() -> text(a, R.id.tv_address).equals("请选择您的收货地址"));
@@ -96,7 +97,7 @@ public class ShopCartTest extends AppTestCase {
 		assertEquals("请选择收货地址", ShadowToast.getTextOfLatestToast());
 
 		// pick an address on the address screen
-		int addressId = ShopHelp.saveAddress(user.getID(), "王五", "13712345678", false);
+		ShopHelp.saveAddress(user.getID(), "王五", "13712345678", false);
 		click(a.findViewById(R.id.address));
 		IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
 		assertEquals(100, pick.requestCode);
@@ -142,6 +143,30 @@ public class ShopCartTest extends AppTestCase {
 		assertEquals("2", lines.getJSONObject(1).getString("GSum"));
 		assertEquals("", lines.getJSONObject(1).getString("UMsg"));
 		assertEquals(1, ShopHelp.orders(user.getID(), 1).length()); // the seed's shipped order only
-		assertTrue(addressId > 0);
+	}
+
+	@Test
+	@Config(shadows = PayTaskSpy.class)
+	public void paidOrderClosesTheCart() throws Exception {
+		PayTaskSpy.reset(true);
+		UserEntity user = loginNewUser();
+		ShopHelp.saveAddress(user.getID(), "王五", "13712345678", false);
+		ShopHelp.fillCart(115, 1);
+		ShangChengShopCarActivity cart = start(ShangChengShopCarActivity.class);
+		click(cart.findViewById(R.id.tv_bottom_add_gouwuche));
+		IntentForResult pay = shadowOf(cart).getNextStartedActivityForResult();
+		final ShangChengOrderPaymentActivity a = start(ShangChengOrderPaymentActivity.class, pay.intent);
+		waitFor(() -> text(a, R.id.name).equals("收货人：王五"));
+		click(a.findViewById(R.id.rl_zhifubao));
+		click(findText(a.getWindow().getDecorView(), "提交订单"));
+		waitForToast("购买成功");
+		assertEquals(100, shadowOf(a).getResultCode());
+		assertTrue(a.isFinishing());
+		shadowOf(cart).receiveResult(pay.intent, 100, null);
+		assertTrue(cart.isFinishing());
+		JSONArray paid = ShopHelp.orders(user.getID(), 1);
+		assertEquals(2, paid.length());
+		assertTrue(paid.getJSONObject(0).getBoolean("PayStatus"));
+		assertEquals("129.00", paid.getJSONObject(0).getString("TotalMoney"));
 	}
 }

@@ -51,6 +51,13 @@ public class ShopGoodsTest extends AppTestCase {
 		}
 	}
 
+	/** Taps a view that reloads the list and waits until the list has loaded. */
+	private static void reload(final ShangChengListActivity a, int id) {
+		click(a.findViewById(id));
+		assertEquals(View.VISIBLE, a.findViewById(R.id.common_progressbar).getVisibility());
+		waitFor(() -> a.findViewById(R.id.common_progressbar).getVisibility() == View.GONE);
+	}
+
 	@Test
 	public void searchFilterAndSortGoods() {
 		final ShangChengListActivity a = start(ShangChengListActivity.class);
@@ -70,25 +77,22 @@ public class ShopGoodsTest extends AppTestCase {
 		assertTrue(names.toString(), names.contains("酸枣仁百合茶") && names.contains("桂圆红枣安神茶") && names.contains("洋甘菊花草茶"));
 		assertSorted(rows(list, R.id.xiaoliang), rows(list, R.id.tv_activity_shangcheng_money), true, false);
 
-		// price order flips (it orders rows of equal sales), then sales order flips
-		click(a.findViewById(R.id.fl_activity_jishi_top_03));
-		waitFor(() -> rows(list, R.id.tv_activity_shangcheng_item_name).size() == 3
-				&& !rows(list, R.id.tv_activity_shangcheng_item_name).equals(names));
+		// price order flips (it orders rows of equal sales: the seed's two teas), then sales order flips
+		reload(a, R.id.fl_activity_jishi_top_03);
 		assertSorted(rows(list, R.id.xiaoliang), rows(list, R.id.tv_activity_shangcheng_money), true, true);
-		click(a.findViewById(R.id.fl_activity_jishi_top_02));
-		waitFor(() -> rows(list, R.id.tv_activity_shangcheng_item_name).size() == 3
-				&& rows(list, R.id.tv_activity_shangcheng_item_name).get(0).equals(names.get(2)));
+		assertNotEquals(names, rows(list, R.id.tv_activity_shangcheng_item_name));
+		reload(a, R.id.fl_activity_jishi_top_02);
 		assertSorted(rows(list, R.id.xiaoliang), rows(list, R.id.tv_activity_shangcheng_money), false, true);
+		assertEquals(names.get(2), rows(list, R.id.tv_activity_shangcheng_item_name).get(0));
 
 		// a key within the category, then one that matches nothing
 		((EditText) a.findViewById(R.id.et_search)).setText("百合");
-		click(a.findViewById(R.id.tv_search_submit));
-		waitFor(() -> list.getAdapter().getCount() == 1);
+		reload(a, R.id.tv_search_submit);
 		assertEquals("酸枣仁百合茶", rows(list, R.id.tv_activity_shangcheng_item_name).get(0));
 		assertEquals(View.GONE, a.findViewById(R.id.ll_no_data).getVisibility());
 		((EditText) a.findViewById(R.id.et_search)).setText("没有这种商品");
-		click(a.findViewById(R.id.tv_search_submit));
-		waitFor(() -> a.findViewById(R.id.ll_no_data).getVisibility() == View.VISIBLE);
+		reload(a, R.id.tv_search_submit);
+		assertEquals(View.VISIBLE, a.findViewById(R.id.ll_no_data).getVisibility());
 		assertEquals(0, list.getAdapter().getCount());
 	}
 

@@ -24,12 +24,13 @@ final class ShopHelp {
 	private ShopHelp() {
 	}
 
-	/** Lays the screen out so that list rows exist. */
+	/** Lays the screen out at the window's own size so that list rows exist. */
 	static void layout(Activity a) {
+		shadowOf(Looper.getMainLooper()).idle();
 		View root = a.getWindow().getDecorView();
-		root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-		root.layout(0, 0, 1080, 1920);
+		int w = a.getResources().getDisplayMetrics().widthPixels, h = a.getResources().getDisplayMetrics().heightPixels;
+		root.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, w, h);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 

@@ -84,6 +84,7 @@ public class ShopOrderTest extends AppTestCase {
 	@Test
 	@Config(shadows = PayTaskSpy.class)
 	public void payAnUnpaidOrderLater() throws Exception {
+		PayTaskSpy.reset(false);
 		UserEntity user = loginNewUser();
 		String number = placeUnpaidOrder(user.getID());
 		final ShangChengOrderActivity orders = start(ShangChengOrderActivity.class);
@@ -120,5 +121,14 @@ public class ShopOrderTest extends AppTestCase {
 		assertEquals(number, order.getString("Nunmber"));
 		assertFalse(order.getBoolean("PayStatus"));
 		assertEquals("117.00", order.getString("TotalMoney"));
+
+		// when the payment goes through, the server is told and the order list reloads
+		PayTaskSpy.paid = true;
+		click(submit);
+		waitForToast("支付成功");
+		assertEquals(100, shadowOf(a).getResultCode());
+		shadowOf(orders).receiveResult(started.intent, 100, null);
+		waitFor(() -> tab1.getExpandableListAdapter().getGroupCount() == 0);
+		assertEquals(number, ShopHelp.orders(user.getID(), 1).getJSONObject(0).getString("Nunmber"));
 	}
 }
