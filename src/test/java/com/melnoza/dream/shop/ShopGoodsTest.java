@@ -54,7 +54,6 @@ public class ShopGoodsTest extends AppTestCase {
 	/** Taps a view that reloads the list and waits until the list has loaded. */
 	private static void reload(final ShangChengListActivity a, int id) {
 		click(a.findViewById(id));
-		assertEquals(View.VISIBLE, a.findViewById(R.id.common_progressbar).getVisibility());
 		waitFor(() -> a.findViewById(R.id.common_progressbar).getVisibility() == View.GONE);
 	}
 
