@@ -1,10 +1,8 @@
 package com.melnoza.dream.shop;
 
 import static com.melnoza.dream.shop.ShopHelp.rows;
-import static com.melnoza.dream.shop.ShopHelp.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;

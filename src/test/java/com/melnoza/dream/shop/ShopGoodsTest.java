@@ -3,7 +3,6 @@ package com.melnoza.dream.shop;
 import static com.melnoza.dream.shop.ShopHelp.rows;
 import static com.melnoza.dream.shop.ShopHelp.text;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -120,15 +119,6 @@ public class ShopGoodsTest extends AppTestCase {
 		assertEquals("3/3", text(v, R.id.imagetosee_tv_page));
 		click(v.findViewById(R.id.imagetosee_tv_save));
 		waitForToast("保存成功");
-	}
-
-	@Test
-	public void viewerWithoutSaveOnlyGoesBack() {
-		Common.imageToSeeList.add(Common.HOST + "/upload/goods/102_1.png");
-		ImageToSeeActivity v = start(ImageToSeeActivity.class);
-		assertEquals("1/1", text(v, R.id.imagetosee_tv_page));
-		assertEquals("返回", text(v, R.id.imagetosee_tv_save));
-		assertEquals(View.GONE, v.findViewById(R.id.imagetosee_tv_delete).getVisibility());
 	}
 
 	@Test

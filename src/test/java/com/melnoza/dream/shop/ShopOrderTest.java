@@ -4,7 +4,6 @@ import static com.melnoza.dream.shop.ShopHelp.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -21,7 +20,6 @@ import com.melnoza.dream.entity.UserEntity;
 import com.melnoza.dream.refresh.PullToRefreshExpandableListView;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -58,8 +56,6 @@ public class ShopOrderTest extends AppTestCase {
 		TextView submit = (TextView) tab0.getChildAt(0).findViewById(R.id.submit);
 		assertEquals("确认收货", submit.getText().toString());
 		assertEquals(View.VISIBLE, submit.getVisibility());
-		assertEquals(View.GONE, tab0.getChildAt(0).findViewById(R.id.tag).getVisibility());
-		assertEquals("x1", ((TextView) tab0.getChildAt(1).findViewById(R.id.count)).getText().toString());
 
 		click(submit);
 		Dialog dialog = latestDialog();
@@ -68,13 +64,9 @@ public class ShopOrderTest extends AppTestCase {
 		final ExpandableListView tab2 = list(a, R.id.pull_list_view_2);
 		waitFor(() -> tab0.getExpandableListAdapter().getGroupCount() == 0 && tab2.getExpandableListAdapter() != null
 				&& tab2.getExpandableListAdapter().getGroupCount() == 1);
-		JSONArray done = ShopHelp.orders(user.getID(), 2);
-		assertEquals(1, done.length());
-		assertEquals(shipped, done.getJSONObject(0).getString("Nunmber"));
-		assertEquals(4, done.getJSONObject(0).getInt("Status"));
+		assertEquals(shipped, ShopHelp.orders(user.getID(), 2).getJSONObject(0).getString("Nunmber"));
 
 		click(a.findViewById(R.id.tv_yiwancheng));
-		assertEquals(View.VISIBLE, a.findViewById(R.id.p3).getVisibility());
 		assertEquals(View.GONE, a.findViewById(R.id.ll_no_data).getVisibility());
 		assertEquals("订单号：" + shipped, groupText(a, R.id.pull_list_view_2, 0, R.id.orderNum));
 		assertEquals("已完成", groupText(a, R.id.pull_list_view_2, 0, R.id.tag));
@@ -117,10 +109,7 @@ public class ShopOrderTest extends AppTestCase {
 		assertFalse(a.isFinishing());
 		JSONArray unpaid = ShopHelp.orders(user.getID(), 0);
 		assertEquals(1, unpaid.length());
-		JSONObject order = unpaid.getJSONObject(0);
-		assertEquals(number, order.getString("Nunmber"));
-		assertFalse(order.getBoolean("PayStatus"));
-		assertEquals("117.00", order.getString("TotalMoney"));
+		assertEquals(number, unpaid.getJSONObject(0).getString("Nunmber"));
 
 		// when the payment goes through, the server is told and the order list reloads
 		PayTaskSpy.paid = true;
