@@ -107,8 +107,28 @@ final class TestApi {
 		if (t == null) {
 			return Server.fail("测试不存在");
 		}
-		int score = r.num("Score", -1);
-		if (score < 0) {
+		JSONArray qs = t.getJSONArray("questions");
+		if (qs.length() == 0) {
+			return Server.fail("该测试暂无题目");
+		}
+		// The score is the sum of one chosen answer per question, so it lies between the sums of the lowest and highest.
+		int min = 0;
+		int max = 0;
+		for (int i = 0; i < qs.length(); i++) {
+			JSONArray as = qs.getJSONObject(i).getJSONArray("answers");
+			int lo = Integer.MAX_VALUE;
+			int hi = Integer.MIN_VALUE;
+			for (int j = 0; j < as.length() && j < 9; j++) {
+				lo = Math.min(lo, as.getJSONObject(j).optInt("Score"));
+				hi = Math.max(hi, as.getJSONObject(j).optInt("Score"));
+			}
+			if (lo <= hi) {
+				min += lo;
+				max += hi;
+			}
+		}
+		int score = r.num("Score", Integer.MIN_VALUE);
+		if (score < min || score > max) {
 			return Server.fail("分数有误");
 		}
 		String name = r.has("className") ? r.str("className") : t.getString("Title");

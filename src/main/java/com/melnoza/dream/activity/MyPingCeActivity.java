@@ -170,6 +170,7 @@ public class MyPingCeActivity extends Activity {
 						JSONArray jsonArray = jt.getJSONArray("Data");
 						for (int i = 0; i < jsonArray.length(); i++)
 							entities.add(QuestionEntity.getMyInstance(jsonArray.getJSONObject(i)));
+						pageTotal = jt.getInt("PageTotal");
 						return "y";
 					} else {
 						msg = jt.getString("Msg");

@@ -106,6 +106,14 @@ public abstract class TestsCase extends AppTestCase {
 		ptr.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 50, 400, 0));
 	}
 
+	/** Pulls the list up at its bottom, which loads the next page. */
+	static void pullUp(PullToRefreshListView ptr) {
+		long t = SystemClock.uptimeMillis();
+		ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 400, 0));
+		ptr.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 50, 100, 0));
+		ptr.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 50, 100, 0));
+	}
+
 	/** Waits until the ListView shows at least n rows. */
 	static void waitForRows(final ListView list, final int n) {
 		waitFor(new Callable<Boolean>() {
