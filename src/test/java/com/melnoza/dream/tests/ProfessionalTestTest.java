@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -14,6 +15,7 @@ import com.melnoza.dream.activity.CeLiangProgrossActivity;
 import com.melnoza.dream.activity.JianLiDangAnActivity;
 import com.melnoza.dream.activity.LoginActivity;
 import com.melnoza.dream.activity.QuWeiPingCeActivity;
+import com.melnoza.dream.activity.TitleWebViewActivity;
 import com.melnoza.dream.activity.ZhuanYeCeLiangActivity;
 import com.melnoza.dream.common.Common;
 import com.melnoza.dream.entity.UserEntity;
@@ -56,6 +58,7 @@ public class ProfessionalTestTest extends TestsCase {
 		UserEntity u = archivedUser();
 		CeLiangActivity home = start(CeLiangActivity.class);
 		click(home.findViewById(R.id.radio1));
+		assertEquals(1, ((ViewPager) home.findViewById(R.id.mViewPager)).getCurrentItem());
 		GridView g = grid(home, R.id.gridView1, 4);
 		assertEquals("压力测试", ((TextView) g.getAdapter().getView(2, null, g).findViewById(R.id.textview)).getText().toString());
 		Intent go = tapCell(home, g, 2);
@@ -102,6 +105,18 @@ public class ProfessionalTestTest extends TestsCase {
 		Common.currUser.setBirthday("1991-1-1");
 		click(intro.findViewById(R.id.ll_jianlidangan));
 		waitForToast("已有档案");
+
+		// The professional banners (type zy) sit on the professional panel and open their links.
+		final ViewPager banners = (ViewPager) home.findViewById(R.id.mViewPager2);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return banners.getAdapter() != null && banners.getAdapter().getCount() == 2;
+			}
+		});
+		click(banners.getChildAt(0));
+		go = nextStarted(home);
+		assertEquals(TitleWebViewActivity.class.getName(), go.getComponent().getClassName());
+		assertEquals(Common.HOST + "/QuArticle/index/2101?type=2", go.getStringExtra("url"));
 
 		go = tapCell(home, fun, 1);
 		assertEquals(QuWeiPingCeActivity.class.getName(), go.getComponent().getClassName());
