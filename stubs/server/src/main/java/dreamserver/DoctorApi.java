@@ -250,7 +250,7 @@ final class DoctorApi {
 		return Server.ok("关注成功");
 	}
 
-	/** Followed doctors, newest first: Id (and ID) is the follow record, ExpertId the doctor. */
+	/** Followed doctors, newest first: Id (and ID) is the follow record, ExpertId the doctor. None: Status n (My follows then shows its empty view). */
 	private JSONObject myAttention(Req r) {
 		JSONObject u = store.user(r.num("userId", -1));
 		if (u == null) {
@@ -263,6 +263,9 @@ final class DoctorApi {
 			if (a.getInt("UserId") == u.getInt("ID") && d != null) {
 				rows.add(doctorListJson(d).put("Id", a.getInt("Id")).put("ID", a.getInt("Id")).put("ExpertId", d.getInt("ID")));
 			}
+		}
+		if (rows.isEmpty()) {
+			return Server.fail("暂无关注");
 		}
 		return Server.page(rows, r);
 	}

@@ -1,0 +1,97 @@
+package com.melnoza.dream.doctors;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+
+import com.melnoza.dream.R;
+import com.melnoza.dream.activity.DoctorDetailActivity;
+import com.melnoza.dream.activity.MyGuanZhuActivity;
+import com.melnoza.dream.entity.UserEntity;
+
+import java.util.concurrent.Callable;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+
+/** Follow rules on the server, My follows' empty view, and unfollowing from a doctor opened from My follows. */
+public class FollowRulesTest extends DoctorsTestCase {
+
+	private static JSONObject toggle(UserEntity u, int doctorId) throws Exception {
+		return post("AppApi/AppAttention/AttentionOperat", params("UserId", "" + u.getID(), "AttrId", "" + doctorId, "AttrType", "1"));
+	}
+
+	private static JSONObject mine(UserEntity u) throws Exception {
+		return post("AppApi/AppAttention/GetMyAttention", params("userId", "" + u.getID(), "Types", "1", "pageIndex", "1", "pageSize", "10"));
+	}
+
+	private static int fans(int doctorId) throws Exception {
+		return doctor(doctorId, null).getJSONObject("Data").getInt("FsSum");
+	}
+
+	@Test
+	public void followsArePerUserAndCountFans() throws Exception {
+		UserEntity b = loginNewUser();
+		UserEntity a = loginNewUser();
+		int fans = fans(506);
+		assertEquals("关注成功", toggle(a, 506).getString("Msg"));
+		assertEquals(0, doctor(506, b).getInt("PageTotal"));
+		assertEquals("关注成功", toggle(b, 506).getString("Msg"));
+		assertEquals("关注成功", toggle(a, 507).getString("Msg"));
+		assertEquals(fans + 2, fans(506));
+		JSONArray list = mine(a).getJSONArray("Data");
+		assertEquals(2, list.length());
+		assertEquals(507, list.getJSONObject(0).getInt("ExpertId"));
+		assertEquals(506, list.getJSONObject(1).getInt("ExpertId"));
+		int record = list.getJSONObject(1).getInt("Id");
+		assertEquals("y", post("AppApi/AppAttention/Delete", params("id", "" + record)).getString("Status"));
+		assertEquals(fans + 1, fans(506));
+		assertEquals(0, doctor(506, a).getInt("PageTotal"));
+		assertEquals(1, doctor(506, b).getInt("PageTotal"));
+		assertEquals("n", post("AppApi/AppAttention/Delete", params("id", "" + record)).getString("Status"));
+		assertEquals("n", toggle(a, 9999).getString("Status"));
+		assertEquals("已取消关注", toggle(b, 506).getString("Msg"));
+		assertEquals(fans, fans(506));
+		assertEquals("n", mine(b).getString("Status"));
+
+		// doctor lists page by category
+		JSONObject page2 = post("AppApi/Doctor/DoctorList", params("ID", "22", "pageIndex", "2", "pageSize", "1"));
+		assertEquals(page2.getInt("PageRows"), page2.getInt("PageTotal"));
+		assertEquals(1, page2.getJSONArray("Data").length());
+	}
+
+	@Test
+	public void unfollowInDetailDropsTheRowAndEmptyShowsNoContent() throws Exception {
+		UserEntity u = loginNewUser();
+		final MyGuanZhuActivity empty = start(MyGuanZhuActivity.class);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return empty.findViewById(R.id.iv_nocontent).getVisibility() == View.VISIBLE;
+			}
+		});
+
+		toggle(u, 508);
+		final MyGuanZhuActivity my = start(MyGuanZhuActivity.class);
+		ListView lv = list(my);
+		waitRows(lv, 1);
+		click(row(lv, 0));
+		Intent open = nextStarted(my);
+		assertEquals(508, open.getIntExtra("ID", -1));
+		DoctorDetailActivity d = start(DoctorDetailActivity.class, open);
+		waitRows(list(d), 1);
+		View top = row(list(d), 0);
+		waitText(top, R.id.tv_doctor_detail_attr, "取消关注");
+		click(top.findViewById(R.id.tv_doctor_detail_attr));
+		waitText(top, R.id.tv_doctor_detail_attr, "+关注");
+		d.clickLeft(null);
+		assertEquals(100, shadowOf(d).getResultCode());
+		shadowOf(my).receiveResult(open, shadowOf(d).getResultCode(), shadowOf(d).getResultIntent());
+		idleFor(20);
+		assertEquals(0, lv.getAdapter().getCount());
+		assertEquals(View.VISIBLE, my.findViewById(R.id.iv_nocontent).getVisibility());
+	}
+}
