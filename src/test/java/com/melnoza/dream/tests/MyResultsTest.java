@@ -10,15 +10,15 @@ import android.widget.TextView;
 
 import com.melnoza.dream.R;
 import com.melnoza.dream.activity.MyPingCeActivity;
+import com.melnoza.dream.activity.MyZhiLiaoActivity;
 import com.melnoza.dream.activity.WebViewContantTitleActivity;
 import com.melnoza.dream.common.Common;
 import com.melnoza.dream.entity.UserEntity;
 import com.melnoza.dream.refresh.PullToRefreshListView;
 
-import org.json.JSONArray;
 import org.junit.Test;
 
-/** Job 48: my past results: the columns I have results in (as MyZhiLiaoActivity lists them), then one column's results. */
+/** Job 48: my past results: the columns I have results in (MyZhiLiaoActivity's list), then one column's results. */
 public class MyResultsTest extends TestsCase {
 
 	private static void save(UserEntity u, String pid, String className, int score) throws Exception {
@@ -33,12 +33,17 @@ public class MyResultsTest extends TestsCase {
 		save(u, "2101", "焦虑自评", 14);
 		save(u, "1079", "睡眠测量", 20);
 
-		JSONArray columns = post("AppApi/UserCenter/TestColumn", params("userId", u.getID() + "")).getJSONArray("Data");
-		assertEquals(2, columns.length());
-		assertEquals("睡眠测量", columns.getJSONObject(0).getString("ClassTitle"));
-		assertEquals("焦虑自评", columns.getJSONObject(1).getString("ClassTitle"));
+		MyZhiLiaoActivity me = start(MyZhiLiaoActivity.class);
+		ListView columns = (ListView) me.findViewById(R.id.pull_list_view_0);
+		waitForRows(columns, 2);
+		assertEquals(2, columns.getAdapter().getCount());
+		assertEquals("焦虑自评", ((TextView) columns.getAdapter().getView(1, null, columns).findViewById(R.id.tv_content)).getText().toString());
+		columns.getAdapter().getView(0, null, columns).performClick();
+		Intent go = nextStarted(me);
+		assertEquals(MyPingCeActivity.class.getName(), go.getComponent().getClassName());
+		assertEquals("睡眠测量", go.getStringExtra("className"));
 
-		MyPingCeActivity a = start(MyPingCeActivity.class, new Intent().putExtra("className", columns.getJSONObject(0).getString("ClassTitle")));
+		MyPingCeActivity a = start(MyPingCeActivity.class, go);
 		assertEquals("睡眠测量", ((TextView) a.findViewById(R.id.dock_center_tv)).getText().toString());
 		ListView list = ((PullToRefreshListView) a.findViewById(R.id.pull_list_view_0)).getRefreshableView();
 		waitForRows(list, 2);
