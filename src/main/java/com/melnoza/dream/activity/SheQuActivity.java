@@ -604,6 +604,8 @@ public class SheQuActivity extends Activity {
 				// member count moves by one to match, without reloading the detail.
 				if(topEntity.getIsJiaRu()==0){
 					topEntity.setIsJiaRu(1);
+					// A non-member's header has IsQianDao -1; a new member has not signed in yet.
+					topEntity.setIsQianDao(0);
 					topEntity.setRCount(topEntity.getRCount()+1);
 				}else{
 					topEntity.setIsJiaRu(0);
@@ -693,6 +695,7 @@ public class SheQuActivity extends Activity {
 		private boolean flag = false;
 		private String msg = "加载失败";
 		private String NET_WORK = "network";
+		private ArrayList<SheQuEntity> loaded = new ArrayList<SheQuEntity>();
 
 		@Override
 		protected void onPreExecute() {
@@ -702,13 +705,12 @@ public class SheQuActivity extends Activity {
 			if (!Utils.isOpenNetwork(SheQuActivity.this)) {
 				flag = true;
 			}
-			// Only a page-1 load clears the list and shows the full-screen loading view; later
-			// pages append to what is already there.
+			// Only a page-1 load shows the full-screen loading view (and replaces the list when it
+			// ends); later pages append to what is already there.
 			if (pageIndex == 1) {
 				common_progressbar.setVisibility(View.VISIBLE);
 				common_progress_tv.setText("正在加载...");
 				animationDrawable.start();
-				entities.clear();
 			}
 
 		}
@@ -730,7 +732,7 @@ public class SheQuActivity extends Activity {
 				if ("y".equals(status)) {
 					JSONArray array = ob.getJSONArray("Data");
 					for (int i = 0; i < array.length(); i++) {
-						entities.add(SheQuEntity.getInstance(array.getJSONObject(i)));
+						loaded.add(SheQuEntity.getInstance(array.getJSONObject(i)));
 					}
 					// pageTotal is taken from every successful page and bounds the pull-up check
 					// in onRefresh.
@@ -749,6 +751,15 @@ public class SheQuActivity extends Activity {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			// The rows change on the UI thread and the list hears of it at once, so a layout never
+			// sees a count the adapter has not announced.
+			if (pageIndex == 1) {
+				entities.clear();
+			}
+			entities.addAll(loaded);
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
 			handler.sendEmptyMessage(1);
 			if (animationDrawable.isRunning()) {
 				animationDrawable.stop();
@@ -819,7 +830,7 @@ public class SheQuActivity extends Activity {
 					SheQuListDetailActivity.class);
 			intent.putExtra("entity", entities.get(position));
 			intent.putExtra("position", position);
-			startActivity(intent);
+			startActivityForResult(intent, 20);
 			overridePendingTransition(R.anim.translate_in, R.anim.translate_out);
 		}
 	}
