@@ -94,7 +94,7 @@ public class PublishMessageTest extends CommunityCase {
 	}
 
 	/** Taps the add cell and the dialog's choice (0 camera, 1 picker); returns the intent started. */
-	private static Intent choose(PublishMessageActiity p, int choice) {
+	static Intent choose(PublishMessageActiity p, int choice) {
 		tapAddCell(p);
 		assertTrue(latestDialog().isShowing());
 		click(latestDialog().findViewById(choice == 0 ? R.id.dialog_image_tv_0 : R.id.dialog_image_tv_1));
@@ -102,7 +102,7 @@ public class PublishMessageTest extends CommunityCase {
 		return nextStarted(p);
 	}
 
-	private static Intent picked(File... files) {
+	static Intent picked(File... files) {
 		ArrayList<ImageItem> items = new ArrayList<ImageItem>();
 		for (File f : files) {
 			ImageItem item = new ImageItem();
@@ -155,7 +155,7 @@ public class PublishMessageTest extends CommunityCase {
 		shadowOf(p).receiveResult(camera, Activity.RESULT_OK, null);
 		assertEquals(3, ((GridView) p.findViewById(R.id.mGridview)).getAdapter().getCount());
 
-		String content = "two pictures " + System.nanoTime();
+		String content = "两张图片 " + System.nanoTime();
 		((TextView) p.findViewById(R.id.et_publish_message_content)).setText(content);
 		click(p.findViewById(R.id.but_publish_message_submit));
 		waitForToast("发表成功");

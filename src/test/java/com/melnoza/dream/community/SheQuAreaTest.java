@@ -18,7 +18,7 @@ import com.melnoza.dream.refresh.PullToRefreshListView;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Job 37: an area's header, joining and quitting, daily sign-in. */
+/** Job 37: an area's header, joining and quitting, daily sign-in; sharing a post of the area (job 41). */
 public class SheQuAreaTest extends CommunityCase {
 
 	private static ListView list(SheQuActivity a) {
@@ -53,6 +53,17 @@ public class SheQuAreaTest extends CommunityCase {
 		assertEquals("释梦社区", text(top, R.id.name));
 		assertNotEquals(View.VISIBLE, top.findViewById(R.id.qiandao).getVisibility());
 		assertNotEquals(View.VISIBLE, a.findViewById(R.id.dock_right_tv).getVisibility());
+
+		JSONObject share = post("AppApi/UserCenter/GetShare", null); // as MainActivity loads it
+		Common.ShareURL = share.getString("Data");
+		Common.ShareText = share.getString("DataA");
+		View row = waitForRow(list(a), 1, R.id.discover_item_content_tv, "today's topic");
+		click(row.findViewById(R.id.ll_fenxiang));
+		assertTrue(latestDialog().isShowing());
+		assertNotNull(findText(latestDialog().getWindow().getDecorView(),
+				"美梦在线\n" + Common.ShareText + "\n" + Common.ShareURL + "\n\n没有可用的分享平台"));
+		assertNull(nextStarted(a));
+		latestDialog().dismiss();
 
 		click(top.findViewById(R.id.in));
 		top = waitForRow(list(a), 0, R.id.in, "退出");
