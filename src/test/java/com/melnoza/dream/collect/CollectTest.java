@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -16,6 +18,7 @@ import com.melnoza.dream.AppTestCase;
 import com.melnoza.dream.R;
 import com.alipay.sdk.app.PayTask;
 import com.melnoza.dream.activity.GeRenZhongXinActivity;
+import com.melnoza.dream.activity.LoginActivity;
 import com.melnoza.dream.activity.MyJiFenActivity;
 import com.melnoza.dream.activity.MyShouCangActivity;
 import com.melnoza.dream.activity.ShangChengDetailActivity;
@@ -99,6 +102,59 @@ public class CollectTest extends AppTestCase {
 				.getString("Msg");
 	}
 
+	static int icon(Activity a, int id) {
+		return shadowOf(((ImageView) a.findViewById(id)).getDrawable()).getCreatedFromResId();
+	}
+
+	/** Whether the user's collections of a type hold that id, on the server. */
+	static boolean collectedOnServer(UserEntity u, String type, int id) throws Exception {
+		JSONArray rows = post("AppApi/AppCollection/GetMyCollection", params("userId", u.getID() + "", "Types", type,
+				"pageIndex", "1", "pageSize", "100")).getJSONArray("Data");
+		for (int i = 0; i < rows.length(); i++) {
+			if (rows.getJSONObject(i).getInt("ID") == id) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	static void waitIcon(final Activity a, final int id, final int drawable) {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return icon(a, id) == drawable;
+			}
+		});
+	}
+
+	/** Leaves a detail screen by its back button and hands its result to the list screen that opened it. */
+	static void back(Activity list, Activity detail, Intent request) {
+		click(detail.findViewById(R.id.dock_left_iv));
+		assertTrue(detail.isFinishing());
+		shadowOf(list).receiveResult(request, shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
+		idleFor(50);
+	}
+
+	@Test
+	public void collectGoodsFromItsDetail() throws Exception {
+		final ShangChengDetailActivity a = start(ShangChengDetailActivity.class, new Intent().putExtra("goodId", 104));
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return text(a, R.id.tv_top_1).length() > 0;
+			}
+		});
+		click(a.findViewById(R.id.ll_bottom_shouchang));
+		assertEquals(LoginActivity.class.getName(), nextStarted(a).getComponent().getClassName());
+
+		UserEntity u = loginNewUser();
+		click(a.findViewById(R.id.ll_bottom_shouchang));
+		waitIcon(a, R.id.iv_bottom_shouchang, R.drawable.white_shouchangselect);
+		assertTrue(collectedOnServer(u, "2", 104));
+		click(a.findViewById(R.id.ll_bottom_shouchang));
+		waitIcon(a, R.id.iv_bottom_shouchang, R.drawable.white_shouchangunselect);
+		assertFalse(collectedOnServer(u, "2", 104));
+		assertNull(ShadowToast.getTextOfLatestToast());
+	}
+
 	@Test
 	public void myCollectionsListEachKindAndOpenTheDetail() throws Exception {
 		UserEntity u = loginNewUser();
@@ -122,8 +178,15 @@ public class CollectTest extends AppTestCase {
 
 		click(goods.getChildAt(0));
 		Intent detail = nextStarted(a);
-		assertEquals(ShangChengDetailActivity.class.getName(), detail.getComponent().getClassName());
 		assertEquals(101, detail.getIntExtra("goodId", -1));
+		final ShangChengDetailActivity shop = start(ShangChengDetailActivity.class, detail);
+		waitIcon(shop, R.id.iv_bottom_shouchang, R.drawable.white_shouchangselect);
+		click(shop.findViewById(R.id.ll_bottom_shouchang));
+		waitIcon(shop, R.id.iv_bottom_shouchang, R.drawable.white_shouchangunselect);
+		back(a, shop, detail);
+		assertEquals(1, goods.getAdapter().getCount());
+		assertFalse(goodsName.equals(shown(goods, R.id.tv_activity_shangcheng_item_name).get(0)));
+		assertFalse(collectedOnServer(u, "2", 101));
 
 		click(a.findViewById(R.id.tv_fragment_yinyue_top02));
 		idleFor(50);
