@@ -130,9 +130,14 @@ public class YinYueFragment extends Fragment {
 		// Keeps all three pages alive, so switching tabs does not rebuild them and page 0 keeps
 		// its category filter.
 		viewPager.setOffscreenPageLimit(3); // 预加载pager
-		viewPager.setAdapter(new pageAdapter(getActivity()
-				.getSupportFragmentManager()));
-		viewPager.setCurrentItem(0);
+		// 本页签是在 MainActivity 的 FragmentManager 执行事务时创建的，子页要等这次事务结束再加入
+		viewPager.post(new Runnable() {
+			public void run() {
+				viewPager.setAdapter(new pageAdapter(getActivity()
+						.getSupportFragmentManager()));
+				viewPager.setCurrentItem(0);
+			}
+		});
 		viewPager.setOnPageChangeListener(new pageChangeListener());
 
 		dialog3 = new MyDialogDefault(getActivity());
