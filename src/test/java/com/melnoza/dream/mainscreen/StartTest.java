@@ -6,13 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.view.View;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.melnoza.dream.AppTestCase;
 import com.melnoza.dream.R;
+import com.melnoza.dream.activity.GuideActivity;
 import com.melnoza.dream.activity.MainActivity;
 import com.melnoza.dream.activity.WelcomeActivity;
 import com.melnoza.dream.common.Common;
@@ -23,25 +23,19 @@ import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 /** Jobs 1-3: a later start, the silent re-login, the start-up data and update prompt, the dock and Back. */
 public class StartTest extends AppTestCase {
 
-	private static void versionSeen() {
-		RuntimeEnvironment.getApplication().getSharedPreferences("dream", Context.MODE_PRIVATE).edit()
-				.putString("versionNum", Common.versionCode).commit();
-	}
-
 	@Test
 	public void laterStartGoesToMainAndLogsTheSavedUserInAgain() throws Exception {
-		versionSeen();
 		UserEntity user = loginNewUser();
 		final String serverPoint = user.getPoint();
 		user.setPoint("999");
 		UserEntity.saveToLocal(user);
 		Common.currUser = null;
 
+		// the first start of this version: the guide, and the saved user logged in again from the server
 		WelcomeActivity splash = start(WelcomeActivity.class);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -51,8 +45,12 @@ public class StartTest extends AppTestCase {
 		assertTrue(UserEntity.toRead().isLogin());
 		assertEquals(user.getID(), Common.currUser.getID());
 		idleFor(2000);
-		assertEquals(MainActivity.class.getName(), nextStarted(splash).getComponent().getClassName());
+		assertEquals(GuideActivity.class.getName(), nextStarted(splash).getComponent().getClassName());
 		assertTrue(splash.isFinishing());
+		// the next start goes straight to the main screen
+		splash = start(WelcomeActivity.class);
+		idleFor(2000);
+		assertEquals(MainActivity.class.getName(), nextStarted(splash).getComponent().getClassName());
 
 		// a saved password the server refuses: the user stays saved, logged out
 		user.setLoginPwd("wrong");

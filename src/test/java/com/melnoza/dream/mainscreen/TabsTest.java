@@ -82,6 +82,11 @@ public class TabsTest extends AppTestCase {
 		assertEquals(banner.getString("Title"), ((TextView) header.findViewById(R.id.title)).getText().toString());
 		ViewPager loop = (ViewPager) header.findViewById(R.id.mViewPager);
 		assertEquals(post("AppApi/MainPage/Banner", null).getJSONArray("Data").length(), loop.getAdapter().getCount());
+		JSONObject banner2 = post("AppApi/MainPage/Banner", null).getJSONArray("Data").getJSONObject(1);
+		idleFor(3000);
+		assertEquals("the banner turns every 3 s", banner2.getString("Title"), ((TextView) header.findViewById(R.id.title)).getText().toString());
+		assertEquals(1, loop.getCurrentItem());
+		loop.setCurrentItem(0, false);
 		click(loop.getChildAt(0));
 		Intent web = nextStarted(main);
 		assertEquals(TitleWebViewActivity.class.getName(), web.getComponent().getClassName());
