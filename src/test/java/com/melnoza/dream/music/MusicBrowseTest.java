@@ -1,0 +1,171 @@
+package com.melnoza.dream.music;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.melnoza.dream.AppTestCase;
+import com.melnoza.dream.R;
+import com.melnoza.dream.activity.LoginActivity;
+import com.melnoza.dream.activity.YinYueDetailActivity;
+import com.melnoza.dream.activity.YinYueJiaDetailActivity;
+import com.melnoza.dream.activity.YinYueZhiShiWebViewActivity;
+import com.melnoza.dream.common.Common;
+import com.melnoza.dream.entity.YinYueEntity;
+import com.melnoza.dream.fragment.YinYueZhiShiFragment;
+import com.melnoza.dream.refresh.PullToRefreshListView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** Musicians, a track's page (details, comments, playback), sharing and the knowledge articles. */
+public class MusicBrowseTest extends AppTestCase {
+
+	private static ListView list(android.app.Activity a, int id) {
+		return (ListView) ((PullToRefreshListView) a.findViewById(id)).getRefreshableView();
+	}
+
+	private static YinYueDetailActivity openTrack(int id) throws Exception {
+		MusicSupport.audioPlays();
+		Intent intent = new Intent().putExtra("MUSIC", MusicSupport.track(id));
+		final YinYueDetailActivity a = start(YinYueDetailActivity.class, intent);
+		waitFor(() -> list(a, R.id.pull_list_view_0).getAdapter() != null);
+		idleFor(100);
+		assertEquals(View.VISIBLE, a.findViewById(R.id.iv_play).getVisibility());
+		return a;
+	}
+
+	@Test
+	public void musicianPageListsTheirTracksAndTheCategoryDialogFilters() throws Exception {
+		Intent intent = new Intent().putExtra("yinYueJiaEntity", MusicSupport.musician(301));
+		final YinYueJiaDetailActivity a = start(YinYueJiaDetailActivity.class, intent);
+		final ListView list = list(a, R.id.pull_list_view_0);
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 4);
+		assertTrue(((TextView) MusicSupport.row(list, 0).findViewById(R.id.tv_content)).getText().toString().contains("林静远"));
+		// 301's tracks, newest first: 1011 壁炉夜话, 1002 星空漫步, 1001 海边的夜
+		assertEquals("壁炉夜话", ((TextView) MusicSupport.row(list, 1).findViewById(R.id.tv_music_name)).getText().toString());
+		assertEquals("海边的夜", ((TextView) MusicSupport.row(list, 3).findViewById(R.id.tv_music_name)).getText().toString());
+		assertEquals("￥9.90", ((TextView) MusicSupport.row(list, 3).findViewById(R.id.tv_money)).getText().toString());
+
+		// the category dialog: 放松减压 leaves 壁炉夜话 alone
+		click(a.findViewById(R.id.dock_right_tv));
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		assertTrue(popup.isShowing());
+		ListView types = (ListView) popup.getContentView().findViewById(R.id.lv_activity_xinlizixun_dialog_03);
+		waitFor(() -> types.getAdapter() != null);
+		int relax = -1;
+		for (int i = 0; i < types.getAdapter().getCount(); i++) {
+			TextView t = (TextView) MusicSupport.row(types, i).findViewById(R.id.textView1);
+			if ("放松减压".equals(t.getText().toString())) {
+				relax = i;
+			}
+		}
+		types.performItemClick(null, relax, relax);
+		waitFor(() -> list.getAdapter().getCount() == 2);
+		assertEquals("放松减压", ((TextView) a.findViewById(R.id.dock_right_tv)).getText().toString());
+		assertEquals("壁炉夜话", ((TextView) MusicSupport.row(list, 1).findViewById(R.id.tv_music_name)).getText().toString());
+		assertTrue(!popup.isShowing());
+
+		// a row opens the track
+		click(MusicSupport.row(list, 1));
+		Intent next = nextStarted(a);
+		assertEquals(YinYueDetailActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(1011, ((YinYueEntity) next.getSerializableExtra("MUSIC")).getID());
+	}
+
+	@Test
+	public void trackPageShowsItsDetailsAndCommentsAndKeepsPlayForMembers() throws Exception {
+		loginNewUser();
+		final YinYueDetailActivity a = openTrack(1001);
+		ListView list = list(a, R.id.pull_list_view_0);
+		View top = MusicSupport.row(list, 0);
+		assertEquals("海边的夜", ((TextView) top.findViewById(R.id.tv_music_name)).getText().toString());
+		String content = ((TextView) top.findViewById(R.id.tv_music_content)).getText().toString();
+		assertTrue(content, content.contains("催眠师：林静远") && content.contains("分类：深度睡眠") && content.contains("用途：快速入睡")
+				&& content.contains("时长：25分钟") && content.contains("适用香薰：薰衣草"));
+		assertEquals("00:00/01:00", ((TextView) a.findViewById(R.id.tv_music_time_bottom)).getText().toString());
+		boolean seedComment = false;
+		for (int i = 1; i < list.getAdapter().getCount(); i++) {
+			String c = ((TextView) MusicSupport.row(list, i).findViewById(R.id.tv_pinglun_content)).getText().toString();
+			seedComment |= c.equals("海浪声很真实，听着很放松。");
+		}
+		assertTrue(seedComment);
+
+		// an ordinary user (GroupId "1") is told to become a member; nothing plays
+		click(a.findViewById(R.id.iv_play));
+		assertEquals("只有会员才能免费听音乐哦，请先去个人中心升级成为会员吧！",
+				((TextView) latestDialog().findViewById(R.id.alert_dialog_title)).getText().toString());
+		assertEquals(R.drawable.activity_yinyue_bottom_pause, drawableOf(a, R.id.iv_play));
+
+		// logged out: the login screen
+		Common.currUser.setLogin(false);
+		click(top.findViewById(R.id.iv_play_top));
+		assertEquals(LoginActivity.class.getName(), nextStarted(a).getComponent().getClassName());
+	}
+
+	private static int drawableOf(android.app.Activity a, int id) {
+		return shadowOf(((ImageView) a.findViewById(id)).getDrawable()).getCreatedFromResId();
+	}
+
+	@Test
+	public void aMemberPlaysAndPausesTheTrack() throws Exception {
+		loginNewUser().setGroupId("0");
+		final YinYueDetailActivity a = openTrack(1002);
+		click(a.findViewById(R.id.iv_play));
+		assertEquals(R.drawable.activity_yinyue_bottom_play, drawableOf(a, R.id.iv_play));
+		idleFor(3000);
+		String time = ((TextView) a.findViewById(R.id.tv_music_time_bottom)).getText().toString();
+		assertTrue(time, time.matches("00:0[1-3]/01:00"));
+		click(a.findViewById(R.id.iv_play));
+		assertEquals(R.drawable.activity_yinyue_bottom_pause, drawableOf(a, R.id.iv_play));
+	}
+
+	@Test
+	public void shareShowsTheServersTextAndLinkAndSendsNothing() throws Exception {
+		// what MainActivity loads at start
+		JSONObject share = post("AppApi/UserCenter/GetShare", null);
+		Common.ShareURL = share.getString("Data");
+		Common.ShareText = share.getString("DataA");
+		assertTrue(Common.ShareURL.startsWith(Common.HOST));
+		final YinYueDetailActivity a = openTrack(1003);
+		click(MusicSupport.row(list(a, R.id.pull_list_view_0), 0).findViewById(R.id.ll_fenxiang));
+		assertTrue(latestDialog().isShowing());
+		assertNotNull(findText(latestDialog().getWindow().getDecorView(),
+				"美梦在线\n" + Common.ShareText + "\n" + Common.ShareURL + "\n\n没有可用的分享平台"));
+	}
+
+	@Test
+	public void anArticleOpensFromTheKnowledgeList() throws Exception {
+		FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new YinYueZhiShiFragment()).commit();
+		waitFor(() -> host.findViewById(R.id.pull_list_view_0) != null
+				&& list(host, R.id.pull_list_view_0).getAdapter() != null);
+		ListView list = list(host, R.id.pull_list_view_0);
+		View row = MusicSupport.row(list, 0);
+		String title = ((TextView) row.findViewById(R.id.tv_content)).getText().toString();
+		click(row);
+		Intent next = nextStarted(host);
+		assertEquals(YinYueZhiShiWebViewActivity.class.getName(), next.getComponent().getClassName());
+
+		YinYueZhiShiWebViewActivity a = start(YinYueZhiShiWebViewActivity.class, next);
+		String url = shadowOf((WebView) a.findViewById(R.id.webView1)).getLastLoadedUrl();
+		assertEquals(Common.HOST + "/articledetail/index/" + next.getIntExtra("CaseId", 0), url);
+		assertEquals("催眠知识", ((TextView) a.findViewById(R.id.dock_center_tv)).getText().toString());
+		assertEquals("收藏", ((TextView) a.findViewById(R.id.tv_shouchang)).getText().toString());
+		java.net.HttpURLConnection page = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+		String html = new String(page.getInputStream().readAllBytes(), "UTF-8");
+		assertTrue(html.contains("<h1>" + title + "</h1>"));
+	}
+}

@@ -1,0 +1,204 @@
+package com.melnoza.dream.music;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.alipay.sdk.app.PayTask;
+import com.melnoza.dream.AppTestCase;
+import com.melnoza.dream.R;
+import com.melnoza.dream.activity.OrderPaymentActivity;
+import com.melnoza.dream.common.Common;
+import com.melnoza.dream.entity.UserEntity;
+import com.melnoza.dream.entity.YinYueEntity;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+
+/** Buying music on the order screen (points, Alipay, WeChat), and the server's payment rules. */
+public class MusicPayTest extends AppTestCase {
+
+	/** Lets the Alipay stand-in answer, and keeps what it was asked and what it answered. */
+	@Implements(PayTask.class)
+	public static class WatchedPayTask {
+		static final List<String> asked = new CopyOnWriteArrayList<String>();
+		static final List<String> answered = new CopyOnWriteArrayList<String>();
+		@RealObject
+		PayTask real;
+
+		@Implementation
+		public String pay(String payInfo) {
+			asked.add(payInfo);
+			String answer = reflector(PayTaskReflector.class, real).pay(payInfo);
+			answered.add(answer);
+			return answer;
+		}
+	}
+
+	@ForType(PayTask.class)
+	interface PayTaskReflector {
+		@Direct
+		String pay(String payInfo);
+	}
+
+	/** Alipay answering paid (only here, in a test). */
+	@Implements(PayTask.class)
+	public static class PaidPayTask {
+		@Implementation
+		public String pay(String payInfo) {
+			return "resultStatus={9000};memo={};result={" + payInfo + "}";
+		}
+	}
+
+	/** The order screen for these tracks, as the cart opens it (all of them chosen). */
+	private static OrderPaymentActivity order(int... ids) throws Exception {
+		Common.shopCar = new ArrayList<YinYueEntity>();
+		ArrayList<Integer> chose = new ArrayList<Integer>();
+		double money = 0;
+		for (int id : ids) {
+			YinYueEntity e = MusicSupport.track(id);
+			chose.add(Common.shopCar.size());
+			Common.shopCar.add(e);
+			money += Double.parseDouble(e.getMoney());
+		}
+		YinYueEntity.saveToLocal(Common.shopCar);
+		return start(OrderPaymentActivity.class, new Intent().putExtra("chose", chose).putExtra("money", money));
+	}
+
+	private static void submit(final OrderPaymentActivity a, int payRow) {
+		click(a.findViewById(payRow));
+		click(a.findViewById(R.id.tv_bottom_add_order));
+		waitFor(() -> a.findViewById(R.id.common_progressbar).getVisibility() == View.GONE);
+	}
+
+	@Test
+	public void pointsBuyTheTracksAtOnceWhenEnough() throws Exception {
+		UserEntity u = loginNewUser();
+		final OrderPaymentActivity a = order(1004, 1001);
+		assertEquals("当前积分：20", ((TextView) a.findViewById(R.id.tv_all_jifen)).getText().toString());
+		assertEquals("应付金额：￥" + (0 + 6.90 + 9.90), ((TextView) a.findViewById(R.id.tv_all_money)).getText().toString());
+		submit(a, R.id.rl_jifen);
+		waitForToast("购买成功，请去个人中心听音乐");
+		assertTrue(a.isFinishing());
+		assertEquals(666, shadowOf(a).getResultCode());
+		assertEquals(5, MusicSupport.points(u));
+		assertEquals("5", UserEntity.toRead().getPoint());
+		assertEquals(Arrays.asList("海边的夜", "午后的微风"), MusicSupport.myMusic(u).subList(0, 2));
+	}
+
+	@Test
+	public void tooFewPointsCannotBeChosen() throws Exception {
+		UserEntity u = loginNewUser();
+		OrderPaymentActivity a = order(1010, 1001);
+		click(a.findViewById(R.id.rl_jifen));
+		waitForToast("积分不足，请选择其它支付方式");
+		assertEquals(View.GONE, a.findViewById(R.id.iv_jifen_right).getVisibility());
+		assertEquals(20, MusicSupport.points(u));
+		assertTrue(MusicSupport.myMusic(u).isEmpty());
+	}
+
+	@Test
+	@Config(shadows = WatchedPayTask.class)
+	public void alipayLeavesTheOrderUnpaid() throws Exception {
+		UserEntity u = loginNewUser();
+		WatchedPayTask.asked.clear();
+		WatchedPayTask.answered.clear();
+		OrderPaymentActivity a = order(1005);
+		submit(a, R.id.rl_zhifubao);
+		waitFor(() -> !WatchedPayTask.answered.isEmpty());
+		idleFor(100);
+		assertTrue(WatchedPayTask.asked.get(0).contains("&total_fee=\"9.9\""));
+		assertTrue(WatchedPayTask.answered.get(0).startsWith("resultStatus={6001}"));
+		assertFalse(a.isFinishing());
+		assertEquals(null, ShadowToast.getTextOfLatestToast());
+		assertFalse(MusicSupport.owns(u, 1005));
+		assertEquals(Arrays.asList(1005), Arrays.asList(Common.shopCar.get(0).getID()));
+	}
+
+	@Test
+	@Config(shadows = PaidPayTask.class)
+	public void aPaidAlipayOrderIsReportedAndGranted() throws Exception {
+		UserEntity u = loginNewUser();
+		OrderPaymentActivity a = order(1006, 1007);
+		submit(a, R.id.rl_zhifubao);
+		waitForToast("购买成功，请去个人中心听音乐");
+		assertEquals(666, shadowOf(a).getResultCode());
+		assertTrue(MusicSupport.owns(u, 1006) && MusicSupport.owns(u, 1007));
+		assertTrue(Common.shopCar.isEmpty() && YinYueEntity.toRead().isEmpty());
+		assertEquals(20, MusicSupport.points(u));
+	}
+
+	@Test
+	public void wechatIsNotInstalledSoNothingIsPaidUntilItReportsSuccess() throws Exception {
+		UserEntity u = loginNewUser();
+		OrderPaymentActivity a = order(1008);
+		submit(a, R.id.rl_weixin);
+		assertFalse(a.isFinishing());
+		assertFalse(MusicSupport.owns(u, 1008));
+		// what WeChat's pay callback would broadcast: a cancel changes nothing, success reports the payment
+		a.sendBroadcast(new Intent("PAY_STATUS").putExtra("errCode", -2));
+		idleFor(100);
+		assertFalse(MusicSupport.owns(u, 1008));
+		a.sendBroadcast(new Intent("PAY_STATUS").putExtra("errCode", 0));
+		waitForToast("购买成功，请去个人中心听音乐");
+		assertTrue(MusicSupport.owns(u, 1008));
+	}
+
+	@Test
+	public void theServerChecksPointsPurchasesAndPendingOrders() throws Exception {
+		UserEntity u = loginNewUser();
+		String user = u.getID() + "";
+		// points: the balance decides, nothing is taken on refusal
+		JSONObject r = MusicSupport.buyWithPoints(u, "1010,1001");
+		assertEquals("n", r.getString("Status"));
+		assertEquals("积分不足", r.getString("Msg"));
+		assertEquals(20, MusicSupport.points(u));
+		assertEquals("y", MusicSupport.buyWithPoints(u, "1010").getString("Status"));
+		assertEquals(0, MusicSupport.points(u));
+		JSONObject spent = post("AppApi/UserCenter/GetPointList", params("userId", user, "option", "0", "pageIndex", "1", "pageSize",
+				"10")).getJSONArray("Data").getJSONObject(0);
+		assertEquals("20", spent.getString("Point"));
+		assertEquals("购买音乐", spent.getString("Summary"));
+
+		// already bought: refused, whatever the way of paying
+		assertTrue(MusicSupport.owns(u, 1010));
+		r = post("AppApi/MusicPay/Index", params("userId", user, "musicId", "1010", "orderSum", "1", "payType", "支付宝", "money",
+				"14.9"));
+		assertEquals("n", r.getString("Status"));
+		assertTrue(r.getString("Msg").contains("您已购买过"));
+
+		// money: a pending order, granted only once its payment is reported; WeChat prepay only for known orders
+		r = post("AppApi/MusicPay/Index", params("userId", user, "musicId", "1012,1013", "orderSum", "2", "payType", "微信", "money",
+				"22.8"));
+		String number = r.getString("Data");
+		assertFalse(MusicSupport.owns(u, 1012) || MusicSupport.owns(u, 1013));
+		JSONObject wx = post("AppApi/Weixin/Index", params("out_trade_no", number, "body", "购买音乐", "total_fee", "2280",
+				"trade_type", "APP"));
+		assertTrue(new JSONObject(wx.getString("Data")).getString("prepay_id").startsWith("wx"));
+		assertEquals("n", post("AppApi/Weixin/Index", params("out_trade_no", "123", "body", "购买音乐", "total_fee", "100",
+				"trade_type", "APP")).getString("Status"));
+		assertEquals("n", post("AppApi/MusicPay/Index", params("userId", user, "musicId", "1012", "orderSum", "1", "money",
+				"12.9")).getString("Status"));
+		assertEquals("y", post("AppApi/MusicPay/IsPaySuccess", params("number", number)).getString("Status"));
+		assertTrue(MusicSupport.owns(u, 1012) && MusicSupport.owns(u, 1013));
+		assertEquals("n", post("AppApi/MusicPay/IsPaySuccess", params("number", "123")).getString("Status"));
+	}
+}

@@ -1,0 +1,78 @@
+package com.melnoza.dream.music;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.baoyz.swipemenulistview.SwipeMenuListView;
+import com.melnoza.dream.AppTestCase;
+import com.melnoza.dream.R;
+import com.melnoza.dream.activity.MyMusicActivity;
+import com.melnoza.dream.entity.UserEntity;
+import com.melnoza.dream.refresh.PullToRefreshDeleteListView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.junit.Test;
+
+/** My Music: the bought tracks, playing one, deleting one with the swipe menu. */
+public class MyMusicTest extends AppTestCase {
+
+	private static void touch(View v, int action, float x, float y) {
+		long t = SystemClock.uptimeMillis();
+		MotionEvent e = MotionEvent.obtain(t, t, action, x, y, 0);
+		v.dispatchTouchEvent(e);
+		e.recycle();
+	}
+
+	private static ArrayList<View> withDescription(View root, String text) {
+		ArrayList<View> found = new ArrayList<View>();
+		root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+		return found;
+	}
+
+	@Test
+	public void boughtTracksAreListedPlayedAndDeleted() throws Exception {
+		UserEntity u = loginNewUser();
+		MusicSupport.buyWithPoints(u, "1004");
+		MusicSupport.buyWithPoints(u, "1001");
+		MusicSupport.audioPlays();
+		final MyMusicActivity a = start(MyMusicActivity.class);
+		final SwipeMenuListView list = (SwipeMenuListView) ((PullToRefreshDeleteListView) a.findViewById(R.id.pull_list_view_0))
+				.getRefreshableView();
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+		assertEquals("我的音乐", ((TextView) a.findViewById(R.id.dock_center_tv)).getText().toString());
+		assertEquals("海边的夜", ((TextView) MusicSupport.row(list, 0).findViewById(R.id.tv_music_name)).getText().toString());
+
+		// a tap plays the track in the bottom bar
+		list.performItemClick(MusicSupport.row(list, 1), 1, 1);
+		idleFor(100);
+		waitFor(() -> a.findViewById(R.id.bottom).getVisibility() == View.VISIBLE);
+		assertEquals("午后的微风", ((TextView) a.findViewById(R.id.tv_music_name_bottom)).getText().toString());
+		idleFor(2000);
+		String time = ((TextView) a.findViewById(R.id.tv_music_time_bottom)).getText().toString();
+		assertTrue(time, time.matches("00:0[1-2]/01:00"));
+
+		// swipe the playing row, 删除, confirm: gone here and on the server, the player stops
+		idleFor(100);
+		View row = list.getChildAt(1);
+		float y = row.getTop() + row.getHeight() / 2f;
+		touch(list, MotionEvent.ACTION_DOWN, list.getWidth() - 20, y);
+		touch(list, MotionEvent.ACTION_MOVE, list.getWidth() / 2f, y);
+		touch(list, MotionEvent.ACTION_UP, list.getWidth() / 2f, y);
+		ArrayList<View> delete = withDescription(row, "删除");
+		assertEquals(1, delete.size());
+		click(delete.get(0));
+		assertEquals("确定要删除音乐吗？", ((TextView) latestDialog().findViewById(R.id.alert_dialog_title)).getText().toString());
+		click(latestDialog().findViewById(R.id.alert_dialog_queding));
+		assertEquals(View.GONE, a.findViewById(R.id.bottom).getVisibility());
+		waitFor(() -> list.getAdapter().getCount() == 1);
+		assertEquals(Arrays.asList("海边的夜"), MusicSupport.myMusic(u));
+	}
+}
