@@ -700,8 +700,6 @@ public class MyMusicActivity extends FragmentActivity
 					String status = ob.getString("Status");
 					if ("y".equals(status))
 					{
-						// The row is removed by index only after the server reports success.
-						entities.remove(position);
 						s = "y";
 					}
 					else
@@ -734,6 +732,10 @@ public class MyMusicActivity extends FragmentActivity
 			}
 			else if ("y".equals(result))
 			{
+				// The row is removed by index only after the server reports success, here on the UI
+				// thread: a layout pass between a background removal and the refresh would find the
+				// list shorter than the ListView was told.
+				entities.remove(position);
 				// The list is refreshed only on success, since nothing changed otherwise.
 				handler.sendEmptyMessage(0);
 				if (entities.size() == 0)

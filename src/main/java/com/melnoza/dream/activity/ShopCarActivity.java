@@ -290,6 +290,7 @@ public class ShopCarActivity extends Activity {
 			music_name.setText(Common.shopCar.get(position).getTitle());
 			music_people.setText(Common.shopCar.get(position).getcTitle());
 			music_money.setText("￥" + Common.shopCar.get(position).getMoney());
+			convertView.setOnClickListener(new ItemClickListener(position));
 
 			return convertView;
 		}

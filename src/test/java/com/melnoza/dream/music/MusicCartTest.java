@@ -69,6 +69,8 @@ public class MusicCartTest extends AppTestCase {
 		TextView total = (TextView) a.findViewById(R.id.tv_all_money);
 		assertEquals(3, list.getAdapter().getCount());
 		assertEquals("合计：￥" + (0 + 14.90 + 6.90 + 9.90), total.getText().toString());
+		click(MusicSupport.row(list, 2));
+		assertEquals(1001, ((YinYueEntity) nextStarted(a).getSerializableExtra("MUSIC")).getID());
 
 		// untick 湖心小舟: the rest is checked out
 		((CheckBox) MusicSupport.row(list, 0).findViewById(R.id.cb_chose)).setChecked(false);

@@ -8,15 +8,18 @@ import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alipay.sdk.app.PayTask;
 import com.melnoza.dream.AppTestCase;
 import com.melnoza.dream.R;
 import com.melnoza.dream.activity.OrderPaymentActivity;
+import com.melnoza.dream.activity.YinYueJiaDetailActivity;
 import com.melnoza.dream.common.Common;
 import com.melnoza.dream.entity.UserEntity;
 import com.melnoza.dream.entity.YinYueEntity;
+import com.melnoza.dream.refresh.PullToRefreshListView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -90,18 +93,30 @@ public class MusicPayTest extends AppTestCase {
 	}
 
 	@Test
-	public void pointsBuyTheTracksAtOnceWhenEnough() throws Exception {
+	public void buyingATrackWithPointsFromItsListGrantsItAtOnce() throws Exception {
 		UserEntity u = loginNewUser();
-		final OrderPaymentActivity a = order(1004, 1001);
+		Intent intent = new Intent().putExtra("yinYueJiaEntity", MusicSupport.musician(302));
+		final YinYueJiaDetailActivity list = start(YinYueJiaDetailActivity.class, intent);
+		final ListView rows = (ListView) ((PullToRefreshListView) list.findViewById(R.id.pull_list_view_0)).getRefreshableView();
+		waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 4);
+		// row 2: 午后的微风 1004, 5 points; 购买 asks first, then opens the order for it alone
+		click(MusicSupport.row(rows, 2).findViewById(R.id.tv_pay));
+		waitFor(() -> latestDialog() != null && latestDialog().isShowing());
+		assertEquals("请用注册和分享获得的20积分试听，试听后欢迎购买，半年套餐有优惠！",
+				((TextView) latestDialog().findViewById(R.id.alert_dialog_title)).getText().toString());
+		click(latestDialog().findViewById(R.id.alert_dialog_queding));
+		final OrderPaymentActivity a = start(OrderPaymentActivity.class, nextStarted(list));
 		assertEquals("当前积分：20", ((TextView) a.findViewById(R.id.tv_all_jifen)).getText().toString());
-		assertEquals("应付金额：￥" + (0 + 6.90 + 9.90), ((TextView) a.findViewById(R.id.tv_all_money)).getText().toString());
+		assertEquals("应付金额：￥6.9", ((TextView) a.findViewById(R.id.tv_all_money)).getText().toString());
+		assertEquals("商品名称：午后的微风", ((TextView) MusicSupport.row((ListView) a.findViewById(R.id.lv_activity_order_pay), 0)
+				.findViewById(R.id.name)).getText().toString());
 		submit(a, R.id.rl_jifen);
 		waitForToast("购买成功，请去个人中心听音乐");
 		assertTrue(a.isFinishing());
 		assertEquals(666, shadowOf(a).getResultCode());
-		assertEquals(5, MusicSupport.points(u));
-		assertEquals("5", UserEntity.toRead().getPoint());
-		assertEquals(Arrays.asList("海边的夜", "午后的微风"), MusicSupport.myMusic(u).subList(0, 2));
+		assertEquals(15, MusicSupport.points(u));
+		assertEquals("15", UserEntity.toRead().getPoint());
+		assertEquals(Arrays.asList("午后的微风"), MusicSupport.myMusic(u));
 	}
 
 	@Test
