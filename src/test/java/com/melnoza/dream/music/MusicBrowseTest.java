@@ -21,6 +21,7 @@ import com.melnoza.dream.activity.YinYueDetailActivity;
 import com.melnoza.dream.activity.YinYueJiaDetailActivity;
 import com.melnoza.dream.activity.YinYueZhiShiWebViewActivity;
 import com.melnoza.dream.common.Common;
+import com.melnoza.dream.entity.UserEntity;
 import com.melnoza.dream.entity.YinYueEntity;
 import com.melnoza.dream.fragment.YinYueZhiShiFragment;
 import com.melnoza.dream.refresh.PullToRefreshListView;
@@ -87,21 +88,20 @@ public class MusicBrowseTest extends AppTestCase {
 
 	@Test
 	public void trackPageShowsItsDetailsAndCommentsAndKeepsPlayForMembers() throws Exception {
-		loginNewUser();
-		final YinYueDetailActivity a = openTrack(1001);
+		UserEntity u = loginNewUser();
+		String comment = "呼吸慢下来了 " + u.getID();
+		post("AppApi/AppComment/CommentAction", params("UserId", u.getID() + "", "CommentId", "1009", "Types", "1", "Content", comment));
+		final YinYueDetailActivity a = openTrack(1009);
 		ListView list = list(a, R.id.pull_list_view_0);
 		View top = MusicSupport.row(list, 0);
-		assertEquals("海边的夜", ((TextView) top.findViewById(R.id.tv_music_name)).getText().toString());
+		assertEquals("呼吸的节拍", ((TextView) top.findViewById(R.id.tv_music_name)).getText().toString());
 		String content = ((TextView) top.findViewById(R.id.tv_music_content)).getText().toString();
-		assertTrue(content, content.contains("催眠师：林静远") && content.contains("分类：深度睡眠") && content.contains("用途：快速入睡")
-				&& content.contains("时长：25分钟") && content.contains("适用香薰：薰衣草"));
+		assertTrue(content, content.contains("催眠师：陈默") && content.contains("分类：冥想疗愈") && content.contains("用途：调整呼吸")
+				&& content.contains("时长：16分钟") && content.contains("适用香薰：尤加利"));
 		assertEquals("00:00/01:00", ((TextView) a.findViewById(R.id.tv_music_time_bottom)).getText().toString());
-		boolean seedComment = false;
-		for (int i = 1; i < list.getAdapter().getCount(); i++) {
-			String c = ((TextView) MusicSupport.row(list, i).findViewById(R.id.tv_pinglun_content)).getText().toString();
-			seedComment |= c.equals("海浪声很真实，听着很放松。");
-		}
-		assertTrue(seedComment);
+		View newest = MusicSupport.row(list, 1);
+		assertEquals(comment, ((TextView) newest.findViewById(R.id.tv_pinglun_content)).getText().toString());
+		assertEquals(u.getLoginName(), ((TextView) newest.findViewById(R.id.tv_pinglun_name)).getText().toString());
 
 		// an ordinary user (GroupId "1") is told to become a member; nothing plays
 		click(a.findViewById(R.id.iv_play));
