@@ -39,6 +39,9 @@ public class ZFBPAYUtil {
 	 * 用商户私钥对订单信息做RSA签名，没有私钥时返回空串
 	 */
 	public static String sign(String content) {
+		if (RSA_PRIVATE.length() == 0) {
+			return "";
+		}
 		try {
 			PrivateKey key = KeyFactory.getInstance("RSA")
 					.generatePrivate(new PKCS8EncodedKeySpec(Base64.decode(RSA_PRIVATE, Base64.DEFAULT)));
