@@ -8,15 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.alipay.sdk.app.PayTask;
 import com.melnoza.dream.AppTestCase;
 import com.melnoza.dream.R;
-import com.alipay.sdk.app.PayTask;
 import com.melnoza.dream.activity.GeRenZhongXinActivity;
 import com.melnoza.dream.activity.LoginActivity;
 import com.melnoza.dream.activity.MyJiFenActivity;
@@ -32,8 +33,6 @@ import com.melnoza.dream.refresh.PullToRefreshListView;
 import com.melnoza.dream.util.MD5;
 
 import java.text.SimpleDateFormat;
-import android.support.v4.view.ViewPager;
-
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -47,7 +46,9 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 /** Jobs 55–58: collecting goods, tracks and articles, My Collections, the points history, the VIP upgrade. */
 public class CollectTest extends AppTestCase {
@@ -155,6 +156,73 @@ public class CollectTest extends AppTestCase {
 		assertNull(ShadowToast.getTextOfLatestToast());
 	}
 
+	/** A track as the music list hands it to its detail screen (GetMusicList). */
+	static YinYueEntity track(int id) throws Exception {
+		JSONArray all = post("AppApi/AppMusic/GetMusicList", params("pageIndex", "1", "pageSize", "100")).getJSONArray("Data");
+		for (int i = 0; i < all.length(); i++) {
+			if (all.getJSONObject(i).getInt("ID") == id) {
+				return YinYueEntity.getInstance(all.getJSONObject(i));
+			}
+		}
+		throw new AssertionError("no track " + id);
+	}
+
+	/** The track screen, its audio prepared (every backend track plays for a minute) and its header row listed. */
+	static YinYueDetailActivity openTrack(Intent intent) {
+		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+			public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+				return new ShadowMediaPlayer.MediaInfo(60000, 50);
+			}
+		});
+		final YinYueDetailActivity a = start(YinYueDetailActivity.class, intent);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return list(a, 0).getChildCount() > 0;
+			}
+		});
+		idleFor(100);
+		return a;
+	}
+
+	@Test
+	public void collectTrackFromItsDetail() throws Exception {
+		UserEntity u = loginNewUser();
+		YinYueDetailActivity a = openTrack(new Intent().putExtra("MUSIC", track(1005)));
+		View collect = list(a, 0).getChildAt(0).findViewById(R.id.ll_shoucang);
+		click(collect);
+		waitForToast("收藏成功");
+		assertTrue(collectedOnServer(u, "4", 1005));
+		click(collect);
+		waitForToast("已取消收藏");
+		assertFalse(collectedOnServer(u, "4", 1005));
+	}
+
+	@Test
+	public void collectArticleFromItsPage() throws Exception {
+		Intent intent = new Intent().putExtra("url", Common.HOST + "/articledetail/index/205").putExtra("CaseId", 205)
+				.putExtra("IsColl", 0).putExtra("position", 4);
+		YinYueZhiShiWebViewActivity a = start(YinYueZhiShiWebViewActivity.class, intent);
+		assertEquals("收藏", text(a, R.id.tv_shouchang));
+		assertEquals(R.drawable.white_shouchangunselect, icon(a, R.id.iv_shouchang));
+		click(a.findViewById(R.id.ll_shouchang));
+		assertEquals(LoginActivity.class.getName(), nextStarted(a).getComponent().getClassName());
+
+		UserEntity u = loginNewUser();
+		click(a.findViewById(R.id.ll_shouchang));
+		waitIcon(a, R.id.iv_shouchang, R.drawable.white_shouchangselect);
+		assertEquals("已收藏", text(a, R.id.tv_shouchang));
+		assertTrue(collectedOnServer(u, "0", 205));
+		JSONArray listed = post("AppApi/AppMusic/GetMusicNewsList", params("userId", u.getID() + "", "pageIndex", "1",
+				"pageSize", "100")).getJSONArray("Data");
+		for (int i = 0; i < listed.length(); i++) {
+			assertEquals(listed.getJSONObject(i).getInt("ID") == 205 ? 1 : 0, listed.getJSONObject(i).getInt("isColl"));
+		}
+		click(a.findViewById(R.id.ll_shouchang));
+		waitIcon(a, R.id.iv_shouchang, R.drawable.white_shouchangunselect);
+		assertEquals("收藏", text(a, R.id.tv_shouchang));
+		assertFalse(collectedOnServer(u, "0", 205));
+	}
+
 	@Test
 	public void myCollectionsListEachKindAndOpenTheDetail() throws Exception {
 		UserEntity u = loginNewUser();
@@ -192,17 +260,26 @@ public class CollectTest extends AppTestCase {
 		idleFor(50);
 		click(music.getChildAt(0));
 		detail = nextStarted(a);
-		assertEquals(YinYueDetailActivity.class.getName(), detail.getComponent().getClassName());
 		assertEquals(1001, ((YinYueEntity) detail.getSerializableExtra("MUSIC")).getID());
+		YinYueDetailActivity track = openTrack(detail);
+		click(list(track, 0).getChildAt(0).findViewById(R.id.ll_shoucang));
+		waitForToast("已取消收藏");
+		back(a, track, detail);
+		assertEquals(0, music.getAdapter().getCount());
+		assertEquals(View.VISIBLE, all(a.getWindow().getDecorView(), R.id.no_data).get(1).getVisibility());
 
 		click(a.findViewById(R.id.tv_fragment_yinyue_top03));
 		idleFor(50);
 		click(articles.getChildAt(0));
 		detail = nextStarted(a);
-		assertEquals(YinYueZhiShiWebViewActivity.class.getName(), detail.getComponent().getClassName());
 		assertEquals(201, detail.getIntExtra("CaseId", -1));
-		assertEquals(1, detail.getIntExtra("IsColl", 0));
-		assertTrue(detail.getStringExtra("url").endsWith("/articledetail/index/201"));
+		YinYueZhiShiWebViewActivity article = start(YinYueZhiShiWebViewActivity.class, detail);
+		assertEquals("已收藏", text(article, R.id.tv_shouchang));
+		click(article.findViewById(R.id.ll_shouchang));
+		waitIcon(article, R.id.iv_shouchang, R.drawable.white_shouchangunselect);
+		back(a, article, detail);
+		assertEquals(0, articles.getAdapter().getCount());
+		assertFalse(collectedOnServer(u, "0", 201));
 	}
 
 	@Test
@@ -242,7 +319,7 @@ public class CollectTest extends AppTestCase {
 		String today = "日期：" + new SimpleDateFormat("yyyy-MM-dd").format(new Date());
 
 		MyJiFenActivity a = fromCenter("9", MyJiFenActivity.class);
-		assertEquals("我的积分", ((TextView) a.findViewById(R.id.dock_center_tv)).getText().toString());
+		assertEquals("我的积分", text(a, R.id.dock_center_tv));
 		ListView earned = list(a, 0);
 		ListView spent = list(a, 1);
 		waitRows(earned, 2);
@@ -360,6 +437,11 @@ public class CollectTest extends AppTestCase {
 		assertEquals("0", groupOnServer(u));
 		assertEquals(0, vipOrders(u, "0"));
 		assertEquals(1, vipOrders(u, "2"));
+
+		YinYueDetailActivity track = openTrack(new Intent().putExtra("MUSIC", track(1004)));
+		click(track.findViewById(R.id.iv_play));
+		assertEquals(R.drawable.activity_yinyue_bottom_play, icon(track, R.id.iv_play));
+		assertNull(latestDialog());
 	}
 
 	@Test
