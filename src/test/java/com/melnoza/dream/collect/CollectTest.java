@@ -15,8 +15,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.alipay.sdk.app.PayTask;
 import com.melnoza.dream.AppTestCase;
+import com.melnoza.dream.PayTaskSpy;
 import com.melnoza.dream.R;
 import com.melnoza.dream.activity.GeRenZhongXinActivity;
 import com.melnoza.dream.activity.LoginActivity;
@@ -44,8 +44,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -337,15 +335,6 @@ public class CollectTest extends AppTestCase {
 		assertEquals(Arrays.asList(today), shown(spent, R.id.date));
 	}
 
-	/** Test-only stand-in of the billing SDK that answers "paid". */
-	@Implements(PayTask.class)
-	public static class PaidPayTask {
-		@Implementation
-		protected String pay(String payInfo) {
-			return "resultStatus={9000};memo={};result={success=\"true\"}";
-		}
-	}
-
 	/** The user's orders of one GetOrderList status (0 unpaid, 2 completed) named like the VIP order. */
 	static int vipOrders(UserEntity u, String status) throws Exception {
 		JSONArray rows = post("AppApi/UserCenter/GetOrderList", params("userId", u.getID() + "", "status", status,
@@ -424,8 +413,9 @@ public class CollectTest extends AppTestCase {
 	}
 
 	@Test
-	@Config(shadows = PaidPayTask.class)
+	@Config(shadows = PayTaskSpy.class)
 	public void paidVipUpgradeMakesTheUserVip() throws Exception {
+		PayTaskSpy.reset(true);
 		final UserEntity u = loginNewUser();
 		final VIPActivity a = startVip();
 		click(a.findViewById(R.id.rl_zhifubao));

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 
+import com.melnoza.dream.PayTaskSpy;
 import com.melnoza.dream.R;
 import com.melnoza.dream.activity.DianHuaYuYue2Activity;
 import com.melnoza.dream.activity.DianHuaYuYue3Activity;
@@ -63,8 +64,9 @@ public class OrderRulesTest extends DoctorsTestCase {
 	}
 
 	@Test
-	@Config(shadows = PaidPayTask.class)
+	@Config(shadows = PayTaskSpy.class)
 	public void paidBookingAndPaidPendingOrder() throws Exception {
+		PayTaskSpy.reset(true);
 		final UserEntity user = loginNewUser();
 		int before = bought(501, 2);
 		DianHuaYuYueEntity e = new DianHuaYuYueEntity();

@@ -4,15 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.alipay.sdk.app.PayTask;
 import com.melnoza.dream.AppTestCase;
+import com.melnoza.dream.PayTaskSpy;
 import com.melnoza.dream.R;
 import com.melnoza.dream.activity.OrderPaymentActivity;
 import com.melnoza.dream.activity.YinYueJiaDetailActivity;
@@ -29,47 +28,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 /** Buying music on the order screen (points, Alipay, WeChat), and the server's payment rules. */
 public class MusicPayTest extends AppTestCase {
-
-	/** Lets the Alipay stand-in answer, and keeps what it was asked and what it answered. */
-	@Implements(PayTask.class)
-	public static class WatchedPayTask {
-		static final List<String> asked = new CopyOnWriteArrayList<String>();
-		static final List<String> answered = new CopyOnWriteArrayList<String>();
-		@RealObject
-		PayTask real;
-
-		@Implementation
-		public String pay(String payInfo) {
-			asked.add(payInfo);
-			String answer = reflector(PayTaskReflector.class, real).pay(payInfo);
-			answered.add(answer);
-			return answer;
-		}
-	}
-
-	@ForType(PayTask.class)
-	interface PayTaskReflector {
-		@Direct
-		String pay(String payInfo);
-	}
-
-	/** Alipay answering paid (only here, in a test). */
-	@Implements(PayTask.class)
-	public static class PaidPayTask {
-		@Implementation
-		public String pay(String payInfo) {
-			return "resultStatus={9000};memo={};result={" + payInfo + "}";
-		}
-	}
 
 	/** The order screen for these tracks, as the cart opens it (all of them chosen). */
 	private static OrderPaymentActivity order(int... ids) throws Exception {
@@ -131,17 +93,16 @@ public class MusicPayTest extends AppTestCase {
 	}
 
 	@Test
-	@Config(shadows = WatchedPayTask.class)
+	@Config(shadows = PayTaskSpy.class)
 	public void alipayLeavesTheOrderUnpaid() throws Exception {
 		UserEntity u = loginNewUser();
-		WatchedPayTask.asked.clear();
-		WatchedPayTask.answered.clear();
+		PayTaskSpy.reset(false);
 		OrderPaymentActivity a = order(1005);
 		submit(a, R.id.rl_zhifubao);
-		waitFor(() -> !WatchedPayTask.answered.isEmpty());
+		waitFor(() -> !PayTaskSpy.answered.isEmpty());
 		idleFor(100);
-		assertTrue(WatchedPayTask.asked.get(0).contains("&total_fee=\"9.9\""));
-		assertTrue(WatchedPayTask.answered.get(0).startsWith("resultStatus={6001}"));
+		assertTrue(PayTaskSpy.asked.get(0).contains("&total_fee=\"9.9\""));
+		assertTrue(PayTaskSpy.answered.get(0).startsWith("resultStatus={6001}"));
 		assertFalse(a.isFinishing());
 		assertEquals(null, ShadowToast.getTextOfLatestToast());
 		assertFalse(MusicSupport.owns(u, 1005));
@@ -149,8 +110,9 @@ public class MusicPayTest extends AppTestCase {
 	}
 
 	@Test
-	@Config(shadows = PaidPayTask.class)
+	@Config(shadows = PayTaskSpy.class)
 	public void aPaidAlipayOrderIsReportedAndGranted() throws Exception {
+		PayTaskSpy.reset(true);
 		UserEntity u = loginNewUser();
 		OrderPaymentActivity a = order(1006, 1007);
 		submit(a, R.id.rl_zhifubao);

@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.melnoza.dream.AppTestCase;
+import com.melnoza.dream.PayTaskSpy;
 import com.melnoza.dream.R;
 import com.melnoza.dream.activity.ShangChengOrderPaymentActivity;
 import com.melnoza.dream.activity.ShangChengShopCarActivity;
@@ -118,7 +119,7 @@ public class ShopCartTest extends AppTestCase {
 		click(a.findViewById(R.id.rl_zhifubao));
 		assertEquals(View.VISIBLE, a.findViewById(R.id.iv_zhifubao_right).getVisibility());
 		click(submit);
-		waitFor(() -> PayTaskSpy.answered.get() == 1);
+		waitFor(() -> PayTaskSpy.answered.size() == 1);
 		idleFor(100);
 		assertNotEquals("购买成功", ShadowToast.getTextOfLatestToast());
 		assertFalse(a.isFinishing());

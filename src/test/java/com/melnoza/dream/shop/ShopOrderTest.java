@@ -12,6 +12,7 @@ import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.melnoza.dream.AppTestCase;
+import com.melnoza.dream.PayTaskSpy;
 import com.melnoza.dream.R;
 import com.melnoza.dream.activity.MyShangChengOrderPaymentActivity;
 import com.melnoza.dream.activity.ShangChengOrderActivity;
@@ -103,7 +104,7 @@ public class ShopOrderTest extends AppTestCase {
 		assertEquals(View.GONE, a.findViewById(R.id.iv_weixin_right).getVisibility());
 		click(a.findViewById(R.id.rl_zhifubao));
 		click(submit);
-		waitFor(() -> PayTaskSpy.answered.get() == 1);
+		waitFor(() -> PayTaskSpy.answered.size() == 1);
 		idleFor(100);
 		assertNotEquals("支付成功", ShadowToast.getTextOfLatestToast());
 		assertFalse(a.isFinishing());

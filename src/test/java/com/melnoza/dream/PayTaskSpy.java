@@ -1,10 +1,11 @@
-package com.melnoza.dream.shop;
+package com.melnoza.dream;
 
 import static org.robolectric.util.reflector.Reflector.reflector;
 
 import com.alipay.sdk.app.PayTask;
 
-import java.util.concurrent.atomic.AtomicInteger;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -13,26 +14,29 @@ import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
 /**
- * Test-only shadow of the Alipay stand-in: it lets a test see when the stand-in has answered (it calls it and
- * counts), or, when a test sets paid, answers paid (9000) in its place.
+ * Test-only shadow of the Alipay stand-in: it keeps what the app asked and what was answered, and answers paid (9000)
+ * in the stand-in's place only when a test sets {@link #paid}. Use with {@code @Config(shadows = PayTaskSpy.class)}.
  */
 @Implements(PayTask.class)
 public class PayTaskSpy {
-	static final AtomicInteger answered = new AtomicInteger();
-	static volatile boolean paid;
+	public static final List<String> asked = new CopyOnWriteArrayList<String>();
+	public static final List<String> answered = new CopyOnWriteArrayList<String>();
+	public static volatile boolean paid;
 
 	@RealObject
 	private PayTask real;
 
-	static void reset(boolean answerPaid) {
-		answered.set(0);
+	public static void reset(boolean answerPaid) {
+		asked.clear();
+		answered.clear();
 		paid = answerPaid;
 	}
 
 	@Implementation
 	protected String pay(String payInfo) {
+		asked.add(payInfo);
 		String answer = paid ? "resultStatus={9000};memo={};result={}" : reflector(PayTaskReflector.class, real).pay(payInfo);
-		answered.incrementAndGet();
+		answered.add(answer);
 		return answer;
 	}
 
