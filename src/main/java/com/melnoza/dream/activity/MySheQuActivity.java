@@ -408,7 +408,6 @@ public class MySheQuActivity  extends FragmentActivity{
 	private class getList extends AsyncTask<String, String, String>{
 		private boolean flag;
 		private String msg = "加载失败",NET_WORK="network";
-		private ArrayList<SheQuEntity> loaded = new ArrayList<SheQuEntity>();
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -419,6 +418,9 @@ public class MySheQuActivity  extends FragmentActivity{
 				common_progressbar.setVisibility(View.VISIBLE);
 				common_progress_tv.setText("正在加载...");
 				animationDrawable.start();
+				// Only a first-page load starts from an empty list; later pages append to what is
+				// already there.
+				entities.clear();
 			}		
 		}
 		@Override
@@ -440,7 +442,7 @@ public class MySheQuActivity  extends FragmentActivity{
 				if("y".equals(status)){
 					JSONArray array = ob.getJSONArray("Data");
 					for(int i=0;i<array.length();i++){
-						loaded.add(SheQuEntity.getInstance(array.getJSONObject(i)));
+						entities.add(SheQuEntity.getInstance(array.getJSONObject(i)));
 					}
 					// pageTotal changes only after a successful page. onRefresh compares against
 					// it; with pageTotal 3 and pageIndex 3, a pull from the bottom only shows the
@@ -460,15 +462,6 @@ public class MySheQuActivity  extends FragmentActivity{
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
-			// The rows change on the UI thread and the list hears of it at once. Only a first-page
-			// load starts from an empty list; later pages append to what is already there.
-			if(pageIndex == 1){
-				entities.clear();
-			}
-			entities.addAll(loaded);
-			if(adapter!=null){
-				adapter.notifyDataSetChanged();
-			}
 			// The animation runs only for first-page loads, so the progress bar is hidden only in
 			// that case.
 			if(animationDrawable.isRunning()){

@@ -300,7 +300,6 @@ public class SheQuListDetailActivity extends Activity {
 	private class CommentList extends AsyncTask<String, String, String> {
 		String msg = "暂无评论";
 		boolean flag = true;
-		ArrayList<PingLunEntity> loaded;
 
 		@Override
 		protected void onPreExecute() {
@@ -340,7 +339,13 @@ public class SheQuListDetailActivity extends Activity {
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
-						loaded = PingLunEntity.getPingLunList(array);
+						if (pageIndex != 1) {
+							pingLunEntities.addAll(PingLunEntity
+									.getPingLunList(array));
+						} else {
+							pingLunEntities = PingLunEntity
+									.getPingLunList(array);
+						}
 						return "y";
 					}
 					msg = ob.getString("Msg");
@@ -360,17 +365,6 @@ public class SheQuListDetailActivity extends Activity {
 			}
 			if (pull_list_view.isRefreshing()) {
 				pull_list_view.onRefreshComplete();
-			}
-			// The comments change on the UI thread and the list hears of it at once.
-			if ("y".equals(result) && loaded != null) {
-				if (pageIndex != 1) {
-					pingLunEntities.addAll(loaded);
-				} else {
-					pingLunEntities = loaded;
-				}
-				if (adapter != null) {
-					adapter.notifyDataSetChanged();
-				}
 			}
 			handler.sendEmptyMessage(1);
 		}
