@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.melnoza.dream.AppTestCase;
+import com.melnoza.dream.TestMediaStore;
 import com.melnoza.dream.R;
 import com.melnoza.dream.activity.ModifyPwdActivity;
 import com.melnoza.dream.activity.SetupActivity;
@@ -55,7 +56,7 @@ public class SetupTest extends AppTestCase {
 		FileOutputStream out = new FileOutputStream(picked);
 		out.write(png);
 		out.close();
-		Robolectric.setupContentProvider(Center.Gallery.class, "media");
+		Robolectric.setupContentProvider(TestMediaStore.class, "media");
 
 		final SetupActivity a = start(SetupActivity.class);
 		click(a.findViewById(R.id.rl_setup_modify_face));
@@ -91,7 +92,7 @@ public class SetupTest extends AppTestCase {
 	public void cameraPictureIsUploadedAndACancelledShotIsNot() throws Exception {
 		UserEntity user = loginNewUser();
 		String before = user.getHeadPic();
-		Robolectric.setupContentProvider(Center.Gallery.class, "media");
+		Robolectric.setupContentProvider(TestMediaStore.class, "media");
 		SetupActivity a = start(SetupActivity.class);
 		click(a.findViewById(R.id.rl_setup_modify_face));
 		click(latestDialog().findViewById(R.id.dialog_image_tv_0));

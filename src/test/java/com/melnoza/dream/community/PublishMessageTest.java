@@ -4,10 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.os.Bundle;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -17,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.melnoza.dream.R;
+import com.melnoza.dream.TestMediaStore;
 import com.melnoza.dream.activity.PublishMessageActiity;
 import com.melnoza.dream.activity.SheQuActivity;
 import com.melnoza.dream.common.Common;
@@ -43,41 +40,6 @@ import org.robolectric.Robolectric;
 /** Job 38: a post with pictures from the photo picker and the camera. */
 public class PublishMessageTest extends CommunityCase {
 
-	/**
-	 * The device's media provider, which the platform asks to scan a camera output file before the camera starts
-	 * (Robolectric has none): it answers with the URI of the file the app gave.
-	 */
-	public static class MediaProvider extends ContentProvider {
-		public Bundle call(String method, String arg, Bundle extras) {
-			Bundle out = new Bundle();
-			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
-			return out;
-		}
-
-		public boolean onCreate() {
-			return true;
-		}
-
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-			return null;
-		}
-
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-	}
 
 	/** Taps the add cell (the grid's last cell, once the grid shows every cell); returns it. */
 	private static View tapAddCell(PublishMessageActiity p) {
@@ -125,7 +87,7 @@ public class PublishMessageTest extends CommunityCase {
 
 	@Test
 	public void postTextWithPickedAndCameraPictures() throws Exception {
-		Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+		Robolectric.setupContentProvider(TestMediaStore.class, MediaStore.AUTHORITY);
 		UserEntity user = loginNewUser();
 		Intent areaIntent = areaIntent(2);
 		int areaId = ((TypeEntity) areaIntent.getSerializableExtra("area")).getID();
@@ -150,7 +112,7 @@ public class PublishMessageTest extends CommunityCase {
 
 		Intent camera = choose(p, 0);
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-		File shot = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		File shot = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getQueryParameter("path"));
 		Files.copy(jpeg("shot.jpg", 0x00ff00).toPath(), shot.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		shadowOf(p).receiveResult(camera, Activity.RESULT_OK, null);
 		assertEquals(3, ((GridView) p.findViewById(R.id.mGridview)).getAdapter().getCount());
@@ -178,7 +140,7 @@ public class PublishMessageTest extends CommunityCase {
 
 	@Test
 	public void atMostNinePictures() throws Exception {
-		Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+		Robolectric.setupContentProvider(TestMediaStore.class, MediaStore.AUTHORITY);
 		loginNewUser();
 		PublishMessageActiity p = start(PublishMessageActiity.class, new Intent().putExtra("areaId", 1));
 		Intent picker = choose(p, 1);
