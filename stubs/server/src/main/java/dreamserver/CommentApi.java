@@ -44,9 +44,6 @@ final class CommentApi {
 	private JSONObject commentList(Req r) {
 		int types = r.num("Types", -1);
 		int classId = r.num("classId", -1);
-		if (types < 1 || types > 3 || classId < 0) {
-			return Server.fail("参数错误");
-		}
 		List<JSONObject> rows = new ArrayList<>();
 		for (int i = store.comments.size() - 1; i >= 0; i--) {
 			JSONObject c = store.comments.get(i);
@@ -57,7 +54,7 @@ final class CommentApi {
 		return Server.page(rows, r);
 	}
 
-	/** A comment, or a reply (repId) whose RepContent is the replied author's name; posts count their comments. */
+	/** A comment, or a reply (repId) whose RepContent is the replied author's name the app sends (repName); posts count their comments. */
 	private JSONObject commentAction(Req r) {
 		JSONObject u = store.user(r.num("UserId", -1));
 		if (u == null) {
@@ -72,18 +69,11 @@ final class CommentApi {
 		if (content.isEmpty()) {
 			return Server.fail("请输入评论内容");
 		}
-		int repId = r.num("repId", 0);
-		String repContent = "";
-		if (repId > 0) {
-			JSONObject replied = Store.find(store.comments, "ID", repId);
-			if (replied == null) {
-				return Server.fail("回复的评论不存在");
-			}
-			repContent = r.has("repName") && !r.str("repName").equals("null") ? r.str("repName")
-					: Store.displayName(store.user(replied.getInt("UserId")));
-		} else {
-			repId = 0;
+		int repId = Math.max(0, r.num("repId", 0));
+		if (repId > 0 && Store.find(store.comments, "ID", repId) == null) {
+			return Server.fail("回复的评论不存在");
 		}
+		String repContent = repId > 0 ? r.str("repName") : "";
 		store.comments.add(new JSONObject().put("ID", store.nextId("comments")).put("Types", types).put("ClassId", classId)
 				.put("UserId", u.getInt("ID")).put("Content", content).put("RepId", repId).put("RepContent", repContent)
 				.put("Option", 0).put("Star", 5).put("Status", 1).put("IsUser", true).put("Title", "").put("AddDate", Store.now()));

@@ -38,14 +38,13 @@ final class DoctorApi {
 				.put("DoctorLevel", d.getString("DoctorLevel")).put("Summary", d.getString("Summary"));
 	}
 
-	/** Categories: type 2 consultation (with Icon), type 3 music; no type gives all. */
+	/** Categories: type 2 consultation (with Icon), type 3 music. */
 	private JSONObject doctorTypes(Req r) {
 		int type = r.num("type", -1);
 		List<JSONObject> rows = new ArrayList<>();
 		for (JSONObject t : store.doctorTypes) {
-			if (type < 0 || t.getInt("type") == type) {
-				rows.add(new JSONObject().put("ID", t.getInt("ID")).put("Title", t.getString("Title")).put("Icon", t.getString("Icon"))
-						.put("ImgUrl", t.getString("Icon")).put("type", t.getInt("type")));
+			if (t.getInt("type") == type) {
+				rows.add(new JSONObject().put("ID", t.getInt("ID")).put("Title", t.getString("Title")).put("Icon", t.getString("Icon")));
 			}
 		}
 		return Server.all(rows);
@@ -82,10 +81,9 @@ final class DoctorApi {
 			return Server.fail("该医生不存在");
 		}
 		JSONObject data = doctorListJson(d).put("FsSum", String.valueOf(d.getInt("FsSum")));
-		for (String k : new String[] {"Red", "Hots", "Skill", "Content", "Position", "Address"}) {
+		for (String k : new String[] {"Red", "Hots", "Skill", "Content", "Position"}) {
 			data.put(k, d.optString(k));
 		}
-		data.put("TypeId", d.getInt("TypeId")).put("Kind", d.getString("Kind"));
 		JSONArray services = new JSONArray();
 		JSONArray rows = d.getJSONArray("services");
 		for (int i = 0; i < rows.length(); i++) {
@@ -101,12 +99,9 @@ final class DoctorApi {
 	/** The doctors of one consultation category (ID), paged. */
 	private JSONObject doctorList(Req r) {
 		int typeId = r.num("ID", -1);
-		if (typeId > 0 && store.doctorType(typeId) == null) {
-			return Server.fail("分类不存在");
-		}
 		List<JSONObject> rows = new ArrayList<>();
 		for (JSONObject d : store.doctors) {
-			if (typeId <= 0 || d.getInt("TypeId") == typeId) {
+			if (d.getInt("TypeId") == typeId) {
 				rows.add(doctorListJson(d));
 			}
 		}
@@ -177,17 +172,11 @@ final class DoctorApi {
 		return Server.ok("下单成功", o.getString("Number"));
 	}
 
-	/** Records a paid service order (Status 1, one more buyer of the service); other order numbers are passed on. */
+	/** Records a paid service order (Status 1, one more buyer of the service). */
 	private JSONObject isPaySuccess(Req r) {
-		String number = r.str("number");
-		JSONObject o = store.serviceOrder(number);
+		JSONObject o = store.serviceOrder(r.str("number"));
 		if (o == null) {
-			JSONObject other = store.order(number);
-			if (other == null) {
-				return Server.fail("订单不存在");
-			}
-			store.payOrder(other);
-			return Server.ok("支付成功");
+			return Server.fail("订单不存在");
 		}
 		if (o.getInt("Status") == 0) {
 			o.put("Status", 1);
@@ -250,7 +239,7 @@ final class DoctorApi {
 		return Server.ok("关注成功");
 	}
 
-	/** Followed doctors, newest first: Id (and ID) is the follow record, ExpertId the doctor. None: Status n (My follows then shows its empty view). */
+	/** Followed doctors, newest first: Id is the follow record, ExpertId the doctor. None: Status n (My follows then shows its empty view). */
 	private JSONObject myAttention(Req r) {
 		JSONObject u = store.user(r.num("userId", -1));
 		if (u == null) {
@@ -261,7 +250,7 @@ final class DoctorApi {
 			JSONObject a = store.attentions.get(i);
 			JSONObject d = store.doctor(a.getInt("ExpertId"));
 			if (a.getInt("UserId") == u.getInt("ID") && d != null) {
-				rows.add(doctorListJson(d).put("Id", a.getInt("Id")).put("ID", a.getInt("Id")).put("ExpertId", d.getInt("ID")));
+				rows.add(doctorListJson(d).put("Id", a.getInt("Id")).put("ExpertId", d.getInt("ID")));
 			}
 		}
 		if (rows.isEmpty()) {

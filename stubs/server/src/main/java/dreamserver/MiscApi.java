@@ -57,21 +57,13 @@ final class MiscApi {
 		return Server.ok("发现新版本", store.config.getString("apkPath")).put("DataA", store.config.getString("apkNotes"));
 	}
 
-	/** A made-up prepay_id for a known order, remembered with the order number and fee; Data is JSON text. */
+	/** A made-up prepay_id for a known order; Data is JSON text. */
 	private JSONObject weixin(Req r) {
 		String number = r.str("out_trade_no");
 		if (store.order(number) == null && store.serviceOrder(number) == null) {
 			return Server.fail("订单不存在");
 		}
-		int fee = r.num("total_fee", 0);
-		if (fee <= 0) {
-			return Server.fail("支付金额有误");
-		}
-		String prepay = store.newPrepayId();
-		store.prepays.add(new JSONObject().put("prepay_id", prepay).put("Number", number).put("Fee", fee).put("Body", r.str("body"))
-				.put("TradeType", r.str("trade_type")).put("AddDate", Store.now()));
-		String data = new JSONObject().put("prepay_id", prepay).put("out_trade_no", number).put("total_fee", fee).toString();
-		return Server.ok("获取成功", data);
+		return Server.ok("获取成功", new JSONObject().put("prepay_id", store.newPrepayId()).toString());
 	}
 
 	/** Whether a thing of a collection type (0 article, 2 goods, 4 music) exists. */
@@ -95,11 +87,10 @@ final class MiscApi {
 		if (!collectable(type, id)) {
 			return Server.fail("收藏对象不存在");
 		}
-		for (JSONObject c : store.collections) {
-			if (c.getInt("UserId") == u.getInt("ID") && c.getInt("CollectType") == type && c.getInt("CollectId") == id) {
-				store.collections.remove(c);
-				return Server.ok("已取消收藏");
-			}
+		JSONObject c = store.collection(u.getInt("ID"), type, id);
+		if (c != null) {
+			store.collections.remove(c);
+			return Server.ok("已取消收藏");
 		}
 		store.collections.add(new JSONObject().put("ID", store.nextId("collections")).put("UserId", u.getInt("ID"))
 				.put("CollectType", type).put("CollectId", id).put("AddDate", Store.now()));
@@ -113,9 +104,6 @@ final class MiscApi {
 			return Server.fail("用户不存在");
 		}
 		int type = r.num("Types", -1);
-		if (type != 0 && type != 2 && type != 4) {
-			return Server.fail("收藏类型有误");
-		}
 		List<JSONObject> rows = new ArrayList<>();
 		for (int i = store.collections.size() - 1; i >= 0; i--) {
 			JSONObject c = store.collections.get(i);
@@ -124,7 +112,7 @@ final class MiscApi {
 			}
 			int id = c.getInt("CollectId");
 			if (type == 2 && store.goods(id) != null) {
-				rows.add(ShopApi.goodsListJson(store, store.goods(id)));
+				rows.add(ShopApi.goodsListJson(store.goods(id)));
 			} else if (type == 4 && store.music(id) != null) {
 				rows.add(MusicApi.musicJson(store, store.music(id)));
 			} else if (type == 0 && store.article(id) != null) {

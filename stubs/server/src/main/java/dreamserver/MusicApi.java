@@ -23,7 +23,7 @@ final class MusicApi {
 		s.route("AppApi/AppMusic/GetMusicNewsList", this::articles);
 		s.route("AppApi/AppMusic/IsPayMusic", this::isPayMusic);
 		s.route("AppApi/MusicPay/Index", this::pay);
-		s.route("AppApi/MusicPay/IsPaySuccess", this::isPaySuccess);
+		s.route("AppApi/MusicPay/IsPaySuccess", r -> ShopApi.isPaySuccess(store, r));
 		s.route("AppApi/UserCenter/GetMyMusic", this::myMusic);
 		s.route("AppApi/UserCenter/DelMyMusic", this::delMyMusic);
 	}
@@ -36,15 +36,14 @@ final class MusicApi {
 				.put("ClassifyName", type == null ? "" : type.getString("Title"))
 				.put("cTitle", musician == null ? "" : musician.getString("Title"))
 				.put("PayPoint", String.valueOf(m.getInt("PayPoint")));
-		for (String k : new String[] {"Use", "Times", "Occasion", "Money", "Mp3Url", "Summary", "Content", "AddDate"}) {
+		for (String k : new String[] {"Use", "Times", "Occasion", "Money", "Mp3Url", "Summary", "Content"}) {
 			o.put(k, m.optString(k));
 		}
 		return o;
 	}
 
 	static JSONObject articleJson(JSONObject a, boolean collected) {
-		return new JSONObject().put("ID", a.getInt("ID")).put("Title", a.getString("Title")).put("isColl", collected ? 1 : 0)
-				.put("AddDate", a.optString("AddDate"));
+		return new JSONObject().put("ID", a.getInt("ID")).put("Title", a.getString("Title")).put("isColl", collected ? 1 : 0);
 	}
 
 	/** Newest first (AddDate, then ID). */
@@ -79,15 +78,6 @@ final class MusicApi {
 		return Server.page(rows, r);
 	}
 
-	private boolean collected(int userId, int type, int id) {
-		for (JSONObject c : store.collections) {
-			if (c.getInt("UserId") == userId && c.getInt("CollectType") == type && c.getInt("CollectId") == id) {
-				return true;
-			}
-		}
-		return false;
-	}
-
 	/** Articles, newest first; isColl 1 when userId collected it (type 0). */
 	private JSONObject articles(Req r) {
 		int userId = r.num("userId", -1);
@@ -95,7 +85,7 @@ final class MusicApi {
 		newestFirst(sorted);
 		List<JSONObject> rows = new ArrayList<>();
 		for (JSONObject a : sorted) {
-			rows.add(articleJson(a, collected(userId, 0, a.getInt("ID"))));
+			rows.add(articleJson(a, store.collection(userId, 0, a.getInt("ID")) != null));
 		}
 		return Server.page(rows, r);
 	}
@@ -175,15 +165,6 @@ final class MusicApi {
 		JSONObject o = store.newOrder(u.getInt("ID"), 2, payType, names.toString(), money);
 		o.put("MusicIds", ids).put("lines", lines);
 		return Server.ok("下单成功", o.getString("Nunmber"));
-	}
-
-	private JSONObject isPaySuccess(Req r) {
-		JSONObject o = store.order(r.str("number"));
-		if (o == null) {
-			return Server.fail("订单不存在");
-		}
-		store.payOrder(o);
-		return Server.ok("支付成功");
 	}
 
 	/** The user's bought tracks, newest first: ID is the purchase record, MusicId the track. */

@@ -62,7 +62,7 @@ final class Pages {
 			uploaded = store.uploads.get(lower);
 		}
 		if (uploaded != null) {
-			Server.send(ex, 200, lower.matches(".*\\.(jpe?g|png|gif|webp|bmp)$") ? imageType(lower) : "application/octet-stream", uploaded);
+			Server.send(ex, 200, imageType(lower), uploaded);
 			return true;
 		}
 		if (lower.matches(".*\\.(jpe?g|png|gif|webp|bmp|ico)$")) {
@@ -121,9 +121,6 @@ final class Pages {
 	// ---- pages ----
 
 	private String page(String lower, Req req) {
-		if (lower.equals("/")) {
-			return html("美梦在线", "<p>美梦在线服务正在运行。</p>");
-		}
 		Matcher m = PAGE.matcher(lower);
 		if (!m.matches()) {
 			return null;

@@ -38,14 +38,12 @@ public class Server {
 		JSONObject handle(Req r);
 	}
 
-	/** A file sent in a multipart body. */
+	/** A file sent in a multipart body (any field name). */
 	public static final class Upload {
-		public final String field;
 		public final String fileName;
 		public final byte[] bytes;
 
-		Upload(String field, String fileName, byte[] bytes) {
-			this.field = field;
+		Upload(String fileName, byte[] bytes) {
 			this.fileName = fileName;
 			this.bytes = bytes;
 		}
@@ -150,7 +148,7 @@ public class Server {
 				Api api = routes.get(lower);
 				JSONObject reply;
 				if (api == null) {
-					reply = safe("接口不存在");
+					reply = fail("接口不存在");
 				} else {
 					try {
 						synchronized (store) {
@@ -158,22 +156,19 @@ public class Server {
 						}
 					} catch (RuntimeException e) {
 						e.printStackTrace();
-						reply = safe("服务器错误");
+						reply = fail("服务器错误");
 					}
-				}
-				if (!reply.has("Msg")) {
-					reply.put("Msg", "");
 				}
 				send(ex, 200, "application/json; charset=utf-8", reply.toString().getBytes(StandardCharsets.UTF_8));
 				return;
 			}
 			if (!pages.serve(ex, path, req)) {
-				send(ex, 200, "application/json; charset=utf-8", safe("地址不存在").toString().getBytes(StandardCharsets.UTF_8));
+				send(ex, 200, "application/json; charset=utf-8", fail("地址不存在").toString().getBytes(StandardCharsets.UTF_8));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			try {
-				send(ex, 200, "application/json; charset=utf-8", safe("服务器错误").toString().getBytes(StandardCharsets.UTF_8));
+				send(ex, 200, "application/json; charset=utf-8", fail("服务器错误").toString().getBytes(StandardCharsets.UTF_8));
 			} catch (IOException ignored) {
 				// the client is gone
 			}
@@ -313,7 +308,7 @@ public class Server {
 				String name = n.find() ? n.group(1) : "";
 				if (f.find()) {
 					if (data.length > 0) {
-						req.files.add(new Upload(name, f.group(1), data));
+						req.files.add(new Upload(f.group(1), data));
 					}
 				} else if (!name.isEmpty()) {
 					req.params.put(name, new String(data, StandardCharsets.UTF_8));
@@ -348,15 +343,10 @@ public class Server {
 
 	// ---- JSON replies ----
 
-	/** The answer that no caller chokes on: unknown paths and failures. */
-	public static JSONObject safe(String msg) {
+	/** Failure with a message the app shows; no caller chokes on it (unknown paths too). */
+	public static JSONObject fail(String msg) {
 		return new JSONObject().put("Status", "n").put("Msg", msg).put("Data", new JSONArray())
 				.put("PageTotal", 0).put("PageRows", 0);
-	}
-
-	/** Failure with a message the app shows. */
-	public static JSONObject fail(String msg) {
-		return safe(msg);
 	}
 
 	/** Success without data. */

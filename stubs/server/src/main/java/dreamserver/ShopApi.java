@@ -28,7 +28,7 @@ final class ShopApi {
 		s.route("AppApi/ShopCenter/GetGoodsListById", this::goodsListById);
 		s.route("AppApi/ShopCenter/GetDetailAddress", this::detailAddress);
 		s.route("AppApi/ShopCenter/GoodsOrder", this::goodsOrder);
-		s.route("AppApi/ShopCenter/IsPaySuccess", this::isPaySuccess);
+		s.route("AppApi/ShopCenter/IsPaySuccess", r -> isPaySuccess(store, r));
 		s.route("AppApi/UserCenter/GetAddressList", this::addressList);
 		s.route("AppApi/UserCenter/SaveAddress", this::saveAddress);
 		s.route("AppApi/UserCenter/DeleteAddress", this::deleteAddress);
@@ -54,13 +54,9 @@ final class ShopApi {
 	}
 
 	/** GOODS list object (home, mall, search, collections); IGoodsImage is the thumbnail. */
-	static JSONObject goodsListJson(Store s, JSONObject g) {
-		JSONObject o = goodsBase(g);
+	static JSONObject goodsListJson(JSONObject g) {
 		String thumb = g.getJSONArray("imageRows").getJSONObject(0).getString("ImgSmall");
-		JSONObject shop = s.shop(g.getInt("ShopId"));
-		return o.put("pid", g.optInt("pid")).put("IGoodsImage", thumb).put("ImgSmall", thumb).put("sLongitude", "")
-				.put("sLatitude", "").put("ShopName", shop == null ? "" : shop.getString("ShopName"))
-				.put("IsDel", g.optBoolean("IsDel"));
+		return goodsBase(g).put("pid", g.optInt("pid")).put("IGoodsImage", thumb);
 	}
 
 	/** GOODS detail / cart object: with ShopName and IsDel. */
@@ -152,18 +148,9 @@ final class ShopApi {
 		}
 		List<JSONObject> rows = new ArrayList<>();
 		for (JSONObject g : hits) {
-			rows.add(goodsListJson(store, g));
+			rows.add(goodsListJson(g));
 		}
 		return listPage(rows, r);
-	}
-
-	private boolean collected(int userId, int type, int id) {
-		for (JSONObject c : store.collections) {
-			if (c.getInt("UserId") == userId && c.getInt("CollectType") == type && c.getInt("CollectId") == id) {
-				return true;
-			}
-		}
-		return false;
 	}
 
 	private JSONObject goodsDetail(Req r) {
@@ -176,7 +163,7 @@ final class ShopApi {
 		for (int i = 0; i < rows.length(); i++) {
 			images.put(new JSONObject(rows.getJSONObject(i).toMap()));
 		}
-		int coll = r.has("userId") && collected(r.num("userId", -1), 2, g.getInt("ID")) ? 1 : 0;
+		int coll = store.collection(r.num("userId", -1), 2, g.getInt("ID")) != null ? 1 : 0;
 		return Server.ok("加载成功", new JSONArray().put(goodsDetailJson(store, g))).put("DataA", images).put("IsColl", coll);
 	}
 
@@ -202,9 +189,6 @@ final class ShopApi {
 						.put("EditDate", "").put("ShopName", "").put("IsDel", true));
 			}
 		}
-		if (data.length() == 0) {
-			return Server.fail("请选择商品");
-		}
 		return Server.ok("加载成功", data);
 	}
 
@@ -224,6 +208,17 @@ final class ShopApi {
 		for (JSONObject a : addressesOf(userId)) {
 			a.put("IsDefault", a == chosen);
 		}
+	}
+
+	/** The user's newest address other than the given one, or null. */
+	private JSONObject newestOther(int userId, JSONObject except) {
+		JSONObject newest = null;
+		for (JSONObject o : addressesOf(userId)) {
+			if (o != except && (newest == null || o.getInt("ID") > newest.getInt("ID"))) {
+				newest = o;
+			}
+		}
+		return newest;
 	}
 
 	/** The user's addresses, default first, then newest first. */
@@ -291,13 +286,7 @@ final class ShopApi {
 			makeDefault(userId, a);
 		} else if (a.getBoolean("IsDefault")) {
 			// an edit that drops the default passes it to the newest other address
-			JSONObject other = null;
-			for (JSONObject o : mine) {
-				if (o != a && (other == null || o.getInt("ID") > other.getInt("ID"))) {
-					other = o;
-				}
-			}
-			makeDefault(userId, other);
+			makeDefault(userId, newestOther(userId, a));
 		}
 		return Server.ok("保存成功", a.getInt("ID"));
 	}
@@ -310,15 +299,7 @@ final class ShopApi {
 		}
 		store.addresses.remove(a);
 		if (a.getBoolean("IsDefault")) {
-			JSONObject newest = null;
-			for (JSONObject o : addressesOf(userId)) {
-				if (newest == null || o.getInt("ID") > newest.getInt("ID")) {
-					newest = o;
-				}
-			}
-			if (newest != null) {
-				newest.put("IsDefault", true);
-			}
+			makeDefault(userId, newestOther(userId, a));
 		}
 		return Server.ok("删除成功");
 	}
@@ -443,7 +424,8 @@ final class ShopApi {
 		return Server.ok("下单成功", o.getString("Nunmber"));
 	}
 
-	private JSONObject isPaySuccess(Req r) {
+	/** Records a reported payment of any order (goods here; music through MusicPay, and unpaid ones re-paid from the order list). */
+	static JSONObject isPaySuccess(Store store, Req r) {
 		JSONObject o = store.order(r.str("number"));
 		if (o == null) {
 			return Server.fail("订单不存在");

@@ -28,7 +28,6 @@ public final class Store {
 	static final DateTimeFormatter DAY = DateTimeFormatter.ofPattern("yyyy-MM-dd");
 	private static final DateTimeFormatter NUMBER_TIME = DateTimeFormatter.ofPattern("yyyyMMddHHmmss");
 
-	final Path home;
 	/** http://localhost:port, the base of absolute links. */
 	final String base;
 	final byte[] png;
@@ -67,7 +66,6 @@ public final class Store {
 	final List<JSONObject> pointsLog = new ArrayList<>();
 	final List<JSONObject> feedback = new ArrayList<>();
 	final List<JSONObject> testResults = new ArrayList<>();
-	final List<JSONObject> prepays = new ArrayList<>();
 	/** Uploaded files by lower-case path (/upload/...). */
 	final Map<String, byte[]> uploads = new HashMap<>();
 
@@ -75,7 +73,6 @@ public final class Store {
 	private final Random random = new Random();
 
 	private Store(Path home, String base, JSONObject seed) throws IOException {
-		this.home = home;
 		this.base = base;
 		this.png = Files.readAllBytes(home.resolve("static").resolve("placeholder.png"));
 		this.wav = Files.readAllBytes(home.resolve("static").resolve("silence.wav"));
@@ -347,6 +344,16 @@ public final class Store {
 		}
 		String nick = u.optString("NickName");
 		return nick.isEmpty() ? u.optString("Mobile") : nick;
+	}
+
+	/** The user's collection row of a thing (type 0 article, 2 goods, 4 music), or null. */
+	JSONObject collection(int userId, int type, int id) {
+		for (JSONObject c : collections) {
+			if (c.getInt("UserId") == userId && c.getInt("CollectType") == type && c.getInt("CollectId") == id) {
+				return c;
+			}
+		}
+		return null;
 	}
 
 	boolean owns(int userId, int musicId) {

@@ -95,7 +95,7 @@ final class TestApi {
 			data.put(new JSONObject().put("Id", q.getInt("Id")).put("Title", q.getString("Title")).put("Summary", q.optString("Summary"))
 					.put("Answer", answers));
 		}
-		return Server.ok("加载成功", data).put("PageTotal", 1);
+		return Server.ok("加载成功", data);
 	}
 
 	private JSONObject saveResult(Req r) {
@@ -139,17 +139,13 @@ final class TestApi {
 
 	/** Doctors of one kind (zj experts, xlzxs counsellors, cms hypnotists) recommended after a test. */
 	private JSONObject topExpert(Req r) {
-		String kind = r.str("type");
-		if (!kind.equals("zj") && !kind.equals("xlzxs") && !kind.equals("cms")) {
-			return Server.fail("类型有误");
-		}
 		List<JSONObject> rows = new ArrayList<>();
 		for (JSONObject d : store.doctors) {
-			if (d.getString("Kind").equals(kind)) {
+			if (d.getString("Kind").equals(r.str("type"))) {
 				rows.add(DoctorApi.doctorListJson(d));
 			}
 		}
-		return r.has("pageIndex") || r.has("pageSize") ? Server.page(rows, r) : Server.all(rows);
+		return Server.all(rows);
 	}
 
 	/** Writes the archive (birthday yyyy-M-d, sex, marital status) on the user. */

@@ -61,9 +61,6 @@ final class UserApi {
 	private JSONObject register(Req r) {
 		String name = r.str("loginName");
 		String pwd = r.str("loginPwd");
-		if (!name.matches("1\\d{10}")) {
-			return Server.fail("请输入正确的手机号");
-		}
 		if (!isMd5(pwd)) {
 			return Server.fail("密码格式错误");
 		}
@@ -76,11 +73,8 @@ final class UserApi {
 
 	private JSONObject login(Req r) {
 		JSONObject u = store.userByLogin(r.str("loginName"));
-		if (u == null || r.str("loginName").isEmpty() || !u.getString("LoginPwd").equalsIgnoreCase(r.str("loginPwd"))) {
+		if (u == null || !u.getString("LoginPwd").equalsIgnoreCase(r.str("loginPwd"))) {
 			return Server.fail("用户名或密码错误");
-		}
-		if (!u.getBoolean("Status")) {
-			return Server.fail("该账号已被禁用");
 		}
 		return loginReply(u, "登录成功");
 	}
@@ -88,9 +82,6 @@ final class UserApi {
 	private JSONObject oauthLogin(Req r) {
 		String key = r.str("oauthKey");
 		String openId = r.str("openId");
-		if (key.isEmpty() || openId.isEmpty()) {
-			return Server.fail("授权信息不完整");
-		}
 		for (JSONObject b : store.bindings) {
 			if (b.getString("OauthKey").equalsIgnoreCase(key) && b.getString("OpenId").equals(openId)) {
 				JSONObject u = store.user(b.getInt("UserId"));
@@ -105,9 +96,6 @@ final class UserApi {
 	/** No SMS is sent: the mobile and code are logged, the code is answered back. */
 	private JSONObject sendCode(Req r) {
 		String mobile = r.str("mobile");
-		if (!mobile.matches("1\\d{10}")) {
-			return Server.fail("请输入正确的手机号");
-		}
 		String code = r.str("code");
 		if (code.isEmpty()) {
 			code = String.format("%06d", random.nextInt(1000000));
@@ -117,15 +105,11 @@ final class UserApi {
 	}
 
 	private JSONObject checkMobileExist(Req r) {
-		String mobile = r.str("mobile");
-		if (mobile.isEmpty()) {
-			return Server.fail("请输入手机号");
-		}
-		return store.userByLogin(mobile) != null ? Server.ok("该手机号已注册") : Server.fail("该手机号未注册");
+		return store.userByLogin(r.str("mobile")) != null ? Server.ok("该手机号已注册") : Server.fail("该手机号未注册");
 	}
 
 	private JSONObject findPassword(Req r) {
-		JSONObject u = r.has("mobile") ? store.userByLogin(r.str("mobile")) : null;
+		JSONObject u = store.userByLogin(r.str("mobile"));
 		if (u == null) {
 			return Server.fail("该手机号未注册");
 		}
@@ -160,11 +144,6 @@ final class UserApi {
 			return Server.fail("请选择图片");
 		}
 		Server.Upload f = r.files.get(0);
-		for (Server.Upload up : r.files) {
-			if (up.field.equalsIgnoreCase("headPic")) {
-				f = up;
-			}
-		}
 		String path = "/upload/head/" + u.getInt("ID") + "_" + System.currentTimeMillis() + Pages.imageExt(f.fileName);
 		store.uploads.put(path.toLowerCase(Locale.ROOT), f.bytes);
 		u.put("HeadPic", path);
@@ -180,9 +159,6 @@ final class UserApi {
 		}
 		if (!key.equals("sina") && !key.equals("weixin") && !key.equals("qq")) {
 			return Server.fail("不支持的绑定类型");
-		}
-		if (openId.isEmpty()) {
-			return Server.fail("授权信息不完整");
 		}
 		for (JSONObject b : store.bindings) {
 			if (b.getString("OauthKey").equals(key) && b.getString("OpenId").equals(openId)
