@@ -21,7 +21,7 @@ import com.melnoza.dream.R;
  * 列表在顶部时向下拉过一定距离松手，从顶部刷新；在底部时向上拉，从底部加载。
  * 头部和底部放在可见区域之外，拉动时整体滚动把它们露出来。
  */
-public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
+public abstract class PullToRefreshBase<T extends AbsListView> extends LinearLayout {
 
 	// mode1 属性的取值
 	private static final int MODE_PULL_DOWN_FROM_TOP = 0x1;
@@ -51,11 +51,6 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 	private int touchSlop;
 	private OnRefreshListener onRefreshListener;
 
-	public PullToRefreshBase(Context context) {
-		super(context);
-		init(context, null);
-	}
-
 	public PullToRefreshBase(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		init(context, attrs);
@@ -71,13 +66,9 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 		touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
 		headerHeight = (int) (50 * context.getResources().getDisplayMetrics().density + 0.5f);
 
-		if (attrs != null) {
-			TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.PullToRefresh);
-			if (a.hasValue(R.styleable.PullToRefresh_mode1)) {
-				mode = a.getInteger(R.styleable.PullToRefresh_mode1, MODE_BOTH);
-			}
-			a.recycle();
-		}
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.PullToRefresh);
+		mode = a.getInteger(R.styleable.PullToRefresh_mode1, MODE_BOTH);
+		a.recycle();
 
 		refreshableView = createRefreshableView(context, attrs);
 		// 属性里的 id、可见性、内边距只属于外层
@@ -159,10 +150,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 	 * 列表是否在顶部：没有子项，或第一项可见且没有被滚上去
 	 */
 	private boolean isReadyForPullDown() {
-		if (!(refreshableView instanceof AbsListView)) {
-			return false;
-		}
-		AbsListView list = (AbsListView) refreshableView;
+		AbsListView list = refreshableView;
 		Adapter adapter = list.getAdapter();
 		if (adapter == null || adapter.isEmpty() || list.getChildCount() == 0) {
 			return true;
@@ -178,10 +166,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 	 * 列表是否在底部：没有子项，或最后一项可见且底边没有超出列表
 	 */
 	private boolean isReadyForPullUp() {
-		if (!(refreshableView instanceof AbsListView)) {
-			return false;
-		}
-		AbsListView list = (AbsListView) refreshableView;
+		AbsListView list = refreshableView;
 		Adapter adapter = list.getAdapter();
 		if (adapter == null || adapter.isEmpty() || list.getChildCount() == 0) {
 			return true;
@@ -245,12 +230,6 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 		case MotionEvent.ACTION_MOVE:
 			if (!isBeingDragged && checkStartDrag(ev)) {
 				pullEvent(ev);
-			}
-			break;
-		case MotionEvent.ACTION_UP:
-		case MotionEvent.ACTION_CANCEL:
-			if (isBeingDragged) {
-				return true;
 			}
 			break;
 		}

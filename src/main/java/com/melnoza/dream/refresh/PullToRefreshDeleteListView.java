@@ -10,10 +10,6 @@ import com.baoyz.swipemenulistview.SwipeMenuListView;
  */
 public class PullToRefreshDeleteListView extends PullToRefreshBase<SwipeMenuListView> {
 
-	public PullToRefreshDeleteListView(Context context) {
-		super(context);
-	}
-
 	public PullToRefreshDeleteListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

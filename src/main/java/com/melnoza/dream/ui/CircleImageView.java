@@ -32,30 +32,13 @@ public class CircleImageView extends ImageView {
 	private Bitmap bitmap;
 	private boolean bitmapDirty = true;
 
-	public CircleImageView(Context context) {
-		super(context);
-		init(context, null, 0);
-	}
-
 	public CircleImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init(context, attrs, 0);
-	}
-
-	public CircleImageView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
-		init(context, attrs, defStyle);
-	}
-
-	private void init(Context context, AttributeSet attrs, int defStyle) {
-		if (attrs != null) {
-			TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CircleImageView, defStyle, 0);
-			borderWidth = a.getDimensionPixelSize(R.styleable.CircleImageView_border_width, 0);
-			borderColor = a.getColor(R.styleable.CircleImageView_border_color, Color.WHITE);
-			a.recycle();
-		}
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CircleImageView);
+		borderWidth = a.getDimensionPixelSize(R.styleable.CircleImageView_border_width, 0);
+		borderColor = a.getColor(R.styleable.CircleImageView_border_color, Color.WHITE);
+		a.recycle();
 		borderPaint.setStyle(Paint.Style.STROKE);
-		bitmapDirty = true;
 	}
 
 	@Override

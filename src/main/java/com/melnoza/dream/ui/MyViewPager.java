@@ -14,11 +14,6 @@ public class MyViewPager extends ViewPager {
 	private float downX, downY;
 	private int touchSlop;
 
-	public MyViewPager(Context context) {
-		super(context);
-		touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
-	}
-
 	public MyViewPager(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();

@@ -10,10 +10,6 @@ import android.view.MotionEvent;
  */
 public class NoTouchViewPager extends ViewPager {
 
-	public NoTouchViewPager(Context context) {
-		super(context);
-	}
-
 	public NoTouchViewPager(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

@@ -41,16 +41,8 @@ public class SwipeMenuListView extends ListView {
 	private int openPosition = INVALID_POSITION;
 	private MenuAdapter menuAdapter;
 
-	public SwipeMenuListView(Context context) {
-		super(context);
-	}
-
 	public SwipeMenuListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public SwipeMenuListView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	public void setMenuCreator(SwipeMenuCreator menuCreator) {

@@ -5,7 +5,6 @@ public class ShareModel {
 	private String title;
 	private String text;
 	private String url;
-	private String imageUrl;
 
 	public String getTitle() {
 		return title;
@@ -31,11 +30,6 @@ public class ShareModel {
 		this.url = url;
 	}
 
-	public String getImageUrl() {
-		return imageUrl;
-	}
-
 	public void setImageUrl(String imageUrl) {
-		this.imageUrl = imageUrl;
 	}
 }

@@ -4,6 +4,5 @@ package com.nui.multiphotopicker.model;
 import java.io.Serializable;
 
 public class ImageItem implements Serializable {
-	public String imageId;
 	public String sourcePath;
 }

@@ -30,13 +30,12 @@ public class ImageBucketChooseActivity extends Activity {
 		maxCount = getIntent().getIntExtra("can_add_image_size", 9);
 		ArrayList<String> names = new ArrayList<String>();
 		Cursor cursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-				new String[] { MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA }, null, null,
+				new String[] { MediaStore.Images.Media.DATA }, null, null,
 				MediaStore.Images.Media.DATE_ADDED + " DESC");
 		if (cursor != null) {
 			while (cursor.moveToNext()) {
 				ImageItem item = new ImageItem();
-				item.imageId = cursor.getString(0);
-				item.sourcePath = cursor.getString(1);
+				item.sourcePath = cursor.getString(0);
 				images.add(item);
 				names.add(item.sourcePath);
 			}
