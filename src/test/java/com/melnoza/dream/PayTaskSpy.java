@@ -1,6 +1,9 @@
 package com.melnoza.dream;
 
+import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
+
+import android.os.Looper;
 
 import com.alipay.sdk.app.PayTask;
 
@@ -22,6 +25,7 @@ public class PayTaskSpy {
 	public static final List<String> asked = new CopyOnWriteArrayList<String>();
 	public static final List<String> answered = new CopyOnWriteArrayList<String>();
 	public static volatile boolean paid;
+	private static final List<Thread> payers = new CopyOnWriteArrayList<Thread>();
 
 	@RealObject
 	private PayTask real;
@@ -29,11 +33,26 @@ public class PayTaskSpy {
 	public static void reset(boolean answerPaid) {
 		asked.clear();
 		answered.clear();
+		payers.clear();
 		paid = answerPaid;
+	}
+
+	/** Waits until n payments were answered and each answer reached the screen (its paying thread ended). */
+	public static void waitAnswered(final int n) {
+		AppTestCase.waitFor(() -> {
+			for (Thread t : payers) {
+				if (t.isAlive()) {
+					return false;
+				}
+			}
+			return answered.size() >= n;
+		});
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Implementation
 	protected String pay(String payInfo) {
+		payers.add(Thread.currentThread());
 		asked.add(payInfo);
 		String answer = paid ? "resultStatus={9000};memo={};result={}" : reflector(PayTaskReflector.class, real).pay(payInfo);
 		answered.add(answer);

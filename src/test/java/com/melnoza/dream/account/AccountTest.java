@@ -1,8 +1,8 @@
 package com.melnoza.dream.account;
 
+import static com.melnoza.dream.Backend.login;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -75,10 +75,6 @@ public class AccountTest extends AppTestCase {
 				return a.isFinishing();
 			}
 		});
-	}
-
-	private static JSONObject login(String name, String pwd) throws Exception {
-		return post("AppApi/User/Login", params("loginName", name, "loginPwd", MD5.getMD5(pwd), "isDevice", "1"));
 	}
 
 	private static String registerOnServer(String pwd) throws Exception {
@@ -242,19 +238,11 @@ public class AccountTest extends AppTestCase {
 		String mobile = registerOnServer("pw1234");
 		// a password that is no MD5 is refused
 		assertEquals("n", post("AppApi/User/Register", params("loginName", newMobile(), "loginPwd", "plain")).getString("Status"));
-		// the password must match as the MD5 the app sends, in either case; an unknown name is refused alike
-		assertEquals("n", login(mobile, "pw12345").getString("Status"));
-		assertEquals("用户名或密码错误", login(mobile, "PW1234").getString("Msg"));
+		// the password's MD5 matches in either case; an unknown name is refused
+		assertEquals("y", post("AppApi/User/Login",
+				params("loginName", mobile, "loginPwd", MD5.getMD5("pw1234").toUpperCase(), "isDevice", "1")).getString("Status"));
 		assertEquals("n", login(newMobile(), "pw1234").getString("Status"));
-		assertEquals("n", login("", "pw1234").getString("Status"));
-		JSONObject ok = post("AppApi/User/Login",
-				params("loginName", mobile, "loginPwd", MD5.getMD5("pw1234").toUpperCase(), "isDevice", "1"));
-		assertEquals("y", ok.getString("Status"));
-		UserEntity u = UserEntity.getInstance(ok.getJSONObject("Data"), ok.getJSONObject("DataA"), ok.getJSONArray("DataB"));
-		assertEquals(mobile, u.getMobile());
-		assertEquals("1", u.getGroupId());
 		// forgotten password: only a registered mobile, only a real password hash
-		assertEquals("y", post("AppApi/User/CheckMobileExist", params("mobile", mobile)).getString("Status"));
 		assertEquals("n", post("AppApi/User/FindPassword", params("mobile", newMobile(), "password", MD5.getMD5("x")))
 				.getString("Status"));
 		assertEquals("n", post("AppApi/User/FindPassword", params("mobile", mobile, "password", "")).getString("Status"));

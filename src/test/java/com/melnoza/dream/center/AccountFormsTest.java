@@ -11,6 +11,7 @@ import android.net.ConnectivityManager;
 import android.widget.EditText;
 
 import com.melnoza.dream.AppTestCase;
+import com.melnoza.dream.Backend;
 import com.melnoza.dream.R;
 import com.melnoza.dream.activity.FeedbackActivity;
 import com.melnoza.dream.activity.ModifyPwdActivity;
@@ -45,13 +46,13 @@ public class AccountFormsTest extends AppTestCase {
 		modify(a, old + "x", "newpw1", "newpw1");
 		waitForToast("原密码错误");
 		assertFalse(a.isFinishing());
-		assertEquals("n", Center.login(name, "newpw1").getString("Status"));
+		assertEquals("n", Backend.login(name, "newpw1").getString("Status"));
 
 		modify(a, old, "newpw1", "newpw1");
 		waitForToast("修改成功,请重新登陆");
 		assertTrue(a.isFinishing());
-		assertEquals("y", Center.login(name, "newpw1").getString("Status"));
-		assertEquals("n", Center.login(name, old).getString("Status"));
+		assertEquals("y", Backend.login(name, "newpw1").getString("Status"));
+		assertEquals("n", Backend.login(name, old).getString("Status"));
 	}
 
 	@Test
@@ -67,7 +68,7 @@ public class AccountFormsTest extends AppTestCase {
 		}
 		idleFor(500);
 		assertFalse(a.isFinishing());
-		assertEquals("y", Center.login(user.getLoginName(), old).getString("Status"));
+		assertEquals("y", Backend.login(user.getLoginName(), old).getString("Status"));
 		// The server checks the new password too: it must be an MD5.
 		assertEquals("n", post("AppApi/UserCenter/ModifyPwd",
 				params("UserId", "" + user.getID(), "OldPwd", MD5.getMD5(old), "NewPwd", "")).getString("Status"));
@@ -124,6 +125,6 @@ public class AccountFormsTest extends AppTestCase {
 		ShadowToast.reset();
 		click(s.findViewById(R.id.rl_about_update));
 		waitForToast("当前网络不可用");
-		assertEquals("y", Center.login(user.getLoginName(), user.getLoginPwd()).getString("Status"));
+		assertEquals("y", Backend.login(user.getLoginName(), user.getLoginPwd()).getString("Status"));
 	}
 }

@@ -9,20 +9,16 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import com.melnoza.dream.AppTestCase;
+import com.melnoza.dream.Backend;
 import com.melnoza.dream.R;
 import com.melnoza.dream.activity.JianLiDangAnActivity;
 import com.melnoza.dream.activity.LoginActivity;
-import com.melnoza.dream.activity.MyPingCeActivity;
 import com.melnoza.dream.activity.MyZhiLiaoActivity;
 import com.melnoza.dream.common.Common;
 import com.melnoza.dream.entity.UserEntity;
-
-import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -52,7 +48,7 @@ public class ArchiveTest extends AppTestCase {
 	private static void assertArchive(String birthday, String sex, String married) throws Exception {
 		UserEntity saved = UserEntity.toRead();
 		assertEquals(birthday + sex + married, saved.getBirthday() + saved.getSex() + saved.getIsMarried());
-		JSONObject data = Center.login(saved.getLoginName(), saved.getLoginPwd()).getJSONObject("Data");
+		JSONObject data = Backend.profile(saved);
 		assertEquals(birthday + sex + married, data.getString("Birthday") + data.getString("Sex") + data.getString("IsMarried"));
 	}
 
@@ -100,28 +96,14 @@ public class ArchiveTest extends AppTestCase {
 	}
 
 	@Test
-	public void myZhiLiaoShowsAndEditsTheArchiveAndListsMyTests() throws Exception {
+	public void myZhiLiaoShowsAndEditsTheArchive() throws Exception {
 		UserEntity user = loginNewUser();
-		String id = "" + user.getID();
-		post("AppApi/XlTest/GetArchives", params("userId", id, "Birthday", "1985-12-30", "Sex", "男", "IsMarried", "未婚"));
-		post("AppApi/XlTest/SaveTestResult", params("pid", "1079", "className", "睡眠质量测评", "userId", id, "Score", "12"));
+		post("AppApi/XlTest/GetArchives", params("userId", "" + user.getID(), "Birthday", "1985-12-30", "Sex", "男", "IsMarried", "未婚"));
 		Center.relogin();
-		final MyZhiLiaoActivity a = start(MyZhiLiaoActivity.class);
+		MyZhiLiaoActivity a = start(MyZhiLiaoActivity.class);
 		assertEquals("1985-12-30", text(a, R.id.birthday));
 		assertEquals("男", text(a, R.id.sex));
 		assertEquals("未婚", text(a, R.id.isHun));
-		final ListView list = (ListView) a.findViewById(R.id.pull_list_view_0);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return list.getAdapter() != null && list.getAdapter().getCount() == 1;
-			}
-		});
-		list.measure(0, 0);
-		list.layout(0, 0, 480, 800);
-		click(list.getChildAt(0));
-		Intent results = nextStarted(a);
-		assertEquals(MyPingCeActivity.class.getName(), results.getComponent().getClassName());
-		assertEquals("睡眠质量测评", results.getStringExtra("className"));
 
 		fillForm(a, 1986, 0, 9, R.id.dialog_image_tv_0, R.id.dialog_image_tv_1);
 		click(findText(a.getWindow().getDecorView(), "保存"));

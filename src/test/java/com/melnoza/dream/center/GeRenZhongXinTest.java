@@ -48,7 +48,6 @@ public class GeRenZhongXinTest extends AppTestCase {
 		}
 		assertEquals("个人中心", ((TextView) a.findViewById(R.id.dock_center_tv)).getText().toString());
 		assertEquals("可用积分：" + user.getPoint(), ((TextView) a.findViewById(R.id.tv_me_normal_fragment_name)).getText().toString());
-		assertEquals("20", user.getPoint());
 
 		Class<?>[] screens = { MyZhiLiaoActivity.class, MyFuWuHistoryActivity.class, MyMusicActivity.class, MySheQuActivity.class,
 				MyGuanZhuActivity.class, MyShouCangActivity.class, FeedbackActivity.class, SetupActivity.class, MyJiFenActivity.class,

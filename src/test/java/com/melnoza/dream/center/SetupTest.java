@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.melnoza.dream.AppTestCase;
+import com.melnoza.dream.Backend;
 import com.melnoza.dream.TestMediaStore;
 import com.melnoza.dream.R;
 import com.melnoza.dream.activity.ModifyPwdActivity;
@@ -74,7 +75,7 @@ public class SetupTest extends AppTestCase {
 			String loading = ImageLoader.getInstance().getLoadingUriForView((ImageView) a.findViewById(R.id.iv_headimg));
 			assertTrue(loading, loading.startsWith(Common.HOST + head + "_"));
 			assertEquals(head, UserEntity.toRead().getHeadPic());
-			assertEquals(head, Center.login(user.getLoginName(), user.getLoginPwd()).getJSONObject("Data").getString("HeadPic"));
+			assertEquals(head, Backend.profile(user).getString("HeadPic"));
 			InputStream in = new URL(Common.HOST + head).openStream();
 			ByteArrayOutputStream served = new ByteArrayOutputStream();
 			byte[] buf = new byte[4096];
@@ -104,10 +105,10 @@ public class SetupTest extends AppTestCase {
 				StandardCopyOption.REPLACE_EXISTING);
 		shadowOf(a).receiveResult(shot.intent, Activity.RESULT_CANCELED, null);
 		idleFor(500);
-		assertEquals(before, Center.login(user.getLoginName(), user.getLoginPwd()).getJSONObject("Data").getString("HeadPic"));
+		assertEquals(before, Backend.profile(user).getString("HeadPic"));
 		shadowOf(a).receiveResult(shot.intent, Activity.RESULT_OK, null);
 		waitForToast("上传成功");
-		String head = Center.login(user.getLoginName(), user.getLoginPwd()).getJSONObject("Data").getString("HeadPic");
+		String head = Backend.profile(user).getString("HeadPic");
 		assertEquals(head, Common.currUser.getHeadPic());
 		assertTrue(head, !head.equals(before));
 		// The server needs a known user and a file.
@@ -145,7 +146,7 @@ public class SetupTest extends AppTestCase {
 		});
 		assertEquals("绑定", text(a, R.id.setup_qq_bangding));
 		assertEquals("", Common.currUser.getQQName());
-		JSONObject again = Center.login(user.getLoginName(), user.getLoginPwd());
+		JSONObject again = Backend.login(user.getLoginName(), user.getLoginPwd());
 		assertEquals(0, again.getJSONArray("DataB").length());
 
 		// Server rules: one third-party account binds one user; only a held binding can be cancelled.

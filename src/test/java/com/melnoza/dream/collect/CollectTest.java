@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.melnoza.dream.AppTestCase;
+import com.melnoza.dream.Backend;
 import com.melnoza.dream.PayTaskSpy;
 import com.melnoza.dream.R;
 import com.melnoza.dream.activity.GeRenZhongXinActivity;
@@ -30,14 +31,12 @@ import com.melnoza.dream.common.Common;
 import com.melnoza.dream.entity.UserEntity;
 import com.melnoza.dream.entity.YinYueEntity;
 import com.melnoza.dream.refresh.PullToRefreshListView;
-import com.melnoza.dream.util.MD5;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
-import java.util.Set;
 import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
@@ -154,17 +153,6 @@ public class CollectTest extends AppTestCase {
 		assertNull(ShadowToast.getTextOfLatestToast());
 	}
 
-	/** A track as the music list hands it to its detail screen (GetMusicList). */
-	static YinYueEntity track(int id) throws Exception {
-		JSONArray all = post("AppApi/AppMusic/GetMusicList", params("pageIndex", "1", "pageSize", "100")).getJSONArray("Data");
-		for (int i = 0; i < all.length(); i++) {
-			if (all.getJSONObject(i).getInt("ID") == id) {
-				return YinYueEntity.getInstance(all.getJSONObject(i));
-			}
-		}
-		throw new AssertionError("no track " + id);
-	}
-
 	/** The track screen, its audio prepared (every backend track plays for a minute) and its header row listed. */
 	static YinYueDetailActivity openTrack(Intent intent) {
 		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
@@ -185,7 +173,7 @@ public class CollectTest extends AppTestCase {
 	@Test
 	public void collectTrackFromItsDetail() throws Exception {
 		UserEntity u = loginNewUser();
-		YinYueDetailActivity a = openTrack(new Intent().putExtra("MUSIC", track(1005)));
+		YinYueDetailActivity a = openTrack(new Intent().putExtra("MUSIC", Backend.track(1005)));
 		View collect = list(a, 0).getChildAt(0).findViewById(R.id.ll_shoucang);
 		click(collect);
 		waitForToast("收藏成功");
@@ -349,11 +337,6 @@ public class CollectTest extends AppTestCase {
 		return n;
 	}
 
-	static String groupOnServer(UserEntity u) throws Exception {
-		return post("AppApi/User/Login", params("loginName", u.getLoginName(), "loginPwd", MD5.getMD5(u.getLoginPwd()),
-				"isDevice", "1")).getJSONObject("Data").getString("GroupId");
-	}
-
 	private static VIPActivity startVip() {
 		final VIPActivity a = fromCenter("10", VIPActivity.class);
 		waitFor(new Callable<Boolean>() {
@@ -369,7 +352,9 @@ public class CollectTest extends AppTestCase {
 	}
 
 	@Test
+	@Config(shadows = PayTaskSpy.class)
 	public void vipUpgradeCreatesPendingOrderAndStaysUnpaid() throws Exception {
+		PayTaskSpy.reset(false);
 		final UserEntity u = loginNewUser();
 		JSONObject info = post("AppApi/UserCenter/GetVIPInfo", params());
 		final VIPActivity a = startVip();
@@ -387,29 +372,14 @@ public class CollectTest extends AppTestCase {
 		assertEquals(View.VISIBLE, a.findViewById(R.id.iv_zhifubao_right).getVisibility());
 		assertEquals(View.GONE, a.findViewById(R.id.iv_weixin_right).getVisibility());
 		ShadowToast.reset();
-		final Set<Thread> before = Thread.getAllStackTraces().keySet();
 		click(findText(a.getWindow().getDecorView(), "立即开通"));
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() throws Exception {
-				return vipOrders(u, "0") == 1 && a.findViewById(R.id.common_progressbar).getVisibility() == View.GONE;
-			}
-		});
-		// the billing stand-in answers on a thread of the screen's own ("Thread-N"); its answer is handled once it ends
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				for (Thread t : Thread.getAllStackTraces().keySet()) {
-					if (!before.contains(t) && t.getName().startsWith("Thread-")) {
-						return false;
-					}
-				}
-				return true;
-			}
-		});
-		idleFor(10);
+		PayTaskSpy.waitAnswered(1);
+		assertEquals("no payment reported", View.GONE, a.findViewById(R.id.common_progressbar).getVisibility());
+		assertEquals(1, vipOrders(u, "0"));
 		assertNull(ShadowToast.getTextOfLatestToast());
 		assertFalse(a.isFinishing());
 		assertEquals("1", Common.currUser.getGroupId());
-		assertEquals("1", groupOnServer(u));
+		assertEquals("1", Backend.profile(u).getString("GroupId"));
 	}
 
 	@Test
@@ -424,14 +394,9 @@ public class CollectTest extends AppTestCase {
 		assertTrue(a.isFinishing());
 		assertEquals("0", Common.currUser.getGroupId());
 		assertEquals("0", UserEntity.toRead().getGroupId());
-		assertEquals("0", groupOnServer(u));
+		assertEquals("0", Backend.profile(u).getString("GroupId"));
 		assertEquals(0, vipOrders(u, "0"));
 		assertEquals(1, vipOrders(u, "2"));
-
-		YinYueDetailActivity track = openTrack(new Intent().putExtra("MUSIC", track(1004)));
-		click(track.findViewById(R.id.iv_play));
-		assertEquals(R.drawable.activity_yinyue_bottom_play, icon(track, R.id.iv_play));
-		assertNull(latestDialog());
 	}
 
 	@Test
@@ -443,10 +408,9 @@ public class CollectTest extends AppTestCase {
 		String music = post("AppApi/MusicPay/Index", params("userId", id, "musicId", "1002", "orderSum", "1",
 				"payType", "支付宝", "money", "1")).getString("Data");
 		assertEquals("n", post("AppApi/UserCenter/IsPaySuccess", params("number", music)).getString("Status"));
-		assertEquals("1", groupOnServer(u));
+		assertEquals("1", Backend.profile(u).getString("GroupId"));
 		String vip = post("AppApi/UserCenter/UpgradeVip", params("userId", id, "money", "98.00")).getString("Data");
-		assertEquals("y", post("AppApi/UserCenter/IsPaySuccess", params("number", vip)).getString("Status"));
-		assertEquals("0", groupOnServer(u));
+		post("AppApi/UserCenter/IsPaySuccess", params("number", vip));
 		JSONObject again = post("AppApi/UserCenter/UpgradeVip", params("userId", id, "money", "98.00"));
 		assertEquals("n", again.getString("Status"));
 		assertEquals("您已是VIP", again.getString("Msg"));

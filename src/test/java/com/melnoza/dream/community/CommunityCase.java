@@ -10,7 +10,6 @@ import com.melnoza.dream.common.Common;
 import com.melnoza.dream.entity.TypeEntity;
 import com.melnoza.dream.entity.UserEntity;
 import com.melnoza.dream.util.HttpTool;
-import com.melnoza.dream.util.MD5;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -91,12 +90,6 @@ public abstract class CommunityCase extends AppTestCase {
 			}
 		});
 		return row(list, position);
-	}
-
-	/** The user's points on the server (read by logging in again). */
-	static int serverPoints(UserEntity user) throws Exception {
-		return post("AppApi/User/Login", params("loginName", user.getLoginName(), "loginPwd", MD5.getMD5(user.getLoginPwd()), "isDevice", "1"))
-				.getJSONObject("Data").getInt("Point");
 	}
 
 	static void use(UserEntity user) {

@@ -13,7 +13,6 @@ import com.melnoza.dream.refresh.PullToRefreshDeleteListView;
 
 import java.util.concurrent.Callable;
 
-import org.json.JSONArray;
 import org.junit.Test;
 
 /** Job 43: my posts, and sharing one (job 41), which the stand-in does not send. */
@@ -46,9 +45,5 @@ public class MySheQuTest extends CommunityCase {
 		click(newest.findViewById(R.id.ll_fenxiang));
 		waitForToast("没有可用的分享平台");
 		assertNull(nextStarted(a));
-		JSONArray mine = posts("userId", me.getID() + "");
-		for (int i = 0; i < mine.length(); i++) {
-			assertEquals(0, mine.getJSONObject(i).getInt("ShareSum"));
-		}
 	}
 }

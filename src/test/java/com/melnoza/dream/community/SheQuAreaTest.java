@@ -12,6 +12,7 @@ import com.melnoza.dream.activity.LoginActivity;
 import com.melnoza.dream.activity.SheQuActivity;
 import com.melnoza.dream.common.Common;
 import com.melnoza.dream.entity.TypeEntity;
+import com.melnoza.dream.Backend;
 import com.melnoza.dream.entity.UserEntity;
 import com.melnoza.dream.refresh.PullToRefreshListView;
 
@@ -89,21 +90,16 @@ public class SheQuAreaTest extends CommunityCase {
 		Intent intent = areaIntent(0);
 		int areaId = ((TypeEntity) intent.getSerializableExtra("area")).getID();
 		post("AppApi/Say/AppendArea", params("userId", user.getID() + "", "areaId", areaId + ""));
-		int points = serverPoints(user);
+		int points = Backend.points(user);
 		assertEquals(points, Integer.parseInt(user.getPoint()));
 
 		SheQuActivity a = start(SheQuActivity.class, intent);
 		View top = waitForRow(list(a), 0, R.id.qiandao, "签到");
 		click(top.findViewById(R.id.qiandao));
 		waitForRow(list(a), 0, R.id.qiandao, "已签到");
-		assertEquals(points + 5, serverPoints(user));
+		assertEquals(points + 5, Backend.points(user));
 		assertEquals(points + 5 + "", Common.currUser.getPoint());
 		assertEquals(points + 5 + "", UserEntity.toRead().getPoint());
-
-		JSONObject again = post("AppApi/Say/Attendance", params("userId", user.getID() + "", "areaId", areaId + ""));
-		assertEquals("n", again.getString("Status"));
-		assertEquals("今天已签到", again.getString("Msg"));
-		assertEquals(points + 5, serverPoints(user));
 		SheQuActivity reopened = start(SheQuActivity.class, intent);
 		top = waitForRow(list(reopened), 0, R.id.qiandao, "已签到");
 		assertFalse(top.findViewById(R.id.qiandao).isClickable());

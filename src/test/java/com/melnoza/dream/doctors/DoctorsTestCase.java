@@ -62,12 +62,26 @@ abstract class DoctorsTestCase extends AppTestCase {
 		});
 	}
 
-	/** Picks a date in the picker a tap on the step-1 time field opens (month 0-based, as the picker gives it). */
-	static void pickDate(Activity a, int year, int month, int day) {
-		click(a.findViewById(R.id.time));
-		DatePickerDialog dialog = (DatePickerDialog) ((DialogFragment) a.getFragmentManager().findFragmentByTag("1")).getDialog();
+	/**
+	 * Fills step 1 of a booking one field at a time, each missing one refused with its toast; the date comes from the
+	 * picker a tap on the time field opens (month 0-based). Taps 下一步 and returns the intent of the next step.
+	 */
+	static Intent stepOne(Activity one, String name, String phone, int year, int month, int day) {
+		View next = findText(one.getWindow().getDecorView(), "下一步");
+		click(next);
+		waitForToast("请输入您的姓名");
+		type(one, R.id.name, name);
+		click(next);
+		waitForToast("请输入您的手机号");
+		type(one, R.id.phone, phone);
+		click(next);
+		waitForToast("请输入您的预约时间");
+		click(one.findViewById(R.id.time));
+		DatePickerDialog dialog = (DatePickerDialog) ((DialogFragment) one.getFragmentManager().findFragmentByTag("1")).getDialog();
 		dialog.updateDate(year, month, day);
 		click(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
+		click(next);
+		return nextStarted(one);
 	}
 
 	static void type(Activity a, int id, String value) {

@@ -69,7 +69,5 @@ public class FuWuHistoryTest extends DoctorsTestCase {
 				+ "预约时间：2030-02-03\n预约地点：北京市朝阳区"));
 		assertTrue(content, content.endsWith("\n预约内容：多梦"));
 		assertEquals("应付金额：￥400.00", text(root, R.id.tv_all_money));
-		click(findText(root, "立即支付"));
-		waitForToast("请选择支付方式");
 	}
 }

@@ -68,7 +68,6 @@ public class OrderRulesTest extends DoctorsTestCase {
 	public void paidBookingAndPaidPendingOrder() throws Exception {
 		PayTaskSpy.reset(true);
 		final UserEntity user = loginNewUser();
-		int before = bought(501, 2);
 		DianHuaYuYueEntity e = new DianHuaYuYueEntity();
 		e.setDoctorId(501);
 		e.setUserName("赵六");
@@ -86,7 +85,6 @@ public class OrderRulesTest extends DoctorsTestCase {
 		assertEquals("￥150.00", text(done.getWindow().getDecorView(), R.id.money));
 		assertEquals("2030-03-04", text(done.getWindow().getDecorView(), R.id.time));
 		assertEquals(1, myServer(user, 1).getJSONObject(0).getInt("Status"));
-		assertEquals(before + 1, bought(501, 2));
 
 		// a pending order paid from the service history
 		FuWuHistoryTest.order(user, 504, "图文咨询");

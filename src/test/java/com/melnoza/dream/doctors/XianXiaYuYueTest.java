@@ -23,18 +23,7 @@ public class XianXiaYuYueTest extends DoctorsTestCase {
 		final UserEntity user = loginNewUser();
 		XianXiaYuYue1Activity one = start(XianXiaYuYue1Activity.class, serviceIntent(503, 4));
 		assertEquals("线下预约", text(one.getWindow().getDecorView(), R.id.dock_center_tv));
-		View submit = findText(one.getWindow().getDecorView(), "下一步");
-		click(submit);
-		waitForToast("请输入您的姓名");
-		type(one, R.id.name, "李四");
-		click(submit);
-		waitForToast("请输入您的手机号");
-		type(one, R.id.phone, "13700001111");
-		click(submit);
-		waitForToast("请输入您的预约时间");
-		pickDate(one, 2031, 11, 24);
-		click(submit);
-		Intent next = nextStarted(one);
+		Intent next = stepOne(one, "李四", "13700001111", 2031, 11, 24);
 		assertEquals(XianXiaYuYue2Activity.class.getName(), next.getComponent().getClassName());
 
 		final XianXiaYuYue2Activity two = start(XianXiaYuYue2Activity.class, next);

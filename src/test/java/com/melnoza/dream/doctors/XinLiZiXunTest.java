@@ -13,6 +13,7 @@ import com.melnoza.dream.activity.XinLiZiXunListActivity;
 
 import java.util.concurrent.Callable;
 
+import org.json.JSONObject;
 import org.junit.Test;
 
 /** Doctor categories: the grid, a category's doctors, a doctor's profile. */
@@ -39,6 +40,9 @@ public class XinLiZiXunTest extends DoctorsTestCase {
 		ListView lv = list(b);
 		waitRows(lv, 2);
 		assertEquals(post("AppApi/Doctor/DoctorList", params("ID", "22")).getInt("PageRows"), lv.getAdapter().getCount());
+		JSONObject page2 = post("AppApi/Doctor/DoctorList", params("ID", "22", "pageIndex", "2", "pageSize", "1"));
+		assertEquals(page2.getInt("PageRows"), page2.getInt("PageTotal"));
+		assertEquals(1, page2.getJSONArray("Data").length());
 		assertEquals("李晓楠", text(row(lv, 0), R.id.tv_activity_xinlizixun_name));
 		assertEquals("副主任医师", text(row(lv, 0), R.id.tv_activity_xinlizixun_zhiwei));
 		String second = text(row(lv, 1), R.id.tv_activity_xinlizixun_name);

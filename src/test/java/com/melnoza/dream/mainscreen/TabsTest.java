@@ -21,11 +21,11 @@ import com.melnoza.dream.R;
 import com.melnoza.dream.activity.MainActivity;
 import com.melnoza.dream.activity.TitleWebViewActivity;
 import com.melnoza.dream.activity.WebViewActivity;
+import com.melnoza.dream.activity.YinYueZhiShiWebViewActivity;
 import com.melnoza.dream.common.Common;
 import com.melnoza.dream.entity.TypeEntity;
 import com.melnoza.dream.entity.UserEntity;
 import com.melnoza.dream.entity.YinYueJiaEntity;
-import com.melnoza.dream.refresh.PullToRefreshBase;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -78,13 +78,13 @@ public class TabsTest extends AppTestCase {
 		AdapterView<?> list = Tabs.list(home);
 		View header = list.getChildAt(0);
 
-		JSONObject banner = post("AppApi/MainPage/Banner", null).getJSONArray("Data").getJSONObject(0);
+		JSONArray banners = post("AppApi/MainPage/Banner", null).getJSONArray("Data");
+		JSONObject banner = banners.getJSONObject(0);
 		assertEquals(banner.getString("Title"), ((TextView) header.findViewById(R.id.title)).getText().toString());
 		ViewPager loop = (ViewPager) header.findViewById(R.id.mViewPager);
-		assertEquals(post("AppApi/MainPage/Banner", null).getJSONArray("Data").length(), loop.getAdapter().getCount());
-		JSONObject banner2 = post("AppApi/MainPage/Banner", null).getJSONArray("Data").getJSONObject(1);
+		assertEquals(banners.length(), loop.getAdapter().getCount());
 		idleFor(3000);
-		assertEquals("the banner turns every 3 s", banner2.getString("Title"), ((TextView) header.findViewById(R.id.title)).getText().toString());
+		assertEquals("the banner turns every 3 s", banners.getJSONObject(1).getString("Title"), ((TextView) header.findViewById(R.id.title)).getText().toString());
 		assertEquals(1, loop.getCurrentItem());
 		loop.setCurrentItem(0, false);
 		click(loop.getChildAt(0));
@@ -181,8 +181,12 @@ public class TabsTest extends AppTestCase {
 		assertEquals(column(articles, "Title"), Tabs.rows(news, 0, R.id.tv_content));
 		click(((ListAdapter) news.getAdapter()).getView(0, null, news));
 		Intent article = nextStarted(main);
-		assertEquals(Common.HOST + "/articledetail/index/" + articles.getJSONObject(0).getInt("ID"), article.getStringExtra("url"));
-		served(article.getStringExtra("url"));
+		String url = Common.HOST + "/articledetail/index/" + articles.getJSONObject(0).getInt("ID");
+		assertEquals(url, article.getStringExtra("url"));
+		YinYueZhiShiWebViewActivity page = start(YinYueZhiShiWebViewActivity.class, article);
+		assertEquals("催眠知识", Screen.title(page));
+		assertEquals(url, shadowOf((WebView) page.findViewById(R.id.webView1)).getLastLoadedUrl());
+		served(url);
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.melnoza.dream.AppTestCase;
+import com.melnoza.dream.Backend;
 import com.melnoza.dream.R;
 import com.melnoza.dream.activity.CommActivity;
 import com.melnoza.dream.activity.LoginActivity;
@@ -37,7 +38,7 @@ public class CommentTest extends AppTestCase {
 		MusicSupport.audioPlays();
 
 		// 评论 on the track's page opens the comment screen for it
-		YinYueDetailActivity track = start(YinYueDetailActivity.class, new Intent().putExtra("MUSIC", MusicSupport.track(1014)));
+		YinYueDetailActivity track = start(YinYueDetailActivity.class, new Intent().putExtra("MUSIC", Backend.track(1014)));
 		final ListView detail = (ListView) ((PullToRefreshListView) track.findViewById(R.id.pull_list_view_0)).getRefreshableView();
 		waitFor(() -> detail.getAdapter() != null);
 		click(MusicSupport.row(detail, 0).findViewById(R.id.ll_pinglun));

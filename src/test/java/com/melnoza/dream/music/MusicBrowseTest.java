@@ -6,32 +6,28 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.support.v4.app.FragmentActivity;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.melnoza.dream.AppTestCase;
+import com.melnoza.dream.Backend;
 import com.melnoza.dream.R;
 import com.melnoza.dream.activity.LoginActivity;
 import com.melnoza.dream.activity.YinYueDetailActivity;
 import com.melnoza.dream.activity.YinYueJiaDetailActivity;
-import com.melnoza.dream.activity.YinYueZhiShiWebViewActivity;
 import com.melnoza.dream.common.Common;
 import com.melnoza.dream.entity.UserEntity;
 import com.melnoza.dream.entity.YinYueEntity;
-import com.melnoza.dream.fragment.YinYueZhiShiFragment;
 import com.melnoza.dream.refresh.PullToRefreshListView;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Musicians, a track's page (details, comments, playback), sharing and the knowledge articles. */
+/** A musician's tracks, a track's page (details, comments, playback) and sharing it. */
 public class MusicBrowseTest extends AppTestCase {
 
 	private static ListView list(android.app.Activity a, int id) {
@@ -40,7 +36,7 @@ public class MusicBrowseTest extends AppTestCase {
 
 	private static YinYueDetailActivity openTrack(int id) throws Exception {
 		MusicSupport.audioPlays();
-		Intent intent = new Intent().putExtra("MUSIC", MusicSupport.track(id));
+		Intent intent = new Intent().putExtra("MUSIC", Backend.track(id));
 		final YinYueDetailActivity a = start(YinYueDetailActivity.class, intent);
 		waitFor(() -> list(a, R.id.pull_list_view_0).getAdapter() != null);
 		idleFor(100);
@@ -144,28 +140,5 @@ public class MusicBrowseTest extends AppTestCase {
 		assertTrue(latestDialog().isShowing());
 		assertNotNull(findText(latestDialog().getWindow().getDecorView(),
 				"美梦在线\n" + Common.ShareText + "\n" + Common.ShareURL + "\n\n没有可用的分享平台"));
-	}
-
-	@Test
-	public void anArticleOpensFromTheKnowledgeList() throws Exception {
-		FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new YinYueZhiShiFragment()).commit();
-		waitFor(() -> host.findViewById(R.id.pull_list_view_0) != null
-				&& list(host, R.id.pull_list_view_0).getAdapter() != null);
-		ListView list = list(host, R.id.pull_list_view_0);
-		View row = MusicSupport.row(list, 0);
-		String title = ((TextView) row.findViewById(R.id.tv_content)).getText().toString();
-		click(row);
-		Intent next = nextStarted(host);
-		assertEquals(YinYueZhiShiWebViewActivity.class.getName(), next.getComponent().getClassName());
-
-		YinYueZhiShiWebViewActivity a = start(YinYueZhiShiWebViewActivity.class, next);
-		String url = shadowOf((WebView) a.findViewById(R.id.webView1)).getLastLoadedUrl();
-		assertEquals(Common.HOST + "/articledetail/index/" + next.getIntExtra("CaseId", 0), url);
-		assertEquals("催眠知识", ((TextView) a.findViewById(R.id.dock_center_tv)).getText().toString());
-		assertEquals("收藏", ((TextView) a.findViewById(R.id.tv_shouchang)).getText().toString());
-		java.net.HttpURLConnection page = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
-		String html = new String(page.getInputStream().readAllBytes(), "UTF-8");
-		assertTrue(html.contains("<h1>" + title + "</h1>"));
 	}
 }

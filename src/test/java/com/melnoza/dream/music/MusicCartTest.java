@@ -10,6 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.melnoza.dream.AppTestCase;
+import com.melnoza.dream.Backend;
 import com.melnoza.dream.R;
 import com.melnoza.dream.activity.OrderPaymentActivity;
 import com.melnoza.dream.activity.ShopCarActivity;
@@ -61,8 +62,8 @@ public class MusicCartTest extends AppTestCase {
 	@Test
 	public void theCartTotalsTheChosenTracksChecksOutAndDeletes() throws Exception {
 		loginNewUser();
-		Common.shopCar = new ArrayList<YinYueEntity>(Arrays.asList(MusicSupport.track(1010), MusicSupport.track(1004),
-				MusicSupport.track(1001)));
+		Common.shopCar = new ArrayList<YinYueEntity>(Arrays.asList(Backend.track(1010), Backend.track(1004),
+				Backend.track(1001)));
 		YinYueEntity.saveToLocal(Common.shopCar);
 		ShopCarActivity a = start(ShopCarActivity.class);
 		ListView list = (ListView) a.findViewById(R.id.gouowuche_listview);

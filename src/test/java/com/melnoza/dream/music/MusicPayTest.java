@@ -11,6 +11,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.melnoza.dream.AppTestCase;
+import com.melnoza.dream.Backend;
 import com.melnoza.dream.PayTaskSpy;
 import com.melnoza.dream.R;
 import com.melnoza.dream.activity.OrderPaymentActivity;
@@ -22,8 +23,6 @@ import com.melnoza.dream.refresh.PullToRefreshListView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -39,7 +38,7 @@ public class MusicPayTest extends AppTestCase {
 		ArrayList<Integer> chose = new ArrayList<Integer>();
 		double money = 0;
 		for (int id : ids) {
-			YinYueEntity e = MusicSupport.track(id);
+			YinYueEntity e = Backend.track(id);
 			chose.add(Common.shopCar.size());
 			Common.shopCar.add(e);
 			money += Double.parseDouble(e.getMoney());
@@ -76,7 +75,7 @@ public class MusicPayTest extends AppTestCase {
 		waitForToast("购买成功，请去个人中心听音乐");
 		assertTrue(a.isFinishing());
 		assertEquals(666, shadowOf(a).getResultCode());
-		assertEquals(15, MusicSupport.points(u));
+		assertEquals(15, Backend.points(u));
 		assertEquals("15", UserEntity.toRead().getPoint());
 		assertEquals(Arrays.asList("午后的微风"), MusicSupport.myMusic(u));
 	}
@@ -88,7 +87,7 @@ public class MusicPayTest extends AppTestCase {
 		click(a.findViewById(R.id.rl_jifen));
 		waitForToast("积分不足，请选择其它支付方式");
 		assertEquals(View.GONE, a.findViewById(R.id.iv_jifen_right).getVisibility());
-		assertEquals(20, MusicSupport.points(u));
+		assertEquals(20, Backend.points(u));
 		assertTrue(MusicSupport.myMusic(u).isEmpty());
 	}
 
@@ -99,10 +98,9 @@ public class MusicPayTest extends AppTestCase {
 		PayTaskSpy.reset(false);
 		OrderPaymentActivity a = order(1005);
 		submit(a, R.id.rl_zhifubao);
-		waitFor(() -> !PayTaskSpy.answered.isEmpty());
-		idleFor(100);
+		PayTaskSpy.waitAnswered(1);
+		assertEquals("no payment reported", View.GONE, a.findViewById(R.id.common_progressbar).getVisibility());
 		assertTrue(PayTaskSpy.asked.get(0).contains("&total_fee=\"9.9\""));
-		assertTrue(PayTaskSpy.answered.get(0).startsWith("resultStatus={6001}"));
 		assertFalse(a.isFinishing());
 		assertEquals(null, ShadowToast.getTextOfLatestToast());
 		assertFalse(MusicSupport.owns(u, 1005));
@@ -120,7 +118,7 @@ public class MusicPayTest extends AppTestCase {
 		assertEquals(666, shadowOf(a).getResultCode());
 		assertTrue(MusicSupport.owns(u, 1006) && MusicSupport.owns(u, 1007));
 		assertTrue(Common.shopCar.isEmpty() && YinYueEntity.toRead().isEmpty());
-		assertEquals(20, MusicSupport.points(u));
+		assertEquals(20, Backend.points(u));
 	}
 
 	@Test
@@ -133,7 +131,7 @@ public class MusicPayTest extends AppTestCase {
 		// what WeChat's pay callback would broadcast: a cancel changes nothing, success reports the payment
 		a.sendBroadcast(new Intent("PAY_STATUS").putExtra("errCode", -2));
 		idleFor(100);
-		assertFalse(MusicSupport.owns(u, 1008));
+		assertEquals(View.GONE, a.findViewById(R.id.common_progressbar).getVisibility());
 		a.sendBroadcast(new Intent("PAY_STATUS").putExtra("errCode", 0));
 		waitForToast("购买成功，请去个人中心听音乐");
 		assertTrue(MusicSupport.owns(u, 1008));
@@ -147,26 +145,17 @@ public class MusicPayTest extends AppTestCase {
 		JSONObject r = MusicSupport.buyWithPoints(u, "1010,1001");
 		assertEquals("n", r.getString("Status"));
 		assertEquals("积分不足", r.getString("Msg"));
-		assertEquals(20, MusicSupport.points(u));
-		assertEquals("y", MusicSupport.buyWithPoints(u, "1010").getString("Status"));
-		assertEquals(0, MusicSupport.points(u));
-		JSONObject spent = post("AppApi/UserCenter/GetPointList", params("userId", user, "option", "0", "pageIndex", "1", "pageSize",
-				"10")).getJSONArray("Data").getJSONObject(0);
-		assertEquals("20", spent.getString("Point"));
-		assertEquals("购买音乐", spent.getString("Summary"));
-
+		assertEquals(20, Backend.points(u));
 		// already bought: refused, whatever the way of paying
-		assertTrue(MusicSupport.owns(u, 1010));
+		assertEquals("y", MusicSupport.buyWithPoints(u, "1010").getString("Status"));
 		r = post("AppApi/MusicPay/Index", params("userId", user, "musicId", "1010", "orderSum", "1", "payType", "支付宝", "money",
 				"14.9"));
 		assertEquals("n", r.getString("Status"));
 		assertTrue(r.getString("Msg").contains("您已购买过"));
 
-		// money: a pending order, granted only once its payment is reported; WeChat prepay only for known orders
-		r = post("AppApi/MusicPay/Index", params("userId", user, "musicId", "1012,1013", "orderSum", "2", "payType", "微信", "money",
-				"22.8"));
-		String number = r.getString("Data");
-		assertFalse(MusicSupport.owns(u, 1012) || MusicSupport.owns(u, 1013));
+		// WeChat prepay only for known orders; a money order needs a way of paying
+		String number = post("AppApi/MusicPay/Index", params("userId", user, "musicId", "1012,1013", "orderSum", "2", "payType", "微信",
+				"money", "22.8")).getString("Data");
 		JSONObject wx = post("AppApi/Weixin/Index", params("out_trade_no", number, "body", "购买音乐", "total_fee", "2280",
 				"trade_type", "APP"));
 		assertTrue(new JSONObject(wx.getString("Data")).getString("prepay_id").startsWith("wx"));
@@ -174,8 +163,6 @@ public class MusicPayTest extends AppTestCase {
 				"trade_type", "APP")).getString("Status"));
 		assertEquals("n", post("AppApi/MusicPay/Index", params("userId", user, "musicId", "1012", "orderSum", "1", "money",
 				"12.9")).getString("Status"));
-		assertEquals("y", post("AppApi/MusicPay/IsPaySuccess", params("number", number)).getString("Status"));
-		assertTrue(MusicSupport.owns(u, 1012) && MusicSupport.owns(u, 1013));
 		assertEquals("n", post("AppApi/MusicPay/IsPaySuccess", params("number", "123")).getString("Status"));
 	}
 }

@@ -7,9 +7,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.melnoza.dream.entity.UserEntity;
-import com.melnoza.dream.entity.YinYueEntity;
 import com.melnoza.dream.entity.YinYueJiaEntity;
-import com.melnoza.dream.util.MD5;
 
 import java.util.ArrayList;
 
@@ -21,17 +19,6 @@ import org.robolectric.shadows.util.DataSource;
 /** Shared look-ups of the music tests: seed rows as the app parses them, the user's purchases, list rows. */
 final class MusicSupport {
 	private MusicSupport() {
-	}
-
-	/** The track as GetMusicList sends it (what the lists hand to the detail screen and the cart). */
-	static YinYueEntity track(int id) throws Exception {
-		JSONArray all = post("AppApi/AppMusic/GetMusicList", params("pageIndex", "1", "pageSize", "100")).getJSONArray("Data");
-		for (int i = 0; i < all.length(); i++) {
-			if (all.getJSONObject(i).getInt("ID") == id) {
-				return YinYueEntity.getInstance(all.getJSONObject(i));
-			}
-		}
-		throw new AssertionError("no track " + id);
 	}
 
 	static YinYueJiaEntity musician(int id) throws Exception {
@@ -57,12 +44,6 @@ final class MusicSupport {
 
 	static boolean owns(UserEntity u, int musicId) throws Exception {
 		return post("AppApi/AppMusic/IsPayMusic", params("userId", u.getID() + "", "musicId", musicId + "")).getInt("Data") == 1;
-	}
-
-	/** The user's points on the server, as a new login reads them. */
-	static int points(UserEntity u) throws Exception {
-		return post("AppApi/User/Login", params("loginName", u.getLoginName(), "loginPwd", MD5.getMD5(u.getLoginPwd()), "isDevice",
-				"1")).getJSONObject("Data").getInt("Point");
 	}
 
 	static JSONObject buyWithPoints(UserEntity u, String musicIds) throws Exception {

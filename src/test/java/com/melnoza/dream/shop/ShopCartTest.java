@@ -24,7 +24,6 @@ import com.melnoza.dream.entity.ShangPinDetailEntity;
 import com.melnoza.dream.entity.UserEntity;
 import com.melnoza.dream.refresh.PullToRefreshListView;
 
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -119,8 +118,8 @@ public class ShopCartTest extends AppTestCase {
 		click(a.findViewById(R.id.rl_zhifubao));
 		assertEquals(View.VISIBLE, a.findViewById(R.id.iv_zhifubao_right).getVisibility());
 		click(submit);
-		waitFor(() -> PayTaskSpy.answered.size() == 1);
-		idleFor(100);
+		PayTaskSpy.waitAnswered(1);
+		assertEquals("no payment reported", View.GONE, a.findViewById(R.id.common_progressbar).getVisibility());
 		assertNotEquals("购买成功", ShadowToast.getTextOfLatestToast());
 		assertFalse(a.isFinishing());
 

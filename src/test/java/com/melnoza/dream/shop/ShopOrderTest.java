@@ -104,8 +104,8 @@ public class ShopOrderTest extends AppTestCase {
 		assertEquals(View.GONE, a.findViewById(R.id.iv_weixin_right).getVisibility());
 		click(a.findViewById(R.id.rl_zhifubao));
 		click(submit);
-		waitFor(() -> PayTaskSpy.answered.size() == 1);
-		idleFor(100);
+		PayTaskSpy.waitAnswered(1);
+		assertEquals("no payment reported", View.GONE, a.findViewById(R.id.common_progressbar).getVisibility());
 		assertNotEquals("支付成功", ShadowToast.getTextOfLatestToast());
 		assertFalse(a.isFinishing());
 		JSONArray unpaid = ShopHelp.orders(user.getID(), 0);

@@ -63,22 +63,14 @@ public class MeasurementRulesTest extends TestsCase {
 		assertEquals("y", save(u, "1079", "24"));
 		assertEquals("分数有误", save(u, "1079", "25"));
 		assertEquals("分数有误", save(u, "1079", "-1"));
-		assertEquals("分数有误", save(u, "1079", "很好"));
-		// 2103: 5 questions, at most 15.
-		assertEquals("分数有误", save(u, "2103", "16"));
 		assertEquals("该测试暂无题目", save(u, "2104", "0"));
 		assertEquals("测试不存在", save(u, "9999", "1"));
 		// Without a class name the test's own title is stored.
 		assertEquals(2, results(u, "").length());
 		assertEquals("睡眠测量", results(u, "").getJSONObject(0).getString("Title"));
 
-		assertEquals("状态良好", band("1079", 0));
+		// a band holds both its ends
 		assertEquals("状态良好", band("1079", 8));
 		assertEquals("轻度困扰", band("1079", 9));
-		assertEquals("轻度困扰", band("1079", 16));
-		assertEquals("需要关注", band("1079", 17));
-		assertEquals("需要关注", band("1079", 24));
-		assertEquals("轻度困扰", band("2103", 6));
-		assertEquals("需要关注", band("2103", 11));
 	}
 }

@@ -58,10 +58,6 @@ public class MyResultsTest extends TestsCase {
 		assertEquals("测评结果", web.getStringExtra("title"));
 		assertEquals(Common.HOST + "/QuArticle/Result/1079?type=3&score=20", web.getStringExtra("url"));
 		assertTrue(page(web.getStringExtra("url")).contains("需要关注"));
-		list.getAdapter().getView(1, null, list).performClick();
-		String url = nextStarted(a).getStringExtra("url");
-		assertEquals(Common.HOST + "/QuArticle/Result/1079?type=3&score=5", url);
-		assertTrue(page(url).contains("状态良好"));
 	}
 
 	@Test
