@@ -191,8 +191,10 @@ public class ShangChengShopCarActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// Refreshes rows on return, since the cart list is shared through Common.
-		handler.sendEmptyMessage(0);
+		// Refreshes rows on return, since the cart list is shared through Common. A placed order has
+		// taken its goods out of it, so the choice and total are computed again by the 全选 listener.
+		all_chose.setChecked(false);
+		all_chose.setChecked(true);
 	}
 
 	public void clickLeft(View view){

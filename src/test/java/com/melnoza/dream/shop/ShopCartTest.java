@@ -27,6 +27,8 @@ import com.melnoza.dream.refresh.PullToRefreshListView;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
@@ -158,5 +160,30 @@ public class ShopCartTest extends AppTestCase {
 		shadowOf(cart).receiveResult(pay.intent, 100, null);
 		assertTrue(cart.isFinishing());
 		assertEquals("129.00", ShopHelp.orders(user.getID(), 1).getJSONObject(0).getString("TotalMoney"));
+	}
+
+	@Test
+	@Config(shadows = PayTaskSpy.class)
+	public void unpaidOrderLeavesNothingChosenInTheCart() throws Exception {
+		PayTaskSpy.reset(false);
+		UserEntity user = loginNewUser();
+		ShopHelp.saveAddress(user.getID(), "王五", "13712345678", false);
+		ShopHelp.fillCart(101, 1, 105, 2);
+		ActivityController<ShangChengShopCarActivity> controller = Robolectric.buildActivity(ShangChengShopCarActivity.class).setup();
+		ShangChengShopCarActivity cart = controller.get();
+		click(cart.findViewById(R.id.tv_bottom_add_gouwuche));
+		final ShangChengOrderPaymentActivity a = start(ShangChengOrderPaymentActivity.class, nextStarted(cart));
+		waitFor(() -> text(a, R.id.name).equals("收货人：王五"));
+		click(a.findViewById(R.id.rl_zhifubao));
+		click(findText(a.getWindow().getDecorView(), "提交订单"));
+		PayTaskSpy.waitAnswered(1);
+		a.onBackPressed();
+
+		controller.pause().resume();
+		ShopHelp.layout(cart);
+		assertEquals(0, ((ListView) cart.findViewById(R.id.gouowuche_listview)).getChildCount());
+		assertEquals("合计：￥0.0", text(cart, R.id.tv_all_money));
+		click(cart.findViewById(R.id.tv_bottom_add_gouwuche));
+		assertEquals("请选择要购买的商品", ShadowToast.getTextOfLatestToast());
 	}
 }

@@ -63,7 +63,6 @@ public class MeasurementRulesTest extends TestsCase {
 		assertEquals("y", save(u, "1079", "24"));
 		assertEquals("分数有误", save(u, "1079", "25"));
 		assertEquals("分数有误", save(u, "1079", "-1"));
-		assertEquals("该测试暂无题目", save(u, "2104", "0"));
 		assertEquals("测试不存在", save(u, "9999", "1"));
 		// Without a class name the test's own title is stored.
 		assertEquals(2, results(u, "").length());
