@@ -1,67 +1,10 @@
 package com.melnoza.dream.entity;
 
-import java.io.Serializable;
-
 /**
- * 电话预约信息
+ * 电话预约信息：线下预约的信息加上预约时间
  */
-public class DianHuaYuYueEntity implements Serializable {
-	private int DoctorId;
-	private String UserName;
-	private String Summary;
-	private String Phone;
-	private String AddDate;
-	private String Money;
+public class DianHuaYuYueEntity extends XianXiaYuYueEntity {
 	private String Time;
-	private String PayType;
-
-	public int getDoctorId() {
-		return DoctorId;
-	}
-
-	public void setDoctorId(int doctorId) {
-		DoctorId = doctorId;
-	}
-
-	public String getUserName() {
-		return UserName;
-	}
-
-	public void setUserName(String userName) {
-		UserName = userName;
-	}
-
-	public String getSummary() {
-		return Summary;
-	}
-
-	public void setSummary(String summary) {
-		Summary = summary;
-	}
-
-	public String getPhone() {
-		return Phone;
-	}
-
-	public void setPhone(String phone) {
-		Phone = phone;
-	}
-
-	public String getAddDate() {
-		return AddDate;
-	}
-
-	public void setAddDate(String addDate) {
-		AddDate = addDate;
-	}
-
-	public String getMoney() {
-		return Money;
-	}
-
-	public void setMoney(String money) {
-		Money = money;
-	}
 
 	public String getTime() {
 		return Time;
@@ -69,13 +12,5 @@ public class DianHuaYuYueEntity implements Serializable {
 
 	public void setTime(String time) {
 		Time = time;
-	}
-
-	public String getPayType() {
-		return PayType;
-	}
-
-	public void setPayType(String payType) {
-		PayType = payType;
 	}
 }
