@@ -70,6 +70,7 @@ public class BackPwdActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		handler.removeCallbacksAndMessages(null);
 		InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(code_et.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);  
 	}
@@ -211,6 +212,7 @@ public class BackPwdActivity extends Activity {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				msg = "网络异常，请稍后重试";
 			}
 			return result;
 		}
