@@ -103,6 +103,9 @@ public class CeLiangAnswerActivity extends Activity {
 		setContentView(R.layout.activity_celiang_answer);
 		initTitleBar();
 		initView();
+		new ExpertListTask0().execute();
+		new ExpertListTask1().execute();
+		new ExpertListTask2().execute();
 	}
 	
 	
@@ -389,6 +392,7 @@ public class CeLiangAnswerActivity extends Activity {
 	private class ExpertListTask0 extends AsyncTask<String, String, String>
 	{
 		private boolean flag;
+		private ArrayList<XinLiZiXunListEntity> loaded = new ArrayList<XinLiZiXunListEntity>();
 		private  String msg = "加载失败";
 		private  String NET_WORK = "network";
 		@Override
@@ -406,6 +410,9 @@ public class CeLiangAnswerActivity extends Activity {
 				common_progress_tv.setText("正在加载...");
 				animationDrawable.start();
 				entities0.clear();
+				if (adapter0 != null) {
+					adapter0.notifyDataSetChanged();
+				}
 			}
 		}
 		@Override
@@ -433,7 +440,7 @@ public class CeLiangAnswerActivity extends Activity {
 				if ("y".equals(status)) {
 					JSONArray array = object.getJSONArray("Data");
 					for (int i = 0; i < array.length(); i++) {
-						entities0.add(XinLiZiXunListEntity.getInstance(array.getJSONObject(i)));
+						loaded.add(XinLiZiXunListEntity.getInstance(array.getJSONObject(i)));
 					}
 					page0total = object.getInt("PageTotal");
 					result = "y";
@@ -451,6 +458,12 @@ public class CeLiangAnswerActivity extends Activity {
 			super.onPostExecute(result);
 			// Sent on every outcome, including offline and failure, so the list redraws after
 			// onPreExecute cleared it.
+			if ("y".equals(result)) {
+				entities0.addAll(loaded);
+				if (adapter0 != null) {
+					adapter0.notifyDataSetChanged();
+				}
+			}
 			handler.sendEmptyMessage(0);
 			 // The animation only runs for page-1 loads, so the overlay is hidden only after
 			 // those.
@@ -460,6 +473,9 @@ public class CeLiangAnswerActivity extends Activity {
 			}
 			if (pull_list_view0.isRefreshing()) {
 				pull_list_view0.onRefreshComplete();
+			}
+			if (!NET_WORK.equals(result) && !"y".equals(result)) {
+				MyToast.show(CeLiangAnswerActivity.this, msg, android.widget.Toast.LENGTH_SHORT);
 			}
 			if (NET_WORK.equals(result)) {
 				MyToast.show(CeLiangAnswerActivity.this, "当前网络不可用", android.widget.Toast.LENGTH_SHORT);
@@ -476,6 +492,7 @@ public class CeLiangAnswerActivity extends Activity {
 	private class ExpertListTask1 extends AsyncTask<String, String, String>
 		{
 			private boolean flag;
+			private ArrayList<XinLiZiXunListEntity> loaded = new ArrayList<XinLiZiXunListEntity>();
 			private  String msg = "加载失败";
 			private  String NET_WORK = "network";
 			@Override
@@ -489,6 +506,9 @@ public class CeLiangAnswerActivity extends Activity {
 					common_progress_tv.setText("正在加载...");
 					animationDrawable.start();
 					entities1.clear();
+					if (adapter1 != null) {
+						adapter1.notifyDataSetChanged();
+					}
 				}
 			}
 			@Override
@@ -510,7 +530,7 @@ public class CeLiangAnswerActivity extends Activity {
 					if ("y".equals(status)) {
 						JSONArray array = object.getJSONArray("Data");
 						for (int i = 0; i < array.length(); i++) {
-							entities1.add(XinLiZiXunListEntity.getInstance(array.getJSONObject(i)));
+							loaded.add(XinLiZiXunListEntity.getInstance(array.getJSONObject(i)));
 						}
 						page1total = object.getInt("PageTotal");
 						result = "y";
@@ -526,6 +546,12 @@ public class CeLiangAnswerActivity extends Activity {
 			@Override
 			protected void onPostExecute(String result) {
 				super.onPostExecute(result);
+				if ("y".equals(result)) {
+					entities1.addAll(loaded);
+					if (adapter1 != null) {
+						adapter1.notifyDataSetChanged();
+					}
+				}
 				handler.sendEmptyMessage(1);
 				 if (animationDrawable.isRunning()) {
 					animationDrawable.stop();
@@ -540,13 +566,14 @@ public class CeLiangAnswerActivity extends Activity {
 				{
 					
 				}else {
-					
+					MyToast.show(CeLiangAnswerActivity.this, msg, android.widget.Toast.LENGTH_SHORT);
 				}
 			}
 		}
 	private class ExpertListTask2 extends AsyncTask<String, String, String>
 	{
 		private boolean flag;
+		private ArrayList<XinLiZiXunListEntity> loaded = new ArrayList<XinLiZiXunListEntity>();
 		private  String msg = "加载失败";
 		private  String NET_WORK = "network";
 		@Override
@@ -560,6 +587,9 @@ public class CeLiangAnswerActivity extends Activity {
 				common_progress_tv.setText("正在加载...");
 				animationDrawable.start();
 				entities2.clear();
+				if (adapter2 != null) {
+					adapter2.notifyDataSetChanged();
+				}
 			}
 		}
 		@Override
@@ -581,7 +611,7 @@ public class CeLiangAnswerActivity extends Activity {
 				if ("y".equals(status)) {
 					JSONArray array = object.getJSONArray("Data");
 					for (int i = 0; i < array.length(); i++) {
-						entities2.add(XinLiZiXunListEntity.getInstance(array.getJSONObject(i)));
+						loaded.add(XinLiZiXunListEntity.getInstance(array.getJSONObject(i)));
 					}
 					page2total = object.getInt("PageTotal");
 					result = "y";
@@ -597,6 +627,12 @@ public class CeLiangAnswerActivity extends Activity {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			if ("y".equals(result)) {
+				entities2.addAll(loaded);
+				if (adapter2 != null) {
+					adapter2.notifyDataSetChanged();
+				}
+			}
 			handler.sendEmptyMessage(2);
 			 if (animationDrawable.isRunning()) {
 				animationDrawable.stop();
@@ -611,7 +647,7 @@ public class CeLiangAnswerActivity extends Activity {
 			{
 				
 			}else {
-				
+				MyToast.show(CeLiangAnswerActivity.this, msg, android.widget.Toast.LENGTH_SHORT);
 			}
 		}
 	}
