@@ -162,7 +162,7 @@ public class CeLiangProgrossActivity extends Activity {
 						// carries 9.
 						int i = Integer.parseInt(radioButton.getTag().toString());
 						//tag为9的是用于重置选择的隐藏按钮
-						if(i!=9){
+						if(i!=9 && !handler.hasMessages(0) && !handler.hasMessages(1)){
 							// Tag is the answer index, so the score comes from the answer in the
 							// same position as the checked button.
 							number += entities.get(currIndex).getAnswerList().get(i).getScore();
@@ -273,6 +273,7 @@ public class CeLiangProgrossActivity extends Activity {
 							// thread only after onPostExecute.
 							entities.add(QuestionEntity.getInstance(array.getJSONObject(i)));
 						}
+						if(array.length()==0) status = "n";
 					}else{
 						msg = ob.getString("Msg");
 						status = "n";
@@ -299,6 +300,7 @@ public class CeLiangProgrossActivity extends Activity {
 				currIndex = 0;
 				setContent();
 			}else if("n".equals(result)){
+				MyToast.show(CeLiangProgrossActivity.this, msg, 0);
 				
 			}
 		}
