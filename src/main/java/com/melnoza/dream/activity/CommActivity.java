@@ -199,8 +199,8 @@ public class CommActivity extends Activity {
 			if (pingLunEntities.get(position).getRepId() == 0) {
 				content.setText(pingLunEntities.get(position).getContent());
 			} else {
-				String answer = "<font color='#339eff'>回复：" + pingLunEntities.get(position).getRepContent() + "</font>"
-						+ pingLunEntities.get(position).getContent();
+				String answer = "<font color='#339eff'>回复：" + TextUtils.htmlEncode(pingLunEntities.get(position).getRepContent()) + "</font>"
+						+ TextUtils.htmlEncode(pingLunEntities.get(position).getContent());
 				content.setText(Html.fromHtml(answer));
 			}
 			// A fresh listener is set on every bind so a recycled row reports its current
@@ -355,6 +355,9 @@ public class CommActivity extends Activity {
 				nocontent.setVisibility(View.GONE);
 			} else {
 				nocontent.setVisibility(View.VISIBLE);
+				if (CommentPage > 1) {
+					CommentPage--;
+				}
 			}
 		}
 
@@ -425,6 +428,9 @@ public class CommActivity extends Activity {
 				// On success, the screen returns to comment mode and the list is fetched again to
 				// show the new entry.
 				replyId = -1;
+				repName = null;
+				open = true;
+				CommentPage = 1;
 				new CommentList().execute();
 			} else {
 				MyToast.show(CommActivity.this, msg, 0);
