@@ -159,6 +159,7 @@ public class DoctorDetailActivity extends Activity{
 		private String msg = "加载失败";
 		private boolean flag;
 		private String NET_WORK = "network";
+		private ArrayList<PingLunEntity> loaded;
 
 		@Override
 		protected void onPreExecute() {
@@ -203,9 +204,11 @@ public class DoctorDetailActivity extends Activity{
 					// Page 1 replaces the list, and later pages append to it. A pull from the top
 					// therefore drops earlier pages.
 					if (pageIndex != 1) {
-						pingLunEntities.addAll(PingLunEntity.getPingLunList(array));
+						ArrayList<PingLunEntity> merged = new ArrayList<PingLunEntity>(pingLunEntities);
+						merged.addAll(PingLunEntity.getPingLunList(array));
+						loaded = merged;
 					} else {
-						pingLunEntities = PingLunEntity.getPingLunList(array);
+						loaded = PingLunEntity.getPingLunList(array);
 					}
 					// pageTotal is refreshed from every successful page, so the paging limit
 					// follows the server.
@@ -237,7 +240,10 @@ public class DoctorDetailActivity extends Activity{
 			// Only success repaints. A missing network or a server failure shows no message here,
 			// unlike getData.
 			if ("y".equals(result)) {
+				pingLunEntities = loaded;
 				handler.sendEmptyMessage(0);
+			} else if (pageIndex > 1) {
+				pageIndex--;
 			}
 		}
 	}
