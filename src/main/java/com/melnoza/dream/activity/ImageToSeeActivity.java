@@ -146,8 +146,8 @@ public class ImageToSeeActivity extends Activity{
 	
 	@Override
 	public void onBackPressed() {
-		super.onBackPressed();
 		clickLeft();
+		super.onBackPressed();
 	}
 	
 	@Override
@@ -198,6 +198,7 @@ public class ImageToSeeActivity extends Activity{
 						@Override  
 						public void onLoadingFailed(String imageUri, View view,  
 								FailReason failReason) {  
+							progressBar1.setVisibility(View.GONE);
 						}  
 						@Override  
 						public void onLoadingComplete(String imageUri, View view,  
@@ -206,6 +207,7 @@ public class ImageToSeeActivity extends Activity{
 						}  
 						@Override  
 						public void onLoadingCancelled(String imageUri, View view) {  
+							progressBar1.setVisibility(View.GONE);
 						}  
 					});
 			mImageListViews.add(view);
@@ -352,13 +354,13 @@ public class ImageToSeeActivity extends Activity{
                 break;
             // 副点按下
             case MotionEvent.ACTION_POINTER_DOWN:
-                mode = MODE_ZOOM;
 
                 this.startDis = distance(event);
                 // The pivot and baseline matrix are taken only when the two fingers are more than
                 // 10 pixels apart. A smaller startDis would turn tiny finger jitter into huge
                 // scale ratios.
                 if (startDis > 10f) {// 两个手指的距离大于10
+                    mode = MODE_ZOOM;
                     this.midPoint = mid(event);
                     currentMatrix.set(imageView.getImageMatrix());
                 }
