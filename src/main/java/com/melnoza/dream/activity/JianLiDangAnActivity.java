@@ -275,6 +275,10 @@ public class JianLiDangAnActivity extends Activity {
 		private String msg = "加载失败";
 		private String NET_WORK = "network";
 		private boolean flag = false;
+		/**
+		 * The birthday, sex and marital status passed to execute, in that order.
+		 */
+		private String[] sent;
 
 		/**
 		 * 任务执行前调用
@@ -301,11 +305,12 @@ public class JianLiDangAnActivity extends Activity {
 			if(flag){
 				return NET_WORK;
 			}else{
+				sent = params;
 				HashMap<String, String> map = new HashMap<String, String>();
 				map.put("userId", Common.currUser.getID()+"");
-				map.put("Birthday", birthday.getText().toString()+"");
-				map.put("Sex", sex.getText().toString()+"");
-				map.put("IsMarried", isHun.getText().toString()+"");
+				map.put("Birthday", params[0]+"");
+				map.put("Sex", params[1]+"");
+				map.put("IsMarried", params[2]+"");
 				String url;
 				try {
 					url = HttpTool.postHttp("AppApi/XlTest/GetArchives", map);
@@ -343,9 +348,9 @@ public class JianLiDangAnActivity extends Activity {
 				MyToast.show(JianLiDangAnActivity.this, "档案建立成功", 0);
 				// The local user is updated only after the server accepts the data, then saved so
 				// the stored copy matches.
-				Common.currUser.setBirthday(birthday.getText().toString());
-				Common.currUser.setSex(sex.getText().toString());
-				Common.currUser.setIsMarried(isHun.getText().toString());
+				Common.currUser.setBirthday(sent[0]);
+				Common.currUser.setSex(sent[1]);
+				Common.currUser.setIsMarried(sent[2]);
 				UserEntity.saveToLocal(Common.currUser);
 				clickLeft(null);
 				
