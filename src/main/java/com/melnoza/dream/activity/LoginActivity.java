@@ -227,13 +227,13 @@ public class LoginActivity extends Activity implements Handler.Callback,Platform
 	@Override
 	public void onComplete(Platform plat, int action,
 			HashMap<String, Object> res) {
+		this.username = plat.getDb().getUserName();
+		this.userid = plat.getDb().getUserId();
 		if (action == Platform.ACTION_USER_INFOR) {
 			Message msg = new Message();
 			msg.what = MSG_AUTH_COMPLETE;
 			UIHandler.sendEmptyMessage(msg.what, this);
 		}
-		this.username = plat.getDb().getUserName();
-		this.userid = plat.getDb().getUserId();
 	}
 
 	@Override
@@ -309,6 +309,7 @@ public class LoginActivity extends Activity implements Handler.Callback,Platform
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				result = "e";
 			}
 			return result;
 		}
@@ -331,6 +332,8 @@ public class LoginActivity extends Activity implements Handler.Callback,Platform
 				intent.putExtra("id", userid);
 				startActivity(intent);
 				overridePendingTransition(R.anim.translate_in, R.anim.translate_out);
+			}else{
+				MyToast.show(LoginActivity.this, msg, Toast.LENGTH_SHORT);
 			}
 		}
 		
