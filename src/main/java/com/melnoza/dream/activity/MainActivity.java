@@ -43,8 +43,10 @@ import com.melnoza.dream.util.LogUtil;
 import com.melnoza.dream.util.MyToast;
 import com.melnoza.dream.util.Utils;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -75,6 +77,7 @@ public class MainActivity extends FragmentActivity {
 	private static final int INIT_BAR = 0x00;
 	private static final int UPDATE_BAR = 0X01;
 	private static final int ROTATE_IMAGE = 0x02;
+	private static final int DOWNLOAD_FAIL = 0x03;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -400,15 +403,17 @@ public class MainActivity extends FragmentActivity {
 			public void run() 
 			{
 				HttpGet httpGet = new HttpGet(Common.HOST+ rootPath);
+				InputStream is = null;
+				FileOutputStream fos = null;
 				try {
 					HttpClient client = new DefaultHttpClient();
 					HttpResponse httpResponse = client.execute(httpGet);
 					
 					if(httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
-						InputStream is = httpResponse.getEntity().getContent();
+						is = httpResponse.getEntity().getContent();
 						length =  httpResponse.getEntity().getContentLength();
 						handler1.sendEmptyMessage(INIT_BAR);
-						FileOutputStream fos = new FileOutputStream(downloadPath+"/temp.apk");
+						fos = new FileOutputStream(downloadPath+"/temp.apk");
 						byte[] buffer = new byte[8192];
 						int count = 0;  
 						while (true) {
@@ -416,6 +421,7 @@ public class MainActivity extends FragmentActivity {
 							if(count == -1){
 								fos.close();
 								is.close();
+								handler1.obtainMessage(UPDATE_BAR, 1, 0).sendToTarget();
 								break;
 							}
 							fos.write(buffer, 0, count);
@@ -425,9 +431,23 @@ public class MainActivity extends FragmentActivity {
 					}
 		       
 				} catch (Exception e) {
+					handler1.sendEmptyMessage(DOWNLOAD_FAIL);
+				} finally {
+					closeQuietly(fos);
+					closeQuietly(is);
 				} 
 			}
 		}.start();
+	}
+	
+	private static void closeQuietly(Closeable c) {
+		if(c == null){
+			return;
+		}
+		try {
+			c.close();
+		} catch (IOException e) {
+		}
 	}
 	
 	double length ;
@@ -439,18 +459,25 @@ public class MainActivity extends FragmentActivity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case INIT_BAR:
+				numberProgressBar.setIndeterminate(length <= 0);
 				numberProgressBar.setMax((int) length);
+				break;
+			case DOWNLOAD_FAIL:
+				MyToast.show(MainActivity.this, "下载失败", Toast.LENGTH_SHORT);
+				dialog.dismiss();
 				break;
 			case UPDATE_BAR:
 				DecimalFormat df = new DecimalFormat(".##"); 
-				if(downloadedLength/length == 1.0){
+				if(msg.arg1 == 1){
 					MyToast.show(MainActivity.this, "下载完成", Toast.LENGTH_SHORT);
 					installApk(downloadPath + "/temp.apk");
 					dialog.dismiss();
 				}
 				
-				numberProgressBar.setProgress((int) downloadedLength);
-				dialog_textview_content.setText("已完成："+df.format(downloadedLength/length*100)+"%");
+				if(length > 0){
+					numberProgressBar.setProgress((int) downloadedLength);
+					dialog_textview_content.setText("已完成："+df.format(downloadedLength/length*100)+"%");
+				}
 				
 				break;
 			case ROTATE_IMAGE:  
