@@ -151,6 +151,7 @@ public class MyGuanZhuActivity extends Activity {
 
 		private String msg = "加载失败";
 		private String NET_WORK = "network";
+		private ArrayList<MyGuanZhuEntity> loaded = new ArrayList<MyGuanZhuEntity>();
 
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -165,6 +166,9 @@ public class MyGuanZhuActivity extends Activity {
 				common_progress_tv.setText("正在加载...");
 				animationDrawable.start();
 				entites.clear();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
+				}
 			}
 		}
 
@@ -186,8 +190,8 @@ public class MyGuanZhuActivity extends Activity {
 					if ("y".equals(status)) {
 						JSONArray array = ob.getJSONArray("Data");
 						for (int i = 0; i < array.length(); i++) {
-							// Rows are appended, so each later page extends the list.
-							entites.add(MyGuanZhuEntity.getInstance(array.getJSONObject(i)));
+							// Rows are collected here and appended in onPostExecute, so each later page extends the list.
+							loaded.add(MyGuanZhuEntity.getInstance(array.getJSONObject(i)));
 						}
 						// pageTotal bounds load-more in onRefresh. It keeps its previous value
 						// when the request fails or Status is not "y".
@@ -213,6 +217,11 @@ public class MyGuanZhuActivity extends Activity {
 			}
 			if (pull_list_view.isRefreshing()) {
 				pull_list_view.onRefreshComplete();
+			}
+			if ("y".equals(result)) {
+				entites.addAll(loaded);
+			} else if (pageIndex > 1) {
+				pageIndex = pageIndex - 1;
 			}
 			handler.sendEmptyMessage(0);
 			// A server "n" or any exception shows the empty view. The network case leaves the view
@@ -324,9 +333,11 @@ public class MyGuanZhuActivity extends Activity {
 
 		@Override
 		public void onClick(View v) {
-			// The position travels as a string and is parsed back, both for the request id and for
-			// removing the row on success.
-			new QuXiaoTask().execute(position + "");
+			// The row's entity is captured at tap time and identifies both the request id and the
+			// row to remove on success.
+			QuXiaoTask task = new QuXiaoTask();
+			task.entity = entites.get(position);
+			task.execute(position + "");
 
 		}
 	}
@@ -340,6 +351,7 @@ public class MyGuanZhuActivity extends Activity {
 		private String msg = "加载失败";
 		private String NET_WORK = "network";
 		private String position;
+		private MyGuanZhuEntity entity;
 
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -360,7 +372,7 @@ public class MyGuanZhuActivity extends Activity {
 			} else {
 				Map<String, String> params = new HashMap<String, String>();
 				position = arg0[0];
-				params.put("id", entites.get(Integer.parseInt(arg0[0])).getId() + "");
+				params.put("id", entity.getId() + "");
 				try {
 					String result = HttpTool.postHttp("AppApi/AppAttention/Delete", params);
 					LogUtil.i(result);
@@ -390,7 +402,7 @@ public class MyGuanZhuActivity extends Activity {
 			if (NET_WORK.equals(result)) {
 				MyToast.show(MyGuanZhuActivity.this, "当前网络不可用", Toast.LENGTH_SHORT);
 			} else if ("y".equals(result)) {
-				entites.remove(Integer.parseInt(position));
+				entites.remove(entity);
 				handler.sendEmptyMessage(0);
 				if (entites.size() == 0) {
 					nocontent.setVisibility(View.VISIBLE);
