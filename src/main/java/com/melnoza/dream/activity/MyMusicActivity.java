@@ -317,7 +317,6 @@ public class MyMusicActivity extends FragmentActivity
 		music_play = (ImageView)findViewById(R.id.iv_play);
 		// Stays unclickable until the first track is prepared, so playPosition points at a loaded
 		// row.
-		music_play.setClickable(false);
 		music_play.setOnClickListener(new OnClickListener()
 		{
 			@Override
@@ -345,6 +344,7 @@ public class MyMusicActivity extends FragmentActivity
 				}
 				}
 		});
+		music_play.setClickable(false);
 		animation = AnimationUtils.loadAnimation(this, R.anim.out_to_up);
 		animation2 = AnimationUtils.loadAnimation(this, R.anim.out_to_down);
 	}
@@ -381,6 +381,9 @@ public class MyMusicActivity extends FragmentActivity
 					bottom.setVisibility(View.GONE);
 					bottom.startAnimation(animation2);
 					player.reset();
+					entities.get(position).setPlay(false);
+					entities.get(position).setPaush(false);
+					handler.sendEmptyMessage(0);
 				}
 				dialog.dismiss();
 			}
@@ -485,6 +488,7 @@ public class MyMusicActivity extends FragmentActivity
 
 	private class getList extends AsyncTask<String, String, String>
 	{
+		private ArrayList<YinYueEntity> loaded = new ArrayList<YinYueEntity>();
 		private String msg = "加载失败";
 		private String NET_WORK = "network";
 		private boolean flag;
@@ -503,6 +507,14 @@ public class MyMusicActivity extends FragmentActivity
 				common_progress_tv.setText("正在加载...");
 				animationDrawable.start();
 				entities.clear();
+				if (adapter != null)
+				{
+					adapter.notifyDataSetChanged();
+					// The reloaded rows replace the loaded one, so its track and bar are dropped.
+					player.reset();
+					bottom.setVisibility(View.GONE);
+					music_play.setClickable(false);
+				}
 			}
 		}
 
@@ -533,7 +545,7 @@ public class MyMusicActivity extends FragmentActivity
 					{
 						JSONArray array = ob.getJSONArray("Data");
 						for (int i = 0; i < array.length(); i++)
-							entities.add(YinYueEntity.getMyInstance(array.getJSONObject(i)));
+							loaded.add(YinYueEntity.getMyInstance(array.getJSONObject(i)));
 						// The server's page count bounds the pull-up paging in onRefresh.
 						pageTotal = ob.getInt("PageTotal");
 						s = "y";
@@ -564,6 +576,7 @@ public class MyMusicActivity extends FragmentActivity
 			}
 			if (pull_list_view.isRefreshing())
 				pull_list_view.onRefreshComplete();
+			entities.addAll(loaded);
 			// The list is refreshed whatever the outcome; on the first load this creates the
 			// adapter.
 			handler.sendEmptyMessage(0);
@@ -736,6 +749,8 @@ public class MyMusicActivity extends FragmentActivity
 				// thread: a layout pass between a background removal and the refresh would find the
 				// list shorter than the ListView was told.
 				entities.remove(position);
+				if (position < playPosition)
+					playPosition--;
 				// The list is refreshed only on success, since nothing changed otherwise.
 				handler.sendEmptyMessage(0);
 				if (entities.size() == 0)
