@@ -127,6 +127,7 @@ public class MyPingCeActivity extends Activity {
 		private String msg = "\u52a0\u8f7d\u5931\u8d25";
 		private boolean flag = false;
 		private String NET_WORK = "network";
+		private ArrayList<QuestionEntity> loaded = new ArrayList<QuestionEntity>();
 
 		@Override
 		protected void onPreExecute() {
@@ -146,6 +147,9 @@ public class MyPingCeActivity extends Activity {
 				common_progress_tv.setText("\u6b63\u5728\u52a0\u8f7d...");
 				animationDrawable.start();
 				entities.clear();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
+				}
 			}
 		}
 
@@ -169,7 +173,7 @@ public class MyPingCeActivity extends Activity {
 					if ("y".equals(status)) {
 						JSONArray jsonArray = jt.getJSONArray("Data");
 						for (int i = 0; i < jsonArray.length(); i++)
-							entities.add(QuestionEntity.getMyInstance(jsonArray.getJSONObject(i)));
+							loaded.add(QuestionEntity.getMyInstance(jsonArray.getJSONObject(i)));
 						pageTotal = jt.getInt("PageTotal");
 						return "y";
 					} else {
@@ -197,6 +201,15 @@ public class MyPingCeActivity extends Activity {
 				pull_list_view.onRefreshComplete();
 			}
 
+			if ("y".equals(result)) {
+				entities.addAll(loaded);
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
+				}
+			} else if (pageIndex > 1) {
+				pageIndex--;
+			}
+
 			// Refresh the ListView
 			handler.sendEmptyMessage(0);
 
@@ -205,6 +218,7 @@ public class MyPingCeActivity extends Activity {
 				MyToast.show(MyPingCeActivity.this, "\u5f53\u524d\u7f51\u7edc\u4e0d\u53ef\u7528", Toast.LENGTH_SHORT);
 			} else if ("y".equals(result)) {
 			} else if ("n".equals(result)) {
+				MyToast.show(MyPingCeActivity.this, msg, Toast.LENGTH_SHORT);
 			}
 
 		}
