@@ -380,7 +380,7 @@ public class MyShangChengOrderPaymentActivity extends Activity {
             for (int i = 0; i < map.size(); i++) {
             	ArrayList<OrderShangChengPayEntity> shangPinDetailEntities=map.get(i);
                 goodJson += "{\"SId\":" + shangPinDetailEntities.get(0).getShopId() + ",\"SMsg\":"
-                        +"\"" + shangPinDetailEntities.get(0).getShopName() + "\"" + ",\"GItem\":[";
+                        + JSONObject.quote(shangPinDetailEntities.get(0).getUMsg()) + ",\"GItem\":[";
                 for (int j = 0; j < shangPinDetailEntities.size(); j++) {
                     goodJson += "{\"GId\":" + shangPinDetailEntities.get(j).getGoodsId() + ",\"GSum\":"
                             + shangPinDetailEntities.get(j).getGSum() + "}";
@@ -450,6 +450,10 @@ public class MyShangChengOrderPaymentActivity extends Activity {
             	}else if(payType==0){
             			ZFBPAY();
             	}
+            } else if (NET_WORK.equals(s)) {
+                MyToast.show(MyShangChengOrderPaymentActivity.this, "当前网络不可用", 0);
+            } else {
+                MyToast.show(MyShangChengOrderPaymentActivity.this, msg, 0);
             }
 
         }
@@ -606,6 +610,10 @@ public class MyShangChengOrderPaymentActivity extends Activity {
 
             if ("y".equals(s)) {
                 getData();
+            } else if (NET_WORK.equals(s)) {
+                MyToast.show(MyShangChengOrderPaymentActivity.this, "当前网络不可用", 0);
+            } else {
+                MyToast.show(MyShangChengOrderPaymentActivity.this, msg, 0);
             }
         }
     }
@@ -705,7 +713,6 @@ public class MyShangChengOrderPaymentActivity extends Activity {
 
         @Override
         public void afterTextChanged(Editable editable) {
-            text.clearFocus();
         }
     }
 
