@@ -408,6 +408,7 @@ public class MySheQuActivity  extends FragmentActivity{
 	private class getList extends AsyncTask<String, String, String>{
 		private boolean flag;
 		private String msg = "加载失败",NET_WORK="network";
+		private ArrayList<SheQuEntity> loaded = new ArrayList<SheQuEntity>();
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -442,7 +443,7 @@ public class MySheQuActivity  extends FragmentActivity{
 				if("y".equals(status)){
 					JSONArray array = ob.getJSONArray("Data");
 					for(int i=0;i<array.length();i++){
-						entities.add(SheQuEntity.getInstance(array.getJSONObject(i)));
+						loaded.add(SheQuEntity.getInstance(array.getJSONObject(i)));
 					}
 					// pageTotal changes only after a successful page. onRefresh compares against
 					// it; with pageTotal 3 and pageIndex 3, a pull from the bottom only shows the
@@ -462,6 +463,14 @@ public class MySheQuActivity  extends FragmentActivity{
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			if("y".equals(result)){
+				entities.addAll(loaded);
+				if(adapter!=null){
+					adapter.notifyDataSetChanged();
+				}
+			}else if(pageIndex > 1){
+				pageIndex--;
+			}
 			// The animation runs only for first-page loads, so the progress bar is hidden only in
 			// that case.
 			if(animationDrawable.isRunning()){
@@ -484,7 +493,10 @@ public class MySheQuActivity  extends FragmentActivity{
 					no_data.setVisibility(View.GONE);
 				}
 			}else if("n".equals(result)){
-				no_data.setVisibility(View.VISIBLE);
+				MyToast.show(MySheQuActivity.this, msg, Toast.LENGTH_SHORT);
+				if(entities.size()==0){
+					no_data.setVisibility(View.VISIBLE);
+				}
 			}
 
 		}
