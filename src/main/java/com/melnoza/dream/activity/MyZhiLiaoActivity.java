@@ -52,6 +52,7 @@ public class MyZhiLiaoActivity extends Activity {
 	private ImageView common_progress_iv;
 	private TextView common_progress_tv;
 	private AnimationDrawable animationDrawable;
+	private int loadingCount;
 
 	private ListView pull_list_view;
 	private ListAdapter adapter;
@@ -313,6 +314,7 @@ public class MyZhiLiaoActivity extends Activity {
 			if (!Utils.isOpenNetwork(MyZhiLiaoActivity.this)) {
 				flag = true;
 			}
+			loadingCount++;
 			common_progressbar.setVisibility(View.VISIBLE);
 			common_progress_tv.setText("正在加载...");
 			animationDrawable.start();
@@ -353,7 +355,7 @@ public class MyZhiLiaoActivity extends Activity {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
-			if (animationDrawable.isRunning()) {
+			if (--loadingCount == 0 && animationDrawable.isRunning()) {
 				animationDrawable.stop();
 				common_progressbar.setVisibility(View.GONE);
 			}
@@ -362,6 +364,8 @@ public class MyZhiLiaoActivity extends Activity {
 			handler.sendEmptyMessage(0);
 			if (NET_WORK.equals(result)) {
 				MyToast.show(MyZhiLiaoActivity.this, "当前网络不可用", Toast.LENGTH_SHORT);
+			} else if ("n".equals(result)) {
+				MyToast.show(MyZhiLiaoActivity.this, msg, Toast.LENGTH_SHORT);
 			}
 		}
 
@@ -427,6 +431,7 @@ public class MyZhiLiaoActivity extends Activity {
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
+			loadingCount++;
 			common_progressbar.setVisibility(View.VISIBLE);
 			common_progress_tv.setText("正在加载...");
 			animationDrawable.start();
@@ -469,7 +474,7 @@ public class MyZhiLiaoActivity extends Activity {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
-			if (animationDrawable.isRunning()) {
+			if (--loadingCount == 0 && animationDrawable.isRunning()) {
 				animationDrawable.stop();
 				common_progressbar.setVisibility(View.GONE);
 			}
