@@ -159,7 +159,7 @@ public class OrderPaymentActivity extends Activity {
 
 	private void initView() {
 		order_number = (TextView) findViewById(R.id.tv_order_number);
-		order_number.setText("订单号：" + getOrderNum());
+		order_number.setText("订单号：");
 		all_jifen = (TextView) findViewById(R.id.tv_all_jifen);
 		all_jifen.setText("当前积分：" + Common.currUser.getPoint());
 		payment = (TextView) findViewById(R.id.tv_bottom_add_order);
@@ -305,7 +305,7 @@ public class OrderPaymentActivity extends Activity {
 
 							wxmap.put("out_trade_no", OrderNumber);
 							wxmap.put("body", "购买音乐");
-							wxmap.put("total_fee", (int) (money * 100) + "");// 单位为分
+							wxmap.put("total_fee", Math.round(money * 100) + "");// 单位为分
 							wxmap.put("trade_type", "APP");
 							String wxjson = HttpTool.postHttp("AppApi/Weixin/Index",
 									wxmap);
@@ -347,6 +347,7 @@ public class OrderPaymentActivity extends Activity {
 			if (NET_WORK.equals(result)) {
 				MyToast.show(OrderPaymentActivity.this, "当前网络不可用", 0);
 			} else if ("y".equals(result)) {
+				order_number.setText("订单号：" + OrderNumber);
 				if (payType == 0) {// 支付宝
 					ZFBPAY();
 				} else if (payType == 1) {// 微信
@@ -456,14 +457,6 @@ public class OrderPaymentActivity extends Activity {
 					msg = ob.getString("Msg");
 
 					if ("y".equals(status)) {
-
-						ArrayList<YinYueEntity> tempList = new ArrayList<YinYueEntity>();
-						for (int i = 0; i < choseEntity.size(); i++) {
-							tempList.add(Common.shopCar.get(choseEntity.get(i)));
-						}
-						Common.shopCar.removeAll(tempList);
-						YinYueEntity.saveToLocal(Common.shopCar);
-
 						s = "y";
 					}
 				} catch (Exception e) {
@@ -483,6 +476,13 @@ public class OrderPaymentActivity extends Activity {
 			}
 
 			if ("y".equals(result)) {
+				ArrayList<YinYueEntity> tempList = new ArrayList<YinYueEntity>();
+				for (int i = 0; i < choseEntity.size(); i++) {
+					tempList.add(Common.shopCar.get(choseEntity.get(i)));
+				}
+				Common.shopCar.removeAll(tempList);
+				YinYueEntity.saveToLocal(Common.shopCar);
+
 				MyToast.show(OrderPaymentActivity.this, "购买成功，请去个人中心听音乐", 0);
 				setResult(666);
 				clickLeft(null);
@@ -542,12 +542,12 @@ public class OrderPaymentActivity extends Activity {
 
 		@Override
 		public void onClick(View v) {
+			if (index==2 && point>Integer.parseInt(Common.currUser.getPoint())) {
+				MyToast.show(OrderPaymentActivity.this, "积分不足，请选择其它支付方式", 0);
+				return;
+			}
 			for (int i = 0; i < right_iv_list.size(); i++) {
 				if (i == index) {// 点击了此项
-					if (i==2 && point>Integer.parseInt(Common.currUser.getPoint())) {
-						MyToast.show(OrderPaymentActivity.this, "积分不足，请选择其它支付方式", 0);
-						return;
-					}
 					payType = i;
 					right_iv_list.get(i).setVisibility(View.VISIBLE);
 				} else {
