@@ -68,6 +68,7 @@ public class PublishMessageActiity extends Activity {
 	private EditText content_et;//输入内容
 	
 	private int areaId;//地区
+	private File captureFile;//拍照文件
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -194,10 +195,16 @@ public class PublishMessageActiity extends Activity {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE); 
-				// The capture file is named by the current image count, so the path here and the
-				// one rebuilt after capture match only if the list does not change while the
-				// camera is open. An old file with that name is deleted first.
-				File file = new File(ImageTool.ALBUM_PATH + imageToSeeList.size() + ".jpg");
+				// The capture file is named by the first index from the current image count whose
+				// file is not already listed, and is kept for use after capture. An old file with
+				// that name is deleted first.
+				int n = imageToSeeList.size();
+				File file = new File(ImageTool.ALBUM_PATH + n + ".jpg");
+				while(imageToSeeList.contains("file://" + file.getAbsolutePath())){
+					n++;
+					file = new File(ImageTool.ALBUM_PATH + n + ".jpg");
+				}
+				captureFile = file;
 				if(file.exists()){
 					file.delete();
 				}
@@ -271,10 +278,11 @@ public class PublishMessageActiity extends Activity {
 		}else if (requestCode == 20 && resultCode == RESULT_OK) {
 			//拍照完成后
 			 try {  
-				 // Capture files reuse names by index, so the disc cache is cleared to stop an
-				 // earlier cached picture showing for the same file URI.
+				 // Capture files reuse names by index, so the disc and memory caches are cleared to
+				 // stop an earlier cached picture showing for the same file URI.
 				 imageLoader.clearDiscCache();
-				 File myCaptureFile = new File(ImageTool.ALBUM_PATH + imageToSeeList.size() + ".jpg");  
+				 imageLoader.clearMemoryCache();
+				 File myCaptureFile = captureFile != null ? captureFile : new File(ImageTool.ALBUM_PATH + imageToSeeList.size() + ".jpg");  
 				 ImageTool.isXuanZhuan(myCaptureFile.getAbsolutePath());
 				 imageToSeeList.add("file://" + myCaptureFile.getAbsolutePath());
 				 if (myCaptureFile.exists()) {
