@@ -128,6 +128,7 @@ public class QuWeiPingCeActivity extends Activity
 		private boolean flag;
 		private String msg = "加载失败";
 		private String NET_WORK = "network";
+		private ArrayList<QuestionEntity> loaded = new ArrayList<QuestionEntity>();
 
 		@Override
 		protected void onPreExecute()
@@ -144,6 +145,8 @@ public class QuWeiPingCeActivity extends Activity
 				common_progress_tv.setText("正在加载...");
 				animationDrawable.start();
 				entities.clear();
+				if (adapter != null)
+					adapter.notifyDataSetChanged();
 			}
 		}
 
@@ -169,7 +172,7 @@ public class QuWeiPingCeActivity extends Activity
 						JSONArray array = ob.getJSONArray("Data");
 						for (int i = 0; i < array.length(); i++)
 						{
-							entities.add(QuestionEntity.getInstance(array.getJSONObject(i)));
+							loaded.add(QuestionEntity.getInstance(array.getJSONObject(i)));
 						}
 						return "y";
 					} else
@@ -207,10 +210,10 @@ public class QuWeiPingCeActivity extends Activity
 				MyToast.show(QuWeiPingCeActivity.this, "当前网络不可用", 0);
 			} else if ("y".equals(result))
 			{
-
+				entities.addAll(loaded);
 			} else if ("n".equals(result))
 			{
-
+				MyToast.show(QuWeiPingCeActivity.this, msg, 0);
 			}
 		}
 
