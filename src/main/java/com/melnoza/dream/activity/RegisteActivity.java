@@ -95,6 +95,7 @@ public class RegisteActivity extends Activity
 	@Override
 	protected void onDestroy()
 	{
+		handler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 
