@@ -120,8 +120,8 @@ public class SetupActivity extends Activity implements Handler.Callback,Platform
 	/** image动画 */
 	private ImageView dialog_image_refresh;
 
-	double downloadedLength = 0;
-	double length;
+	volatile double downloadedLength = 0;
+	volatile double length;
 
 	/** 下载内容，需要显示到文本 */
 	private TextView dialog_textview_content;
@@ -134,7 +134,7 @@ public class SetupActivity extends Activity implements Handler.Callback,Platform
 				break;
 			case 1:
 				DecimalFormat df = new DecimalFormat(".##");
-				if (downloadedLength / length == 1) {
+				if (msg.arg1 == 1) {
 					MyToast.show(SetupActivity.this, "下载完成", Toast.LENGTH_SHORT);
 					// 下载完成，进行安装
 					installApk(downloadPath + "/temp.apk");
@@ -148,6 +148,10 @@ public class SetupActivity extends Activity implements Handler.Callback,Platform
 				LinearInterpolator lin = new LinearInterpolator();
 				rotate.setInterpolator(lin);
 				dialog_image_refresh.setAnimation(rotate);
+				break;
+			case 3:
+				MyToast.show(SetupActivity.this, "下载失败", Toast.LENGTH_SHORT);
+				dialog.dismiss();
 				break;
 			}
 		}
@@ -397,15 +401,25 @@ public class SetupActivity extends Activity implements Handler.Callback,Platform
 			Uri uri = data.getData();
 			getContentResolver();
 			try {
+				facePath = null;
 				String[] filePathColumn = { MediaStore.Images.Media.DATA };
 				Cursor cursor = getContentResolver().query(uri, filePathColumn, null, null, null);
-				// 从数据视图中获取已选择图片的路径
-				cursor.moveToFirst();
-				int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-				String picturePath = cursor.getString(columnIndex);
-				facePath = picturePath;
+				try {
+					// 从数据视图中获取已选择图片的路径
+					cursor.moveToFirst();
+					int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+					String picturePath = cursor.getString(columnIndex);
+					facePath = picturePath;
+				} finally {
+					if (cursor != null) {
+						cursor.close();
+					}
+				}
 			} catch (Exception e) {
-
+				e.printStackTrace();
+			}
+			if (TextUtils.isEmpty(facePath)) {
+				MyToast.show(this, "获取图片失败", Toast.LENGTH_SHORT);
 			}
 		} else if (requestCode == 20) {
 			if (resultCode != RESULT_OK) {
@@ -443,6 +457,9 @@ public class SetupActivity extends Activity implements Handler.Callback,Platform
 
 		@Override
 		protected String doInBackground(String... arg0) {
+			if (!flag) {
+				return "n";
+			}
 			HashMap<String, String> map = new HashMap<String, String>();
 			map.put("UserId", Common.currUser.getID() + "");
 			ImageTool.isXuanZhuan(facePath);
@@ -633,21 +650,30 @@ public class SetupActivity extends Activity implements Handler.Callback,Platform
 					HttpResponse httpResponse = httpClient.execute(httpGet);
 					if (httpResponse.getStatusLine().getStatusCode() == 200) {
 						InputStream is = httpResponse.getEntity().getContent();
-						length = httpResponse.getEntity().getContentLength();
-						handler1.sendEmptyMessage(0);
-						FileOutputStream fos = new FileOutputStream(downloadPath + "/temp.apk");
-						byte[] buffer = new byte[8192];
-						int count;
-						while ((count = is.read(buffer)) != -1) {
-							fos.write(buffer, 0, count);
-							downloadedLength += count;
-							handler1.sendEmptyMessage(1);
+						FileOutputStream fos = null;
+						try {
+							length = httpResponse.getEntity().getContentLength();
+							handler1.sendEmptyMessage(0);
+							fos = new FileOutputStream(downloadPath + "/temp.apk");
+							byte[] buffer = new byte[8192];
+							int count;
+							while ((count = is.read(buffer)) != -1) {
+								fos.write(buffer, 0, count);
+								downloadedLength += count;
+								handler1.sendEmptyMessage(1);
+							}
+						} finally {
+							if (fos != null) {
+								fos.close();
+							}
+							is.close();
 						}
-						fos.close();
-						is.close();
+						handler1.obtainMessage(1, 1, 0).sendToTarget();
+					} else {
+						handler1.sendEmptyMessage(3);
 					}
 				} catch (Exception e) {
-
+					handler1.sendEmptyMessage(3);
 				}
 			}
 		}.start();
@@ -784,6 +810,9 @@ public class SetupActivity extends Activity implements Handler.Callback,Platform
 				map.put("oauth", "qq");
 			}
 			type = params[0];
+			if (!flag) {
+				return "n";
+			}
 			map.put("oauthkey", userid);
 			map.put("oauthName", username);
 			String json;
