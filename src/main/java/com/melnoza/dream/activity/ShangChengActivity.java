@@ -509,6 +509,7 @@ public class ShangChengActivity extends Activity {
 		private boolean flag;
 		private String msg = "加载失败";
 		private String NET_WORK = "network";
+		private ArrayList<ShangChengEntity> pageList;
 
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -548,13 +549,9 @@ public class ShangChengActivity extends Activity {
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
-					// Page 1 replaces the list, and later pages append to it. pageTotal is taken
-					// from each successful response and limits further paging.
-					if (pageIndex == 1) {
-						shangChengList = ShangChengEntity.getShangChengList(array);
-					} else {
-						shangChengList.addAll(ShangChengEntity.getShangChengList(array));
-					}
+					// The page is parsed here and merged into the list on the UI thread. pageTotal
+					// is taken from each successful response and limits further paging.
+					pageList = ShangChengEntity.getShangChengList(array);
 					pageTotal = ob.getInt("PageTotal");
 
 					return "y";
@@ -576,6 +573,17 @@ public class ShangChengActivity extends Activity {
 			if (pull_list_view.isRefreshing()) {
 				pull_list_view.onRefreshComplete();
 			}
+			// Page 1 replaces the list, and later pages append to it. A failed later page is
+			// requested again on the next pull.
+			if ("y".equals(result)) {
+				if (pageIndex == 1) {
+					shangChengList = pageList;
+				} else {
+					shangChengList.addAll(pageList);
+				}
+			} else if (pageIndex > 1) {
+				pageIndex--;
+			}
 			// The adapter is created on the first finished load and only notified after that,
 			// whether the load succeeded or not.
 			handler.sendEmptyMessage(1);
@@ -583,6 +591,7 @@ public class ShangChengActivity extends Activity {
 				MyToast.show(ShangChengActivity.this, "当前网络不可用", 0);
 			} else if ("y".equals(result)) {
 			} else if ("n".equals(result)) {
+				MyToast.show(ShangChengActivity.this, msg, 0);
 				
 			}
 		}
