@@ -191,7 +191,7 @@ public class ShangChengDetailActivity extends Activity {
 					startActivity(intent);
 					overridePendingTransition(R.anim.translate_out_back,
 							R.anim.translate_in_back);
-				} else {
+				} else if (entity != null) {
 					common_progressbar.setVisibility(View.VISIBLE);
 					common_progress_tv.setText("正在添加...");
 					animationDrawable.start();
@@ -299,7 +299,7 @@ public class ShangChengDetailActivity extends Activity {
 		// The tab index comes from the view's tag, which must parse as an integer. Any index other
 		// than 0 loads the service page. Clicking the current tab does nothing.
 		int index = Integer.parseInt(view.getTag().toString());
-		if (index != currIndex) {
+		if (index != currIndex && entity != null) {
 			if (index == 0) {
 				shangpinxiangqing_web_tv.setTextColor(getResources().getColor(
 						R.color.dock_background));
@@ -346,6 +346,12 @@ public class ShangChengDetailActivity extends Activity {
 			gouwuche_tv.setVisibility(View.VISIBLE);
 			gouwuche_tv.setText(Common.shopCar2.size() + "");
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		handler.removeMessages(0);
+		super.onDestroy();
 	}
 
 	/**
