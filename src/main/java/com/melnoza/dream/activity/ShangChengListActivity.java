@@ -406,6 +406,7 @@ public class ShangChengListActivity extends Activity {
 
 	// 商品列表
 	private class getList extends AsyncTask<String, String, String> {
+		private ArrayList<ShangChengEntity> pageList;
 		private String msg = "加载失败";
 		private boolean flag;
 		private String NET_WORK = "network";
@@ -419,12 +420,15 @@ public class ShangChengListActivity extends Activity {
 				flag = true;
 			}
 			// Only a first-page load clears the list and shows the full-screen loader. Later pages
-			// keep the loaded items, and the new page is appended to them in doInBackground.
+			// keep the loaded items, and the new page is appended to them in onPostExecute.
 			if (pageIndex == 1) {
 				common_progressbar.setVisibility(View.VISIBLE);
 				common_progress_tv.setText("正在加载...");
 				animationDrawable.start();
 				shangChengList.clear();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
+				}
 			}
 		}
 
@@ -464,14 +468,10 @@ public class ShangChengListActivity extends Activity {
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
-						// Page 1 replaces the whole list and later pages append to it. pageTotal
-						// is updated on every successful response and sets the limit for loading
-						// more pages.
-						if(pageIndex == 1){
-							shangChengList = ShangChengEntity.getShangChengList(array);
-						}else{
-							shangChengList.addAll(ShangChengEntity.getShangChengList(array));
-						}
+						// Page 1 replaces the whole list and later pages append to it in
+						// onPostExecute. pageTotal is updated on every successful response and
+						// sets the limit for loading more pages.
+						pageList = ShangChengEntity.getShangChengList(array);
 						pageTotal = ob.getInt("PageTotal"); // 总页数
 						return "y";
 					} else {
@@ -498,6 +498,18 @@ public class ShangChengListActivity extends Activity {
 				pull_list_view.onRefreshComplete();
 			}
 
+			if ("y".equals(result)) {
+				if (pageIndex == 1) {
+					shangChengList = pageList;
+				} else {
+					shangChengList.addAll(pageList);
+				}
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
+				}
+			} else if (pageIndex > 1) {
+				pageIndex--;
+			}
 			// Sent for every result, including failure and no network. The adapter is created and
 			// attached on the first result, and later results only refresh it.
 			handler.sendEmptyMessage(0);
