@@ -383,6 +383,7 @@ public class ShangChengOrderActivity extends Activity{
     
     private class get0List extends AsyncTask<String, String, String>{
         private String NET_WORK="network";
+        private ArrayList<OrderShangChengEntity> loaded = new ArrayList<OrderShangChengEntity>();
 
         private boolean flag;
         private String msg="加载失败";
@@ -426,10 +427,10 @@ public class ShangChengOrderActivity extends Activity{
                 if ("y".equals(status)) {
                     JSONArray array = ob.getJSONArray("Data");
                     for(int i=0;i<array.length();i++){
-                        // Pages after the first are appended to the list that adapter0 reads. The
-                        // list is cleared only when page0index is 1, so it holds every page loaded
-                        // since the last top pull.
-                        entities0.add(OrderShangChengEntity.getInstance(array.getJSONObject(i)));
+                        // Rows are collected here and appended on the UI thread to the list that
+                        // adapter0 reads. The list is cleared only when page0index is 1, so it
+                        // holds every page loaded since the last top pull.
+                        loaded.add(OrderShangChengEntity.getInstance(array.getJSONObject(i)));
                     }
                     // The total is refreshed from the server's PageTotal on each successful load.
                     // The bottom-pull check uses the latest value.
@@ -452,6 +453,10 @@ public class ShangChengOrderActivity extends Activity{
             // attempt adapter0 exists even with an empty list. From then on, switching back to
             // this tab only toggles no_data and fetches nothing.
             handler.sendEmptyMessage(0);
+            entities0.addAll(loaded);
+            if(adapter0!=null){
+                adapter0.notifyDataSetChanged();
+            }
             
             // The animation and overlay are shared by all three lists and the status call. They
             // are stopped only if still running, so whichever task finishes second skips this.
@@ -464,18 +469,22 @@ public class ShangChengOrderActivity extends Activity{
             if (pull_list_view0.isRefreshing()) {
                 pull_list_view0.onRefreshComplete();
             }
+            if (!"y".equals(result) && page0index > 1) {
+                page0index -= 1;
+            }
             if (NET_WORK.equals(result)) {
                 MyToast.show(ShangChengOrderActivity.this, "当前网络不可用", Toast.LENGTH_SHORT);
             } else if ("y".equals(result)) {
                 no_data.setVisibility(View.GONE);
             } else if ("n".equals(result)) {
-                no_data.setVisibility(View.VISIBLE);
+                no_data.setVisibility(entities0.size()==0 ? View.VISIBLE : View.GONE);
             }
         }
     }
     
     private class get1List extends AsyncTask<String, String, String>{
         private String NET_WORK="network";
+        private ArrayList<OrderShangChengEntity> loaded = new ArrayList<OrderShangChengEntity>();
 
         private boolean flag;
         private String msg="加载失败";
@@ -512,7 +521,7 @@ public class ShangChengOrderActivity extends Activity{
                 if ("y".equals(status)) {
                     JSONArray array = ob.getJSONArray("Data");
                     for(int i=0;i<array.length();i++){
-                        entities1.add(OrderShangChengEntity.getInstance(array.getJSONObject(i)));
+                        loaded.add(OrderShangChengEntity.getInstance(array.getJSONObject(i)));
                     }
                     page1total = ob.getInt("PageTotal");
                     return "y";
@@ -530,6 +539,10 @@ public class ShangChengOrderActivity extends Activity{
             super.onPostExecute(result);
             
             handler.sendEmptyMessage(1);
+            entities1.addAll(loaded);
+            if(adapter1!=null){
+                adapter1.notifyDataSetChanged();
+            }
             
             if(animationDrawable.isRunning()){
                 animationDrawable.stop();
@@ -538,18 +551,22 @@ public class ShangChengOrderActivity extends Activity{
             if (pull_list_view1.isRefreshing()) {
                 pull_list_view1.onRefreshComplete();
             }
+            if (!"y".equals(result) && page1index > 1) {
+                page1index -= 1;
+            }
             if (NET_WORK.equals(result)) {
                 MyToast.show(ShangChengOrderActivity.this, "当前网络不可用", Toast.LENGTH_SHORT);
             } else if ("y".equals(result)) {
                 no_data.setVisibility(View.GONE);
             } else if ("n".equals(result)) {
-                no_data.setVisibility(View.VISIBLE);
+                no_data.setVisibility(entities1.size()==0 ? View.VISIBLE : View.GONE);
             }
         }
     }
     
     private class get2List extends AsyncTask<String, String, String>{
         private String NET_WORK="network";
+        private ArrayList<OrderShangChengEntity> loaded = new ArrayList<OrderShangChengEntity>();
 
         private boolean flag;
         private String msg="加载失败";
@@ -586,7 +603,7 @@ public class ShangChengOrderActivity extends Activity{
                 if ("y".equals(status)) {
                     JSONArray array = ob.getJSONArray("Data");
                     for(int i=0;i<array.length();i++){
-                        entities2.add(OrderShangChengEntity.getInstance(array.getJSONObject(i)));
+                        loaded.add(OrderShangChengEntity.getInstance(array.getJSONObject(i)));
                     }
                     page2total = ob.getInt("PageTotal");
                     return "y";
@@ -604,6 +621,10 @@ public class ShangChengOrderActivity extends Activity{
             super.onPostExecute(result);
             
             handler.sendEmptyMessage(2);
+            entities2.addAll(loaded);
+            if(adapter2!=null){
+                adapter2.notifyDataSetChanged();
+            }
             
             if(animationDrawable.isRunning()){
                 animationDrawable.stop();
@@ -612,19 +633,22 @@ public class ShangChengOrderActivity extends Activity{
             if (pull_list_view2.isRefreshing()) {
                 pull_list_view2.onRefreshComplete();
             }
+            if (!"y".equals(result) && page2index > 1) {
+                page2index -= 1;
+            }
             if (NET_WORK.equals(result)) {
                 MyToast.show(ShangChengOrderActivity.this, "当前网络不可用", Toast.LENGTH_SHORT);
             } else if ("y".equals(result)) {
                 no_data.setVisibility(View.GONE);
             } else if ("n".equals(result)) {
-                no_data.setVisibility(View.VISIBLE);
+                no_data.setVisibility(entities2.size()==0 ? View.VISIBLE : View.GONE);
             }
         }
     }
     
     /**
-     * Marks one order as done; params[0] is the order number. On "n", nothing is shown beyond
-     * hiding the progress overlay.
+     * Marks one order as done; params[0] is the order number. On "n", the failure message is
+     * shown in a toast.
      */
     private class modifyStatus extends AsyncTask<String, String, String>{
         private String NET_WORK="network";
@@ -684,6 +708,8 @@ public class ShangChengOrderActivity extends Activity{
                 page2index = 1;
                 new get0List().execute();
                 new get2List().execute();
+            } else if ("n".equals(result)) {
+                MyToast.show(ShangChengOrderActivity.this, msg, Toast.LENGTH_SHORT);
             }
         }
     }
@@ -704,13 +730,16 @@ public class ShangChengOrderActivity extends Activity{
                     ((ExpandableListView)(pull_list_view0.getRefreshableView())).setAdapter(adapter0);
                     // Read right after setAdapter, while every group is still collapsed, so the
                     // flat item count equals the group count. Groups that arrive later through
-                    // notifyDataSetChanged are not expanded here.
+                    // notifyDataSetChanged are expanded in the else branch.
                     int groupCount = ((ExpandableListView)(pull_list_view0.getRefreshableView())).getCount();
                     for (int i = 0; i < groupCount; i++) {
                         ((ExpandableListView)(pull_list_view0.getRefreshableView())).expandGroup(i);
                     }
                 }else{
                     adapter0.notifyDataSetChanged();
+                    for (int i = 0; i < adapter0.getGroupCount(); i++) {
+                        ((ExpandableListView)(pull_list_view0.getRefreshableView())).expandGroup(i);
+                    }
                 }
                 break;
             case 1:
@@ -723,6 +752,9 @@ public class ShangChengOrderActivity extends Activity{
                     }
                 }else{
                     adapter1.notifyDataSetChanged();
+                    for (int i = 0; i < adapter1.getGroupCount(); i++) {
+                        ((ExpandableListView)(pull_list_view1.getRefreshableView())).expandGroup(i);
+                    }
                 }
                 break;
             case 2:
@@ -735,6 +767,9 @@ public class ShangChengOrderActivity extends Activity{
                     }
                 }else{
                     adapter2.notifyDataSetChanged();
+                    for (int i = 0; i < adapter2.getGroupCount(); i++) {
+                        ((ExpandableListView)(pull_list_view2.getRefreshableView())).expandGroup(i);
+                    }
                 }
                 break;
             }
