@@ -597,8 +597,8 @@ public class ShangChengOrderPaymentActivity extends Activity {
 				ArrayList<ShangPinDetailEntity> shangPinDetailEntities = map
 						.get(i);
 				goodJson += "{\"SId\":" + shangPinDetailEntities.get(0).getShopId()
-						+ "," + "\"SMsg\":" + "\""
-						+ shangPinDetailEntities.get(0).getSummary() + "\"" + ","
+						+ "," + "\"SMsg\":"
+						+ JSONObject.quote(shangPinDetailEntities.get(0).getSummary()) + ","
 						+ "\"GItem\":[";
 				for (int j = 0; j < shangPinDetailEntities.size(); j++) {
 					goodJson += "{\"GId\":" + shangPinDetailEntities.get(j).getID()
@@ -625,8 +625,8 @@ public class ShangChengOrderPaymentActivity extends Activity {
 					OrderNumber = ob.getString("Data");
 					/* 删除本地选择的数据 */
 					ArrayList<ShangPinDetailEntity> temp = new ArrayList<ShangPinDetailEntity>();
-					for (int i = 0; i < choseEntity.size(); i++) {
-						temp.add(Common.shopCar2.get(choseEntity.get(i)));
+					for (int i = 0; i < map.size(); i++) {
+						temp.addAll(map.get(i));
 					}
 					Common.shopCar2.removeAll(temp);
 					ShangPinDetailEntity.saveToLocal(Common.shopCar2);
@@ -634,7 +634,7 @@ public class ShangChengOrderPaymentActivity extends Activity {
 						HashMap<String, String> map3 = new HashMap<String, String>();
 						map3.put("out_trade_no", OrderNumber);
 						map3.put("body", "购买商品");
-						map3.put("total_fee", (int) (money * 100) + "");
+						map3.put("total_fee", Math.round(money * 100) + "");
 						map3.put("trade_type", "APP");
 						String json2 = HttpTool.postHttp(
 								"AppApi/Weixin/Index", map3);
@@ -706,7 +706,6 @@ public class ShangChengOrderPaymentActivity extends Activity {
 
 		@Override
 		public void afterTextChanged(Editable s) {
-			text.clearFocus();
 		}
 
 	}
@@ -778,13 +777,18 @@ public class ShangChengOrderPaymentActivity extends Activity {
 			} else if ("y".equals(result)) {
 				for (int i = 0; i < entityes.size(); i++) {
 					int index = Common.shopCar2.indexOf(entityes.get(i));
+					double oldPrice = Double.parseDouble(Common.shopCar2.get(index).getPrice());
 					if (entityes.get(i).isIsDel()) {
 						Common.shopCar2.get(index).setPrice("0.0");
 						Common.shopCar2.get(index).setSubTitle("该商品已下架");
 					}else {
 						Common.shopCar2.get(index).setPrice(entityes.get(i).getPrice());
 					}
+					money += (Double.parseDouble(Common.shopCar2.get(index).getPrice()) - oldPrice)
+							* Integer.parseInt(Common.shopCar2.get(index).getCount());
 				}
+				money = Math.round(money * 100) / 100.0;
+				bottom_money_tv.setText("应付金额：￥" + money);
 				ShangPinDetailEntity.saveToLocal(Common.shopCar2);
 				adapter.notifyDataSetChanged();
 			} else if ("n".equals(result)) {
