@@ -70,6 +70,7 @@ public class ShangChengShopCarActivity extends Activity {
 				}else{
 					adapter.notifyDataSetChanged();
 				}
+				no_data.setVisibility(adapter.getCount() == 0 ? View.VISIBLE : View.GONE);
 				break;
 			case 1:
 				// Hides the progress view only if the animation is still running.
@@ -229,6 +230,9 @@ public class ShangChengShopCarActivity extends Activity {
 					list.add(Common.shopCar2.get(choseEntity.get(i)));
 				}
 				Common.shopCar2.removeAll(list);
+				if(adapter != null){
+					adapter.notifyDataSetChanged();
+				}
 				money = 0;
 				// Positions no longer match the shortened cart, so the selection and total are
 				// reset.
