@@ -526,6 +526,7 @@ public class SheQuActivity extends Activity {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			pageIndex = 1;
 			new getList().execute();
 			if (animationDrawable.isRunning()) {
 				animationDrawable.stop();
@@ -592,6 +593,7 @@ public class SheQuActivity extends Activity {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			pageIndex = 1;
 			new getList().execute();
 			if (animationDrawable.isRunning()) {
 				animationDrawable.stop();
@@ -706,7 +708,7 @@ public class SheQuActivity extends Activity {
 				flag = true;
 			}
 			// Only a page-1 load shows the full-screen loading view (and replaces the list when it
-			// ends); later pages append to what is already there.
+			// succeeds); later pages append to what is already there.
 			if (pageIndex == 1) {
 				common_progressbar.setVisibility(View.VISIBLE);
 				common_progress_tv.setText("正在加载...");
@@ -753,8 +755,11 @@ public class SheQuActivity extends Activity {
 			super.onPostExecute(result);
 			// The rows change on the UI thread and the list hears of it at once, so a layout never
 			// sees a count the adapter has not announced.
-			if (pageIndex == 1) {
+			if (pageIndex == 1 && "y".equals(result)) {
 				entities.clear();
+			}
+			if (pageIndex > 1 && !"y".equals(result)) {
+				pageIndex = pageIndex - 1;
 			}
 			entities.addAll(loaded);
 			if (adapter != null) {
