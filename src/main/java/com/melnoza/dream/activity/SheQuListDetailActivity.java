@@ -182,7 +182,6 @@ public class SheQuListDetailActivity extends Activity {
 				} else {
 					if (Common.currUser != null && Common.currUser.isLogin()) {
 						// 评论
-						comment_et.setText("");
 						new CommentTask().execute(commet);
 					} else {// 未登录
 						Intent intent = new Intent(
@@ -300,6 +299,7 @@ public class SheQuListDetailActivity extends Activity {
 	private class CommentList extends AsyncTask<String, String, String> {
 		String msg = "暂无评论";
 		boolean flag = true;
+		ArrayList<PingLunEntity> list;
 
 		@Override
 		protected void onPreExecute() {
@@ -339,13 +339,7 @@ public class SheQuListDetailActivity extends Activity {
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
-						if (pageIndex != 1) {
-							pingLunEntities.addAll(PingLunEntity
-									.getPingLunList(array));
-						} else {
-							pingLunEntities = PingLunEntity
-									.getPingLunList(array);
-						}
+						list = PingLunEntity.getPingLunList(array);
 						return "y";
 					}
 					msg = ob.getString("Msg");
@@ -366,7 +360,17 @@ public class SheQuListDetailActivity extends Activity {
 			if (pull_list_view.isRefreshing()) {
 				pull_list_view.onRefreshComplete();
 			}
-			handler.sendEmptyMessage(1);
+			if ("y".equals(result)) {
+				if (pageIndex != 1) {
+					pingLunEntities.addAll(list);
+				} else {
+					pingLunEntities = list;
+				}
+			} else {
+				MyToast.show(SheQuListDetailActivity.this, msg,
+						Toast.LENGTH_SHORT);
+			}
+			handler.handleMessage(handler.obtainMessage(1));
 		}
 	}
 
@@ -429,6 +433,9 @@ public class SheQuListDetailActivity extends Activity {
 				comment_et.setHint("我有话要说~");
 				submit_tv.setText("评论");
 				replyId = -1;
+				repName = null;
+				open = true;
+				pageIndex = 1;
 				new CommentList().execute();
 			} else {
 				MyToast.show(SheQuListDetailActivity.this, msg,
