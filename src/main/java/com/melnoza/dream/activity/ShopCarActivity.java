@@ -23,6 +23,7 @@ import com.melnoza.dream.common.Common;
 import com.melnoza.dream.entity.YinYueEntity;
 import com.melnoza.dream.util.MyToast;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 
 public class ShopCarActivity extends Activity {
@@ -117,18 +118,20 @@ public class ShopCarActivity extends Activity {
 						// from scratch, and unchecking leaves it empty with a total of 0.
 						choseEntity.clear();
 						money = 0;
-						if (isChecked) {
+						if (isChecked && Common.shopCar != null) {
 							for (int i = 0; i < Common.shopCar.size(); i++) {
 								// Prices are strings parsed as doubles, so a non-numeric price
-								// throws NumberFormatException. Sums keep double rounding: 0.1 +
-								// 0.2 shows as 0.30000000000000004.
-								money += Double.parseDouble(Common.shopCar.get(
-										i).getMoney());
+								// throws NumberFormatException. Sums are added as decimals, so 0.1 +
+								// 0.2 shows as 0.3.
+								money = addPrice(money, Common.shopCar.get(
+										i).getMoney(), true);
 								choseEntity.add(i);
 							}
 						}
 						all_money.setText("合计：￥" + money);
-						handler.sendEmptyMessage(0);
+						if (Common.shopCar != null) {
+							handler.sendEmptyMessage(0);
+						}
 					}
 				});
 		// When the box starts unchecked, this fires the listener, which selects every item and
@@ -161,8 +164,17 @@ public class ShopCarActivity extends Activity {
 		if (requestCode == 66 && resultCode == 666) {
 			handler.sendEmptyMessage(0);
 			choseEntity.clear();
+			money = 0;
+			all_money.setText("合计：￥" + money);
 		}
 
+	}
+
+	// 按十进制累加或扣减金额
+	private static double addPrice(double total, String price, boolean add) {
+		BigDecimal p = BigDecimal.valueOf(Double.parseDouble(price));
+		BigDecimal t = BigDecimal.valueOf(total);
+		return (add ? t.add(p) : t.subtract(p)).doubleValue();
 	}
 
 	// 左侧点击事件
@@ -337,8 +349,8 @@ public class ShopCarActivity extends Activity {
 					return;
 				}
 
-				money += Double.parseDouble(Common.shopCar.get(position)
-						.getMoney());
+				money = addPrice(money, Common.shopCar.get(position)
+						.getMoney(), true);
 				choseEntity.add(position);
 
 			} else {
@@ -347,8 +359,8 @@ public class ShopCarActivity extends Activity {
 					return;
 				}
 
-				money -= Double.parseDouble(Common.shopCar.get(position)
-						.getMoney());
+				money = addPrice(money, Common.shopCar.get(position)
+						.getMoney(), false);
 				choseEntity.remove((Integer) position);
 			}
 
