@@ -158,6 +158,7 @@ public class ShouHuoAddressActivity extends Activity {
 	 */
 	protected void onResume() {
 		super.onResume();
+		pageIndex = 1;
 		new getList().execute();
 	}
 
@@ -167,6 +168,7 @@ public class ShouHuoAddressActivity extends Activity {
 	 */
 	private class getList extends AsyncTask<String, String, String> {
 		private String msg = "加载失败";
+		private ArrayList<ShouHuoAddressEntity> loaded = new ArrayList<>();
 		private String NET_WORK = "network";
 		private boolean flag;
 
@@ -178,13 +180,12 @@ public class ShouHuoAddressActivity extends Activity {
 			if (!Utils.isOpenNetwork(ShouHuoAddressActivity.this)) {
 				flag = true;
 			}
-			// Only a page-1 load shows the full-screen loader and empties the list, so a refresh
-			// replaces the rows instead of appending to them.
+			// Only a page-1 load shows the full-screen loader. onPostExecute empties the list for
+			// page 1, so a refresh replaces the rows instead of appending to them.
 			if (pageIndex == 1) {
 				common_progressbar.setVisibility(View.VISIBLE);
 				common_progress_tv.setText("正在加载...");
 				animationDrawable.start();
-				entities.clear();
 			}
 
 		}
@@ -208,7 +209,7 @@ public class ShouHuoAddressActivity extends Activity {
 					if ("y".equals(status)) {
 						JSONArray array = ob.getJSONArray("Data");
 						for (int i = 0; i < array.length(); i++) {
-							entities.add(ShouHuoAddressEntity.getInstance(array.getJSONObject(i)));
+							loaded.add(ShouHuoAddressEntity.getInstance(array.getJSONObject(i)));
 						}
 						pageTotal = ob.getInt("PageTotal");
 						return "y";
@@ -235,9 +236,17 @@ public class ShouHuoAddressActivity extends Activity {
 			if (pull_list_view.isRefreshing()) {
 				pull_list_view.onRefreshComplete();
 			}
+			if (pageIndex == 1) {
+				entities.clear();
+			}
+			if ("y".equals(result)) {
+				entities.addAll(loaded);
+			} else if (pageIndex > 1) {
+				pageIndex--;
+			}
 			// Adapter work goes through the handler. The first message creates and attaches the
 			// adapter; later messages only notify it.
-			handler.sendEmptyMessage(0);
+			handler.dispatchMessage(handler.obtainMessage(0));
 			if (NET_WORK.equals(result)) {
 				MyToast.show(ShouHuoAddressActivity.this, "当前网络不可用", 0);
 			} else if ("y".equals(result)) {
@@ -320,6 +329,8 @@ public class ShouHuoAddressActivity extends Activity {
 			// resend the request.
 			if (!checkBox.isChecked()) {
 				setup.setOnClickListener(new ClickListener(position,1));
+			} else {
+				setup.setOnClickListener(null);
 			}
 			modify.setOnClickListener(new ClickListener(position,2));
 			delete.setOnClickListener(new ClickListener(position,3));
@@ -472,7 +483,8 @@ public class ShouHuoAddressActivity extends Activity {
 			if (NET_WORK.equals(result)) {
 				MyToast.show(ShouHuoAddressActivity.this, "当前网络不可用", 0);
 			}else if("y".equals(result)){
-				// Reloads with the current pageIndex rather than resetting it.
+				// Reloads from page 1.
+				pageIndex = 1;
 				new getList().execute();
 			}else if("n".equals(result)){
 				MyToast.show(ShouHuoAddressActivity.this, msg, 0);
@@ -540,6 +552,7 @@ public class ShouHuoAddressActivity extends Activity {
 			if (NET_WORK.equals(result)) {
 				MyToast.show(ShouHuoAddressActivity.this, "当前网络不可用", 0);
 			}else if("y".equals(result)){
+				pageIndex = 1;
 				new getList().execute();
 			}else if("n".equals(result)){
 				MyToast.show(ShouHuoAddressActivity.this, msg, 0);
