@@ -74,11 +74,7 @@ public class WebViewContantTitleActivity extends Activity {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				
-				Intent intent=new Intent(WebViewContantTitleActivity.this,WebViewContantTitleActivity.class);
-				intent.putExtra("title", getIntent().getStringExtra("title"));
-				intent.putExtra("url", url);
-				startActivity(intent);
-				return true;
+				return false;
 			}
 		});
 
