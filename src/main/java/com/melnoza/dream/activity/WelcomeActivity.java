@@ -28,6 +28,7 @@ import org.json.JSONObject;
 public class WelcomeActivity extends Activity {
 	private String versionNum;
 	private SharedPreferences shared;
+	private Handler handler;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -39,13 +40,14 @@ public class WelcomeActivity extends Activity {
 		versionNum = shared.getString("versionNum", "0");
 		// 得到用户详情
 		Common.currUser = UserEntity.toRead();
-		if (Common.currUser != null && Common.currUser.isLogin()) {
+		if (savedInstanceState == null && Common.currUser != null
+				&& Common.currUser.isLogin()) {
 			// 自动登陆
 			new Login().execute(Common.currUser.getLoginName(),
 					Common.currUser.getLoginPwd());
 		}
 		// 2秒后进入页面
-		Handler handler = new Handler();
+		handler = new Handler();
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
@@ -77,6 +79,12 @@ public class WelcomeActivity extends Activity {
 		this.overridePendingTransition(R.anim.translate_in,
 				R.anim.translate_out);
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
 
 	/**
