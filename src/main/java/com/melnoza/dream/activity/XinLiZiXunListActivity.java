@@ -200,6 +200,9 @@ public class XinLiZiXunListActivity extends Activity {
 			if (pull_list_view.isRefreshing()) {
 				pull_list_view.onRefreshComplete();
 			}
+			if (!"y".equals(result) && pageIndex > 1) {
+				pageIndex--;
+			}
 			if (NET_WORK.equals(result)) {
 				MyToast.show(XinLiZiXunListActivity.this, "当前网络不可用", Toast.LENGTH_SHORT);
 			} else if ("y".equals(result)) {
