@@ -40,9 +40,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 
 import org.json.JSONArray;
@@ -158,10 +156,10 @@ public class YinYueDetailActivity extends  Activity{
 		initMusic();
 		try {
 			player.setDataSource(Common.HOST+yinYueEntity.getMp3Url());
+			player.prepareAsync();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		player.prepareAsync();
 	}
 	
 	
@@ -230,8 +228,7 @@ public class YinYueDetailActivity extends  Activity{
 						// Progress is in ms because max is the duration, so it can go straight to
 						// seekTo.
 						player.seekTo(progress);
-						SimpleDateFormat sdf = new SimpleDateFormat("mm:ss");
-						music_time.setText(sdf.format(new Date(progress)) + "/" + sdf.format(new Date(total)));
+						music_time.setText(formatTime(progress) + "/" + formatTime(total));
 				}
 			}
 		});
@@ -321,8 +318,12 @@ public class YinYueDetailActivity extends  Activity{
 	public void updateProgress(){
 		seekBar.setMax((int) total);
 		seekBar.setProgress((int) current);
-		SimpleDateFormat sdf = new SimpleDateFormat("mm:ss");
-		music_time.setText(sdf.format(new Date(current)) + "/" + sdf.format(new Date(total)));
+		music_time.setText(formatTime(current) + "/" + formatTime(total));
+	}
+	
+	private String formatTime(long ms){
+		long seconds = ms / 1000;
+		return String.format("%02d:%02d", seconds / 60, seconds % 60);
 	}
 	
 	/**
@@ -332,6 +333,8 @@ public class YinYueDetailActivity extends  Activity{
 	private class getList extends AsyncTask<String, String, String>{
 		
 		private String msg = "加载失败";
+		
+		private ArrayList<PingLunEntity> loaded;
 		
 		private boolean flag;
 		
@@ -376,11 +379,7 @@ public class YinYueDetailActivity extends  Activity{
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
-						if(pageIndex != 1){
-							pingLunEntities.addAll(PingLunEntity.getPingLunList(array));
-						}else{
-							pingLunEntities = PingLunEntity.getPingLunList(array);
-						}
+						loaded = PingLunEntity.getPingLunList(array);
 						// pageTotal is taken from each successful response and limits the bottom
 						// pull.
 						pageTotal = ob.getInt("PageTotal");
@@ -411,9 +410,13 @@ public class YinYueDetailActivity extends  Activity{
 			if(NET_WORK.equals(result)){
 				MyToast.show(YinYueDetailActivity.this, "当前网络不可用", 0);
 			}else if("y".equals(result)){
-				
+				if(pageIndex != 1){
+					pingLunEntities.addAll(loaded);
+				}else{
+					pingLunEntities = loaded;
+				}
 			}else if("n".equals(result)){
-				
+				MyToast.show(YinYueDetailActivity.this, msg, 0);
 			}
 		}
 	}
@@ -447,7 +450,6 @@ public class YinYueDetailActivity extends  Activity{
 				if(position == 0){
 					topView = View.inflate(YinYueDetailActivity.this, R.layout.activity_yinyue_detail_top, null);
 					music_play_top = (ImageView) topView.findViewById(R.id.iv_play_top);
-					music_play_top.setClickable(false);
 					music_play_top.setOnClickListener(new OnClickListener() {
 						@Override
 						public void onClick(View v) {
@@ -473,6 +475,7 @@ public class YinYueDetailActivity extends  Activity{
 							}
 						}
 					});
+					music_play_top.setClickable(false);
 					convertView = topView;
 					convertView.setTag(0);
 				}else{
@@ -533,6 +536,8 @@ public class YinYueDetailActivity extends  Activity{
 				// The comment label is hidden when there are no comments.
 				if((pingLunEntities == null)||(pingLunEntities.size() == 0)){
 					pinglun.setVisibility(View.GONE);
+				}else{
+					pinglun.setVisibility(View.VISIBLE);
 				}
 			}else{
 				CircleImageView civ = (CircleImageView) convertView.findViewById(R.id.civ_pinglun);
@@ -638,10 +643,10 @@ public class YinYueDetailActivity extends  Activity{
 				return NET_WORK;
 			}else{
 				HashMap<String, String> map = new HashMap<String, String>();
-				map.put("UserId", Common.currUser.getID()+"");
-				map.put("CollectId", yinYueEntity.getID()+"");
-				map.put("CollectType", "4");
 				try {
+					map.put("UserId", Common.currUser.getID()+"");
+					map.put("CollectId", yinYueEntity.getID()+"");
+					map.put("CollectType", "4");
 					String json = HttpTool.postHttp("AppApi/AppCollection/CollectOperat", map);
 					LogUtil.i(json);
 					JSONObject ob = new JSONObject(json);
