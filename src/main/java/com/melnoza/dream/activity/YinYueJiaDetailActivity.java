@@ -326,7 +326,7 @@ public class YinYueJiaDetailActivity extends Activity {
 				} else {
 					music_list.setVisibility(View.VISIBLE);
 				}
-				content.setText(Html.fromHtml(yinYueJiaEntity.getTitle() + "\n" + yinYueJiaEntity.getContent()));
+				content.setText(Html.fromHtml(yinYueJiaEntity.getTitle() + "<br>" + yinYueJiaEntity.getContent()));
 			} else {
 				TextView position_tv = (TextView) convertView.findViewById(R.id.tv_position);
 				TextView musicName = (TextView) convertView.findViewById(R.id.tv_music_name);
@@ -427,6 +427,7 @@ public class YinYueJiaDetailActivity extends Activity {
 		private boolean flag;
 		private String msg = "加载失败";
 		private String NET_WORK = "network";
+		private ArrayList<YinYueEntity> loaded = new ArrayList<YinYueEntity>();
 		
 		@Override
 		protected void onPreExecute() {
@@ -441,6 +442,9 @@ public class YinYueJiaDetailActivity extends Activity {
 				common_progress_tv.setText("正在加载...");
 				animationDrawable.start();
 				entities.clear();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
+				}
 			}
 		}
 		@Override
@@ -465,9 +469,9 @@ public class YinYueJiaDetailActivity extends Activity {
 					if ("y".equals(status)) {
 						JSONArray array = ob.getJSONArray("Data");
 						for (int i = 0; i < array.length(); i++) {
-							// Rows are appended on the background thread. The adapter is told only
-							// through handler message 0 in onPostExecute.
-							entities.add(YinYueEntity.getInstance(array.getJSONObject(i)));
+							// Rows are collected on the background thread and moved into the list
+							// in onPostExecute, which tells the adapter through handler message 0.
+							loaded.add(YinYueEntity.getInstance(array.getJSONObject(i)));
 						}
 						// Read after the rows, so a response without PageTotal still keeps the
 						// rows added above but returns "n".
@@ -495,6 +499,10 @@ public class YinYueJiaDetailActivity extends Activity {
 			}
 			if (pull_list_view.isRefreshing()) {
 				pull_list_view.onRefreshComplete();
+			}
+			entities.addAll(loaded);
+			if (!"y".equals(result) && loaded.isEmpty() && pageIndex > 1) {
+				pageIndex--;
 			}
 			// Sent whatever the result, so the adapter is created on the first load even on
 			// failure, and the header still shows.
