@@ -23,6 +23,8 @@ import org.json.JSONObject;
  */
 public class ShangPinDetailEntity implements Serializable {
 
+	// The value older cache files were written with, so adding methods keeps them readable.
+	private static final long serialVersionUID = 7137042350446818532L;
 	private int ID;
 	private String GoodsNum;
 	private String GoodsName;
@@ -348,9 +350,14 @@ public class ShangPinDetailEntity implements Serializable {
 			// not fall back to the previous cart.
 			if (sdFile.exists())
 				sdFile.delete();
-			ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(sdFile));
-			oos.writeObject(data);
-			oos.close();
+			FileOutputStream fos = new FileOutputStream(sdFile);
+			try {
+				ObjectOutputStream oos = new ObjectOutputStream(fos);
+				oos.writeObject(data);
+				oos.close();
+			} finally {
+				fos.close();
+			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -367,10 +374,15 @@ public class ShangPinDetailEntity implements Serializable {
 		ObjectInputStream ois;
 		ArrayList<ShangPinDetailEntity> list = null;
 		try {
-			ois = new ObjectInputStream(new FileInputStream(sdFile));
-			// This cast is unchecked. The file is assumed to hold exactly what saveToLocal wrote.
-			list = (ArrayList<ShangPinDetailEntity>) ois.readObject();
-			ois.close();
+			FileInputStream fis = new FileInputStream(sdFile);
+			try {
+				ois = new ObjectInputStream(fis);
+				// This cast is unchecked. The file is assumed to hold exactly what saveToLocal wrote.
+				list = (ArrayList<ShangPinDetailEntity>) ois.readObject();
+				ois.close();
+			} finally {
+				fis.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -390,6 +402,11 @@ public class ShangPinDetailEntity implements Serializable {
 			return true;
 		}
 		return false;
+	}
+
+	@Override
+	public int hashCode() {
+		return ID;
 	}
 	
 	
