@@ -335,10 +335,15 @@ public class UserEntity implements Serializable {
 			if (sdFile.exists())
 				sdFile.delete();
 			// 序列化并存储本地（user.data）
-			ObjectOutputStream oos = new ObjectOutputStream(
-					new FileOutputStream(sdFile));
-			oos.writeObject(data);
-			oos.close();
+			FileOutputStream fos = new FileOutputStream(sdFile);
+			try {
+				ObjectOutputStream oos = new ObjectOutputStream(
+						fos);
+				oos.writeObject(data);
+				oos.close();
+			} finally {
+				fos.close();
+			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -355,9 +360,10 @@ public class UserEntity implements Serializable {
 		UserEntity cData = null;
 		// 读取
 		File sdFile = new File(Common.DIR_CACHE, "user" + ".data");
-		ObjectInputStream ois;
+		FileInputStream fis = null;
 		try {
-			ois = new ObjectInputStream(new FileInputStream(sdFile)) {
+			fis = new FileInputStream(sdFile);
+			ObjectInputStream ois = new ObjectInputStream(fis) {
 				@Override
 				protected Class<?> resolveClass(ObjectStreamClass desc)
 						throws IOException, ClassNotFoundException {
@@ -370,9 +376,16 @@ public class UserEntity implements Serializable {
 				}
 			};
 			cData = (UserEntity) ois.readObject();
-			ois.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (fis != null) {
+				try {
+					fis.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return cData;
 	}
