@@ -255,10 +255,14 @@ public class YinYueEntity implements Serializable {
 			if (sdFile.exists())
 				sdFile.delete();
 			// 序列化并存储本地
-			ObjectOutputStream oos = new ObjectOutputStream(
-					new FileOutputStream(sdFile));
-			oos.writeObject(data);
-			oos.close();
+			FileOutputStream fos = new FileOutputStream(sdFile);
+			try {
+				ObjectOutputStream oos = new ObjectOutputStream(fos);
+				oos.writeObject(data);
+				oos.close();
+			} finally {
+				fos.close();
+			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -276,8 +280,10 @@ public class YinYueEntity implements Serializable {
 		File sdFile = new File(Common.DIR_CACHE, Common.currUser.getID()
 				+ "shopCar" + ".data");
 		ObjectInputStream ois;
+		FileInputStream fis = null;
 		try {
-			ois = new ObjectInputStream(new FileInputStream(sdFile)) {
+			fis = new FileInputStream(sdFile);
+			ois = new ObjectInputStream(fis) {
 				@Override
 				protected Class<?> resolveClass(ObjectStreamClass desc)
 						throws IOException, ClassNotFoundException {
@@ -296,13 +302,21 @@ public class YinYueEntity implements Serializable {
 			ois.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (fis != null) {
+				try {
+					fis.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return cData;
 	}
 
 	@Override
 	public int hashCode() {
-		return super.hashCode();
+		return ID;
 	}
 
 	@Override
