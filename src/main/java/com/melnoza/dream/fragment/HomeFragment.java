@@ -100,8 +100,8 @@ public class HomeFragment extends Fragment {
 				handler.sendEmptyMessageDelayed(0, 3000);
 				break;
 			case 1:
-				// The adapter is created on the first list result only; its getView builds the
-				// header, which sets up the carousel from imageResources.
+				// The adapter is created on the first list result for each view; its getView builds
+				// the header, which sets up the carousel from imageResources.
 				if (pullListAdapter == null) {
 					pullListAdapter = new PullListViewAdapter();
 					((ListView) pull_list_view.getRefreshableView()).setAdapter(pullListAdapter);
@@ -206,6 +206,15 @@ public class HomeFragment extends Fragment {
 		super.onResume();
 	}
 
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		handler.removeCallbacksAndMessages(null);
+		viewPager = null;
+		pullListAdapter = null;
+		pageIndex = 1;
+	}
+
 	private void initLoop() {
 		// Builds one page and one indicator per banner in the same order, so pager position i
 		// matches indicator child i in onPageSelected.
@@ -239,6 +248,7 @@ public class HomeFragment extends Fragment {
 
 		@Override
 		public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+			progressBar1.setVisibility(View.GONE);
 		}
 
 		@Override
@@ -248,6 +258,7 @@ public class HomeFragment extends Fragment {
 
 		@Override
 		public void onLoadingCancelled(String imageUri, View view) {
+			progressBar1.setVisibility(View.GONE);
 		}
 
 	}
@@ -384,6 +395,8 @@ public class HomeFragment extends Fragment {
 
 	private class getList extends AsyncTask<String, String, String> {
 		private String msg = "加载失败";
+		private boolean firstPage;
+		private ArrayList<ShangChengEntity> pageList;
 		private boolean flag;
 		private String NET_WORK = "network";
 
@@ -418,11 +431,8 @@ public class HomeFragment extends Fragment {
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
-					if (pageIndex == 1) {
-						shangChengList = ShangChengEntity.getShangChengList(array);
-					} else {
-						shangChengList.addAll(ShangChengEntity.getShangChengList(array));
-					}
+					firstPage = pageIndex == 1;
+					pageList = ShangChengEntity.getShangChengList(array);
 					// PageTotal bounds how far pull-up paging may go.
 					pageTotal = ob.getInt("PageTotal");
 					return "y";
@@ -439,6 +449,15 @@ public class HomeFragment extends Fragment {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			if ("y".equals(result)) {
+				if (firstPage) {
+					shangChengList = pageList;
+				} else {
+					shangChengList.addAll(pageList);
+				}
+			} else if (pageIndex > 1) {
+				pageIndex--;
+			}
 			// Stops the full-screen loading animation started by LoadLoopImg; isRunning makes this
 			// happen only once.
 			if (animationDrawable.isRunning()) {
@@ -560,7 +579,7 @@ public class HomeFragment extends Fragment {
 					});
 					scrollView = (ScrollView) topView.findViewById(R.id.sv_fragment_shouye);
 					title = (TextView) topView.findViewById(R.id.title);
-					// The carousel is set up only once per fragment, with the banners loaded by
+					// The carousel is set up only once per view, with the banners loaded by
 					// then.
 					if (viewPager == null) {
 						viewPager = (MyViewPager) topView.findViewById(R.id.mViewPager);
