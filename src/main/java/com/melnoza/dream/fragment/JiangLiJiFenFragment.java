@@ -105,7 +105,7 @@ public class JiangLiJiFenFragment extends Fragment{
 		//下拉刷新，上拉加载下一页
 		pull_list_view.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
 			public void onRefresh() {
-				// A pull from the top reloads page 1, which clears the list in onPreExecute. A
+				// A pull from the top reloads page 1, which clears the list in onPostExecute. A
 				// pull from the bottom appends the next page only while one remains. For example,
 				// with pageTotal 3 and pageIndex 3 it shows the toast instead.
 				if(pull_list_view.hasPullFromTop()){
@@ -152,6 +152,8 @@ public class JiangLiJiFenFragment extends Fragment{
 		 * without sending a request.
 		 */
 		private boolean flag;
+		private int page;
+		private ArrayList<JiFenEntity> rows = new ArrayList<JiFenEntity>();
 		private String msg = "加载失败";
 		private String NET_WORK = "network";
 		
@@ -161,13 +163,13 @@ public class JiangLiJiFenFragment extends Fragment{
 			if (!Utils.isOpenNetwork(getActivity())) { 
 				flag = true;
 			}
-			// Only page 1 shows the full-screen loader and clears old rows. Later pages are
-			// appended below the existing ones.
+			page = pageIndex;
+			// Only page 1 shows the full-screen loader and replaces old rows when it finishes.
+			// Later pages are appended below the existing ones.
 			if(pageIndex == 1){
 				common_progressbar.setVisibility(View.VISIBLE);
 				common_progress_tv.setText("正在加载...");
 				animationDrawable.start();
-				shangChengList.clear();
 			}
 		}
 
@@ -178,7 +180,7 @@ public class JiangLiJiFenFragment extends Fragment{
 			}
 			HashMap<String, String> map = new HashMap<String, String>();
 			map.put("pageSize", pageSize + "");
-			map.put("pageIndex", pageIndex + "");
+			map.put("pageIndex", page + "");
 			map.put("userId", Common.currUser.getID() + "");
 			map.put("option", "1");
 			try {
@@ -186,13 +188,13 @@ public class JiangLiJiFenFragment extends Fragment{
 				LogUtil.i(json);
 				JSONObject ob = new JSONObject(json);
 				String status = ob.getString("Status");
-				// On status "y" the rows in Data are appended and PageTotal is refreshed. Any
+				// On status "y" the rows in Data are collected and PageTotal is refreshed. Any
 				// other status keeps the server's Msg and returns "n". Any exception also yields
 				// "n".
 				if("y".equals(status)){
 					JSONArray array = ob.getJSONArray("Data");
 					for (int i = 0; i < array.length(); i++) {
-						shangChengList.add(JiFenEntity.getInstance(array.getJSONObject(i)));
+						rows.add(JiFenEntity.getInstance(array.getJSONObject(i)));
 					}
 					pageTotal = ob.getInt("PageTotal");
 				}else{
@@ -216,6 +218,14 @@ public class JiangLiJiFenFragment extends Fragment{
 			}
 			if(pull_list_view.isRefreshing()){
 				pull_list_view.onRefreshComplete();
+			}
+			if(page == 1){
+				shangChengList.clear();
+			}
+			if("y".equals(result)){
+				shangChengList.addAll(rows);
+			}else if(page > 1 && pageIndex == page){
+				pageIndex--;
 			}
 			// The list is refreshed even on failure, so rows cleared for page 1 disappear from the
 			// screen.
