@@ -219,6 +219,7 @@ public class MyShouCangShangChengFragment extends Fragment {
         private final String SUCCESS = "y";
         private final String FAIL = "n";
         private String NET_WORK = "network";
+        private ArrayList<ShangChengEntity> pageList;
 
         @Override
         protected void onPreExecute() {
@@ -234,6 +235,9 @@ public class MyShouCangShangChengFragment extends Fragment {
                 common_progress_tv.setText("正在加载...");
                 animationDrawable.start();
                 shangChengList.clear();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
             }
         }
 
@@ -263,15 +267,8 @@ public class MyShouCangShangChengFragment extends Fragment {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    // Page 1 swaps in a new list object. The adapter always reads the field, so it
-                    // sees the new list.
-                    if (pageIndex == 1) {
-                        shangChengList = ShangChengEntity
-                                .getShangChengList(array);
-                    } else {
-                        shangChengList.addAll(ShangChengEntity
-                                .getShangChengList(array));
-                    }
+                    // The page is applied to the list on the UI thread in onPostExecute.
+                    pageList = ShangChengEntity.getShangChengList(array);
                     // Only a successful response updates pageTotal. A failure keeps the previous
                     // total.
                     pageTotal = ob.getInt("PageTotal");
@@ -300,6 +297,20 @@ public class MyShouCangShangChengFragment extends Fragment {
             if (pull_list_view.isRefreshing()) {
                 pull_list_view.onRefreshComplete();
             }
+            // Page 1 swaps in a new list object. The adapter always reads the field, so it
+            // sees the new list.
+            if (SUCCESS.equals(result)) {
+                if (pageIndex == 1) {
+                    shangChengList = pageList;
+                } else {
+                    shangChengList.addAll(pageList);
+                }
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            } else if (pageIndex > 1) {
+                pageIndex--;
+            }
             // Refreshes the adapter after every outcome, so a cleared page-1 list is shown even
             // when the load fails.
             handler.sendEmptyMessage(0);
@@ -312,9 +323,9 @@ public class MyShouCangShangChengFragment extends Fragment {
                     no_data.setVisibility(View.GONE);
                 }
             } else if (FAIL.equals(result)) {
-                // A failure shows the empty view even when items from earlier pages are still
-                // listed.
-                no_data.setVisibility(View.VISIBLE);
+                // A failure shows the empty view only when no items are listed.
+                no_data.setVisibility(shangChengList.size() == 0 ? View.VISIBLE
+                        : View.GONE);
             }
         }
     }
