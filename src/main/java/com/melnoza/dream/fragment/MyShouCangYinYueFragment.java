@@ -141,6 +141,8 @@ public class MyShouCangYinYueFragment extends Fragment {
 		private String msg = "加载失败";
 		private String NET_WORK = "network";
 		private boolean flag;
+		private boolean append;
+		private ArrayList<YinYueEntity> list;
 
 		@Override
 		protected void onPreExecute() {
@@ -152,7 +154,7 @@ public class MyShouCangYinYueFragment extends Fragment {
 			}
 			// The full-screen spinner is shown only for page 1. Later pages rely on the pull
 			// indicator instead.
-			if (pageIndex == 1) {
+			if (pageIndex <= 1) {
 				common_progressbar.setVisibility(View.VISIBLE);
 				common_progress_tv.setText("正在加载...");
 				animationDrawable.start();
@@ -190,13 +192,8 @@ public class MyShouCangYinYueFragment extends Fragment {
 						// Page 1 replaces the whole list, and later pages are appended. A pull
 						// from the top resets pageIndex to 1, so a refresh throws away the older
 						// pages.
-						if (pageIndex != 1) {
-							entities.addAll(YinYueEntity.getYinYueList(array));
-						} else {
-							// Rows are read through the entities field, so swapping the list
-							// object here is picked up by the next notifyDataSetChanged.
-							entities = YinYueEntity.getYinYueList(array);
-						}
+						append = pageIndex != 1;
+						list = YinYueEntity.getYinYueList(array);
 						// PageTotal from the server sets the upper bound used when the user pulls
 						// up to load more.
 						pageTotal = ob.getInt("PageTotal");
@@ -230,16 +227,29 @@ public class MyShouCangYinYueFragment extends Fragment {
 			// after that.
 			handler.sendEmptyMessage(0);
 
+			if (!"y".equals(result) && pageIndex > 1) {
+				// A failed load-more leaves the same page to be requested again.
+				pageIndex--;
+			}
 			if (NET_WORK.equals(result)) {
 				MyToast.show(getActivity(), "当前网络不可用", Toast.LENGTH_SHORT);
 			} else if ("y".equals(result)) {
+				// Rows are read through the entities field, so swapping the list
+				// object here is picked up by the next notifyDataSetChanged.
+				if (append) {
+					entities.addAll(list);
+				} else {
+					entities = list;
+				}
 				if (entities.size() == 0) {
 					no_data.setVisibility(View.VISIBLE);
 				} else {
 					no_data.setVisibility(View.GONE);
 				}
 			} else if ("n".equals(result)) {
-				no_data.setVisibility(View.VISIBLE);
+				if (entities.size() == 0) {
+					no_data.setVisibility(View.VISIBLE);
+				}
 			}
 		}
 	}
