@@ -128,6 +128,7 @@ public class MyShouCangYinYueZhiShiFragment extends Fragment {
 		private String msg = "加载失败"; //提示
 		private String NET_WORK = "network";
 		private boolean flag;
+		private ArrayList<YinYueZhiShiEntity> loaded = new ArrayList<YinYueZhiShiEntity>();
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -139,6 +140,9 @@ public class MyShouCangYinYueZhiShiFragment extends Fragment {
 				common_progress_tv.setText("正在加载...");
 				animationDrawable.start();
 				entities.clear();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
+				}
 			}
 		}
 		@Override
@@ -164,7 +168,7 @@ public class MyShouCangYinYueZhiShiFragment extends Fragment {
 				if ("y".equals(status)) {
 					JSONArray array = ob.getJSONArray("Data");
 					for (int i = 0; i < array.length(); i++) {
-						entities.add(YinYueZhiShiEntity.getMyInstance(array.getJSONObject(i)));
+						loaded.add(YinYueZhiShiEntity.getMyInstance(array.getJSONObject(i)));
 					}
 					pageTotal = ob.getInt("PageTotal");
 					return "y";
@@ -189,6 +193,11 @@ public class MyShouCangYinYueZhiShiFragment extends Fragment {
 			if (pull_list_view.isRefreshing()) {
 				pull_list_view.onRefreshComplete();
 			}
+			if ("y".equals(result)) {
+				entities.addAll(loaded);
+			} else if (pageIndex > 1) {
+				pageIndex = pageIndex - 1;
+			}
 			handler .sendEmptyMessage(0);
 			if (NET_WORK.equals(result)) {
 				MyToast.show(getActivity(), "当前网络不可用", 0);
@@ -200,9 +209,10 @@ public class MyShouCangYinYueZhiShiFragment extends Fragment {
 						no_data.setVisibility(View.GONE);
 					}
 				} else if ("n".equals(result)) {
-					// Any failure shows the empty view, even when rows from earlier pages are
-					// still listed.
-					no_data.setVisibility(View.VISIBLE);
+					// A failure shows the empty view only when no rows are listed.
+					if (entities.size() == 0) {
+						no_data.setVisibility(View.VISIBLE);
+					}
 				}
 			}
 		}
