@@ -337,6 +337,7 @@ public class ShangChengFragment extends Fragment{
 	}
 	private class getList extends AsyncTask<String, String, String> {
 		private boolean flag;
+		private ArrayList<ShangChengEntity> pageList;
 		private String msg = "加载失败";
 		private String NET_WORK = "network";
 
@@ -381,12 +382,8 @@ public class ShangChengFragment extends Fragment{
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
-						// Page 1 replaces the goods list; later pages are appended to it.
-						if (pageIndex == 1) {
-							shangChengList = ShangChengEntity.getShangChengList(array);
-						} else {
-							shangChengList.addAll(ShangChengEntity.getShangChengList(array));
-						}
+						// The page's goods are merged into the goods list in onPostExecute.
+						pageList = ShangChengEntity.getShangChengList(array);
 						// pageTotal is updated only from a successful response and bounds the
 						// pull-up paging.
 						pageTotal = ob.getInt("PageTotal");
@@ -405,6 +402,16 @@ public class ShangChengFragment extends Fragment{
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			// Page 1 replaces the goods list; later pages are appended to it.
+			if ("y".equals(result)) {
+				if (pageIndex == 1) {
+					shangChengList = pageList;
+				} else {
+					shangChengList.addAll(pageList);
+				}
+			} else if (pageIndex > 1) {
+				pageIndex--;
+			}
 			if (animationDrawable.isRunning()) {
 				animationDrawable.stop();
 				common_progressbar.setVisibility(View.GONE);
@@ -417,6 +424,8 @@ public class ShangChengFragment extends Fragment{
 			handler.sendEmptyMessage(1);
 			if (NET_WORK.equals(result)) {
 				MyToast.show(getActivity(), "当前网络不可用", 0);
+			} else if ("n".equals(result)) {
+				MyToast.show(getActivity(), msg, 0);
 			}
 		}
 
