@@ -300,9 +300,9 @@ public class SheQuFragment extends Fragment {
 				imageLoader.displayImage(Common.HOST + entity.getUserFace(), head, faceoptions);
 				if (Utils.isMobileNO(entity.getUserName())) {
 					// Masks the middle four digits of a phone number used as a user name. For
-					// example, "13812345678" gives substring(3, 7) = "1234" and shows
+					// example, "13812345678" keeps substring(0, 3) and substring(7) and shows
 					// "138****5678".
-					discover_item_title_tv.setText(entity.getUserName().replace(entity.getUserName().substring(3, 7), "****"));
+					discover_item_title_tv.setText(entity.getUserName().substring(0, 3) + "****" + entity.getUserName().substring(7));
 				} else {
 					discover_item_title_tv.setText(entity.getUserName());
 				}
@@ -513,6 +513,7 @@ public class SheQuFragment extends Fragment {
 		private String msg = "加载失败";
 		private boolean flag;
 		private String NET_WORK = "network";
+		private ArrayList<SheQuEntity> loaded = new ArrayList<SheQuEntity>();
 
 		@Override
 		protected void onPreExecute() {
@@ -550,7 +551,7 @@ public class SheQuFragment extends Fragment {
 				if ("y".equals(status)) {
 					JSONArray array = ob.getJSONArray("Data");
 					for (int i = 0; i < array.length(); i++) {
-						entities.add(SheQuEntity.getInstance(array.getJSONObject(i)));
+						loaded.add(SheQuEntity.getInstance(array.getJSONObject(i)));
 					}
 					// PageTotal is read only on success, so a failed load keeps the previous page
 					// limit.
@@ -571,6 +572,10 @@ public class SheQuFragment extends Fragment {
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 
+			entities.addAll(loaded);
+			if (!"y".equals(result) && pageIndex > 1) {
+				pageIndex--;
+			}
 			// The list is refreshed whatever the result. On a first-page failure, this shows the
 			// cleared list with only the header.
 			handler.sendEmptyMessage(1);
@@ -587,7 +592,7 @@ public class SheQuFragment extends Fragment {
 			} else if ("y".equals(result)) {
 
 			} else if ("n".equals(result)) {
-
+				MyToast.show(getActivity(), msg, 0);
 			}
 		}
 
