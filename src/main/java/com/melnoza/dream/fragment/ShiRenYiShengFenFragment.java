@@ -133,6 +133,7 @@ public class ShiRenYiShengFenFragment extends Fragment {
 		private String msg = "加载失败"; //提示
 		private String NET_WORK = "network";
 		private boolean flag;
+		private ArrayList<MyServerEntity> loaded = new ArrayList<MyServerEntity>();
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -144,6 +145,9 @@ public class ShiRenYiShengFenFragment extends Fragment {
 				common_progress_tv.setText("正在加载...");
 				animationDrawable.start();
 				entities.clear();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
+				}
 			}
 		}
 		@Override
@@ -163,7 +167,7 @@ public class ShiRenYiShengFenFragment extends Fragment {
 				if ("y".equals(status)) {
 					JSONArray array = ob.getJSONArray("Data");
 					for (int i = 0; i < array.length(); i++) {
-						entities.add(MyServerEntity.getInstance(array.getJSONObject(i)));
+						loaded.add(MyServerEntity.getInstance(array.getJSONObject(i)));
 					}
 					pageTotal = ob.getInt("PageTotal");
 					return "y";
@@ -188,6 +192,10 @@ public class ShiRenYiShengFenFragment extends Fragment {
 			if (pull_list_view.isRefreshing()) {
 				pull_list_view.onRefreshComplete();
 			}
+			entities.addAll(loaded);
+			if (!"y".equals(result) && pageIndex > 1) {
+				pageIndex = pageIndex - 1;
+			}
 			handler .sendEmptyMessage(0);
 			if (NET_WORK.equals(result)) {
 				MyToast.show(getActivity(), "当前网络不可用", 0);
@@ -202,6 +210,7 @@ public class ShiRenYiShengFenFragment extends Fragment {
 					// Any failure shows the empty view, even when rows from earlier pages are
 					// still listed.
 					no_data.setVisibility(View.VISIBLE);
+					MyToast.show(getActivity(), msg, 0);
 				}
 			}
 		}
