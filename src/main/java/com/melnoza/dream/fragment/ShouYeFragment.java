@@ -402,6 +402,14 @@ public class ShouYeFragment extends Fragment {
 
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        handler.removeCallbacksAndMessages(null);
+        listViewAdapter01 = null;
+        listViewAdapter02 = null;
+    }
+
     /**
      * 初始化轮播图
      */
@@ -435,7 +443,7 @@ public class ShouYeFragment extends Fragment {
 
     /**
      * One instance per banner image, all driving the same progress bar. The bar is shown when a
-     * load starts and hidden when one completes; failure and cancel leave it as it is.
+     * load starts and hidden when one completes or fails; cancel leaves it as it is.
      */
     private class HomeLoaderListener implements ImageLoadingListener {
 
@@ -447,6 +455,7 @@ public class ShouYeFragment extends Fragment {
         @Override
         public void onLoadingFailed(String imageUri, View view,
                                     FailReason failReason) {
+            progressBar1.setVisibility(View.GONE);
         }
 
         @Override
@@ -545,10 +554,13 @@ public class ShouYeFragment extends Fragment {
                 // Indicator 0 is checked directly on the next line, because this code relies on
                 // onPageSelected, not this call, to update the dots.
                 viewPager.setCurrentItem(0);
-                ((RadioButton) loop_ll.getChildAt(0)).setChecked(true);
-                // Auto-scrolling starts only after a successful banner load; the other results
-                // never post message 0.
-                handler.sendEmptyMessageDelayed(0, 3000);
+                if (!imageViews.isEmpty()) {
+                    ((RadioButton) loop_ll.getChildAt(0)).setChecked(true);
+                    // Auto-scrolling starts only after a successful banner load with at least one
+                    // image; the other results never post message 0.
+                    handler.removeMessages(0);
+                    handler.sendEmptyMessageDelayed(0, 3000);
+                }
             } else if ("n".equals(result)) {
                 // On a failed load or an error status, the pager is hidden and no auto-scroll is
                 // started.
@@ -670,6 +682,8 @@ public class ShouYeFragment extends Fragment {
         private String msg = "数据获取失败";
         private boolean flag;// 网络不可用
         private String NET_WORK = "network";
+        private ArrayList<HomeNowStartEntity> list01 = new ArrayList<HomeNowStartEntity>();
+        private ArrayList<HomeNowStartEntity> list02 = new ArrayList<HomeNowStartEntity>();
 
         @Override
         protected void onPreExecute() {
@@ -706,13 +720,13 @@ public class ShouYeFragment extends Fragment {
                     // The "Data" array fills nowStartList01, shown in listView_01 under title_01.
                     // The "DataA" array fills nowStartList02, shown in listView_02 under title_02.
                     for (int i = 0; i < array2.length(); i++) {
-                        // Entries are appended to the existing lists, and nothing here clears them
-                        // first.
-                        nowStartList01.add(HomeNowStartEntity
+                        // Entries are collected in this task's own lists and copied into the shown
+                        // lists on the UI thread.
+                        list01.add(HomeNowStartEntity
                                 .getInstance(array2.getJSONObject(i)));
                     }
                     for (int i = 0; i < array1.length(); i++) {
-                        nowStartList02.add(HomeNowStartEntity
+                        list02.add(HomeNowStartEntity
                                 .getInstance(array1.getJSONObject(i)));
                     }
                     return "y";
@@ -731,10 +745,14 @@ public class ShouYeFragment extends Fragment {
             if (NET_WORK.equals(result)) {
                 MyToast.show(getActivity(), "当前网络不可用" + "", 0);
             } else if ("y".equals(result)) {
-                // The list updates are posted through the handler, which installs or refreshes
+                nowStartList01.clear();
+                nowStartList01.addAll(list01);
+                nowStartList02.clear();
+                nowStartList02.addAll(list02);
+                // The list updates are passed to the handler at once, which installs or refreshes
                 // each adapter.
-                handler.sendEmptyMessage(1);
-                handler.sendEmptyMessage(2);
+                handler.dispatchMessage(Message.obtain(handler, 1));
+                handler.dispatchMessage(Message.obtain(handler, 2));
             } else if ("n".equals(result)) {
             }
         }
