@@ -263,9 +263,9 @@ public class ShuimianCeliangFragment extends Fragment {
 			
 			if(NET_WORK.equals(result)){
 				MyToast.show(getActivity(), "当前网络不可用", 0);
-			}else if("y".equals(result)){
+			}else if("y".equals(result) && currIndex == 0){
 				content.setText(Html.fromHtml(content1));
-			}else if("n".equals(result)){
+			}else if("n".equals(result) && currIndex == 0){
 				// On failure the previous tab's text is cleared rather than left showing.
 				content.setText("");
 			}
@@ -328,9 +328,9 @@ public class ShuimianCeliangFragment extends Fragment {
 			
 			if(NET_WORK.equals(result)){
 				MyToast.show(getActivity(), "当前网络不可用", 0);
-			}else if("y".equals(result)){
+			}else if("y".equals(result) && currIndex == 1){
 				content.setText(Html.fromHtml(content2));
-			}else if("n".equals(result)){
+			}else if("n".equals(result) && currIndex == 1){
 				content.setText("");
 			}
 		}			
