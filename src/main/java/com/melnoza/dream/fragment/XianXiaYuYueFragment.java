@@ -147,6 +147,7 @@ public class XianXiaYuYueFragment extends Fragment {
 		private String msg = "加载失败";
 		private String NET_WORK = "network";
 		private boolean flag;
+		private ArrayList<MyServerEntity> loaded = new ArrayList<MyServerEntity>();
 
 		@Override
 		protected void onPreExecute() {
@@ -188,7 +189,7 @@ public class XianXiaYuYueFragment extends Fragment {
 						// 加载成功
 						JSONArray array = ob.getJSONArray("Data");
 						for (int i = 0; i < array.length(); i++) {
-							entities.add(MyServerEntity.getInstance(array.getJSONObject(i)));
+							loaded.add(MyServerEntity.getInstance(array.getJSONObject(i)));
 						}
 						// PageTotal is read after the rows are appended. If the call fails,
 						// pageTotal keeps its previous value.
@@ -216,6 +217,13 @@ public class XianXiaYuYueFragment extends Fragment {
 			if (pull_list_view.isRefreshing()) {
 				pull_list_view.onRefreshComplete();
 			}
+			if (!"y".equals(result) && pageIndex > 1) {
+				pageIndex -= 1;
+			}
+			entities.addAll(loaded);
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
 			// Sent on every outcome, so the list shows the cleared or appended rows even when the
 			// load failed.
 			handler.sendEmptyMessage(0);
@@ -228,7 +236,8 @@ public class XianXiaYuYueFragment extends Fragment {
 					no_data.setVisibility(View.GONE);
 				}
 			} else if ("n".equals(result)) {
-				no_data.setVisibility(View.VISIBLE);
+				MyToast.show(getActivity(), msg, Toast.LENGTH_SHORT);
+				no_data.setVisibility(entities.size() == 0 ? View.VISIBLE : View.GONE);
 			}
 		}
 	}
