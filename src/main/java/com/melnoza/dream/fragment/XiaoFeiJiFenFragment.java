@@ -152,6 +152,7 @@ public class XiaoFeiJiFenFragment extends Fragment {
 		private String msg = "加载失败";
 		private String NET_WORK = "network";
 		private boolean flag;
+		private ArrayList<JiFenEntity> loaded = new ArrayList<JiFenEntity>();
 
 		@Override
 		protected void onPreExecute() {
@@ -166,6 +167,9 @@ public class XiaoFeiJiFenFragment extends Fragment {
 				common_progress_tv.setText("正在加载...");
 				animationDrawable.start();
 				shangChengList.clear();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
+				}
 			}
 		}
 
@@ -191,9 +195,9 @@ public class XiaoFeiJiFenFragment extends Fragment {
 						// 加载成功
 						JSONArray array = ob.getJSONArray("Data");
 						for (int i = 0; i < array.length(); i++) {
-							shangChengList.add(JiFenEntity.getInstance(array.getJSONObject(i)));
+							loaded.add(JiFenEntity.getInstance(array.getJSONObject(i)));
 						}
-						// Read after the rows are appended. On failure, pageTotal keeps its
+						// Read after the rows are collected. On failure, pageTotal keeps its
 						// previous value.
 						pageTotal = ob.getInt("PageTotal");
 						result = "y";
@@ -217,6 +221,14 @@ public class XiaoFeiJiFenFragment extends Fragment {
 			if (pull_list_view.isRefreshing()) {
 				pull_list_view.onRefreshComplete();
 			}
+			if ("y".equals(result)) {
+				shangChengList.addAll(loaded);
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
+				}
+			} else if (pageIndex > 1) {
+				pageIndex -= 1;
+			}
 			// Sent on every outcome, so the list matches the cleared or appended rows.
 			handler.sendEmptyMessage(0);
 			if (NET_WORK.equals(result)) {
@@ -231,6 +243,7 @@ public class XiaoFeiJiFenFragment extends Fragment {
 				// On "n" the empty view is hidden here, so a failed first load leaves a blank
 				// list.
 				no_data.setVisibility(View.GONE);
+				MyToast.show(getActivity(), msg, Toast.LENGTH_SHORT);
 			}
 		}
 	}
