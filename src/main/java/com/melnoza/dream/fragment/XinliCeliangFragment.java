@@ -248,6 +248,7 @@ public class XinliCeliangFragment extends Fragment{
 	 * 初始化圆点指示器2
 	 */
 	private void initLoop2(){
+		if(getActivity()==null) return;
 		for(int i=0;i<imageResources2.size();i++){
 			ImageView iv=new ImageView(getActivity());
 			iv.setOnClickListener(new ImageView2ClickListener(i));
@@ -489,10 +490,12 @@ public class XinliCeliangFragment extends Fragment{
 				// The pager already starts at 0, so this does not fire onPageSelected. The next
 				// line checks the first dot by hand.
 				viewPager1.setCurrentItem(0);
-				((RadioButton)loop_ll1.getChildAt(0)).setChecked(true);
-				// Starts the chain for viewPager1 with what=0. It is started only after a
-				// successful load, so the pages and dots exist before the first tick.
-				handler.sendEmptyMessageDelayed(0, 3000);
+				if(loop_ll1.getChildCount()>0){
+					((RadioButton)loop_ll1.getChildAt(0)).setChecked(true);
+					// Starts the chain for viewPager1 with what=0. It is started only after a
+					// successful load, so the pages and dots exist before the first tick.
+					handler.sendEmptyMessageDelayed(0, 3000);
+				}
 			}else if("n".equals(result)){
 				MyToast.show(getActivity(), msg, 0);
 			}
@@ -551,10 +554,12 @@ public class XinliCeliangFragment extends Fragment{
 				viewPager2.setAdapter(new LoopImageAdapter2());
 				viewPager2.setOnPageChangeListener(new pageChangeListener2());			//给ViewPager设置翻页监听
 				viewPager2.setCurrentItem(0);
-				((RadioButton)loop_ll2.getChildAt(0)).setChecked(true);
-				// Starts the chain for viewPager2 with what=1. One handler serves both banners and
-				// tells them apart by msg.what.
-				handler.sendEmptyMessageDelayed(1, 3000);
+				if(loop_ll2.getChildCount()>0){
+					((RadioButton)loop_ll2.getChildAt(0)).setChecked(true);
+					// Starts the chain for viewPager2 with what=1. One handler serves both banners and
+					// tells them apart by msg.what.
+					handler.sendEmptyMessageDelayed(1, 3000);
+				}
 			}else if("n".equals(result)){
 				MyToast.show(getActivity(), msg, 0);
 			}
