@@ -123,9 +123,11 @@ public class YinYueFragment extends Fragment {
 		square_slider.setLayoutParams(new FrameLayout.LayoutParams(offset, Utils
 				.dip2px(getActivity(), 3)));
 
-		fragments.add(new ZuiXinYinYueFragment());
-		fragments.add(new YinYueJiaFragment());
-		fragments.add(new YinYueZhiShiFragment());
+		if (fragments.isEmpty()) {
+			fragments.add(new ZuiXinYinYueFragment());
+			fragments.add(new YinYueJiaFragment());
+			fragments.add(new YinYueZhiShiFragment());
+		}
 
 		// Keeps all three pages alive, so switching tabs does not rebuild them and page 0 keeps
 		// its category filter.
