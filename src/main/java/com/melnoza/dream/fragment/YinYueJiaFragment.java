@@ -220,6 +220,8 @@ public class YinYueJiaFragment extends Fragment {
 	private class getList extends AsyncTask<String, String, String> {
 
 		private boolean flag;
+		private boolean append;
+		private ArrayList<YinYueJiaEntity> page;
 		private String msg = "加载失败";
 		private String NET_WORK = "network";
 
@@ -264,11 +266,8 @@ public class YinYueJiaFragment extends Fragment {
 						e.printStackTrace();
 					}
 					// Later pages are appended to the list; page 1 replaces it.
-					if (pageIndex != 1) {
-						entities.addAll(YinYueJiaEntity.getYinYueJiaList(array));
-					} else {
-						entities = YinYueJiaEntity.getYinYueJiaList(array);
-					}
+					append = pageIndex != 1;
+					page = YinYueJiaEntity.getYinYueJiaList(array);
 					pageTotal = ob.getInt("PageTotal");
 					return "y";
 				} else {
@@ -294,9 +293,17 @@ public class YinYueJiaFragment extends Fragment {
 			if (pull_list_view.isRefreshing()) {
 				pull_list_view.onRefreshComplete();
 			}
+			if (!"y".equals(result) && pageIndex > 1) {
+				pageIndex = pageIndex - 1;
+			}
 			if (NET_WORK.equals(result)) {
 				MyToast.show(getActivity(), "当前网络不可用", 0);
 			} else if ("y".equals(result)) {
+				if (append) {
+					entities.addAll(page);
+				} else {
+					entities = page;
+				}
 				no_data.setVisibility(View.GONE);
 				handler.sendEmptyMessage(0);
 			} else if ("n".equals(result)) {
