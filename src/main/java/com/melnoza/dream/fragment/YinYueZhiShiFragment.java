@@ -199,6 +199,7 @@ public class YinYueZhiShiFragment extends Fragment {
 		private boolean flag;
 		private String msg = "加载失败";
 		private String NET_WORK = "network";
+		private ArrayList<YinYueZhiShiEntity> loaded;
 
 		@Override
 		protected void onPreExecute() {
@@ -252,16 +253,8 @@ public class YinYueZhiShiFragment extends Fragment {
 						// Every successful response updates pageTotal, so the load-more limit
 						// follows the server.
 						pageTotal = ob.getInt("PageTotal");
-						// Pages after the first are appended, so this relies on an earlier page-1
-						// load having set entities; page 1 replaces the list, which drops older
-						// pages on a pull from the top.
-						if (pageIndex != 1) {
-							entities.addAll(YinYueZhiShiEntity
-									.getYinYueZhiShiList(array));
-						} else {
-							entities = YinYueZhiShiEntity
-									.getYinYueZhiShiList(array);
-						}
+						// The page is parsed here and applied to entities in onPostExecute.
+						loaded = YinYueZhiShiEntity.getYinYueZhiShiList(array);
 						result = "y";
 					} else {
 						msg = ob.getString("Msg");
@@ -286,6 +279,18 @@ public class YinYueZhiShiFragment extends Fragment {
 			}
 			if (pull_list_view.isRefreshing()) {
 				pull_list_view.onRefreshComplete();
+			}
+			// Pages after the first are appended, so this relies on an earlier page-1
+			// load having set entities; page 1 replaces the list, which drops older
+			// pages on a pull from the top.
+			if ("y".equals(result) && loaded != null) {
+				if (pageIndex != 1) {
+					entities.addAll(loaded);
+				} else {
+					entities = loaded;
+				}
+			} else if (!"y".equals(result) && pageIndex > 1) {
+				pageIndex--;
 			}
 			// This runs on every outcome, including failure, so the list shows whatever entities
 			// currently holds.
