@@ -120,6 +120,7 @@ public class ZuiXinYinYueFragment extends Fragment{
 		private boolean flag;
 		private String msg = "加载失败";
 		private String NET_WORK = "network";
+		private ArrayList<YinYueEntity> loaded = new ArrayList<YinYueEntity>();
 		
 		@Override
 		protected void onPreExecute() {
@@ -134,6 +135,9 @@ public class ZuiXinYinYueFragment extends Fragment{
 				common_progress_tv.setText("正在加载...");
 				animationDrawable.start();
 				entities.clear();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
+				}
 			}
 		}
 
@@ -163,7 +167,7 @@ public class ZuiXinYinYueFragment extends Fragment{
 				if ("y".equals(status)) {
 					JSONArray array = ob.getJSONArray("Data");
 					for (int i = 0; i < array.length(); i++) {
-						entities.add(YinYueEntity.getInstance(array.getJSONObject(i)));
+						loaded.add(YinYueEntity.getInstance(array.getJSONObject(i)));
 					}
 					// pageTotal is read only from a successful response. It limits how far the
 					// bottom pull can page.
@@ -184,6 +188,10 @@ public class ZuiXinYinYueFragment extends Fragment{
 			super.onPostExecute(result);
 			// The list is refreshed through the handler on every result, including failures. That
 			// way an emptied page-1 list is still shown as empty.
+			entities.addAll(loaded);
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
 			handler.sendEmptyMessage(0);
 			// The progress is hidden only while its animation runs, so a page load from a bottom
 			// pull does not touch it.
@@ -494,14 +502,14 @@ public class ZuiXinYinYueFragment extends Fragment{
 			switch (msg.what) {
 			case 0:			
 				// The adapter is created on the first result and attached once. After that it is
-				// only notified: invalidated for a reload from page 1, changed for an appended
+				// only notified of a change, both for a reload from page 1 and for an appended
 				// page.
 				if (adapter == null) {
 					adapter = new ListAdapter();
 					((ListView)pull_list_view.getRefreshableView()).setAdapter(adapter);
 				}else {
 					if (pageIndex == 1) {
-						adapter.notifyDataSetInvalidated();
+						adapter.notifyDataSetChanged();
 					}else {
 						adapter.notifyDataSetChanged();
 					}
