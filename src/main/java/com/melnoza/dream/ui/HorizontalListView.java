@@ -24,6 +24,8 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 	private ListAdapter adapter;
 	// 每个位置的视图，数据变化时当 convertView 交还给适配器
 	private final List<View> itemViews = new ArrayList<View>();
+	// 每个视图对应的 view type，类型相同才交还
+	private final List<Integer> itemTypes = new ArrayList<Integer>();
 	private int touchSlop;
 	private float downX, downY, lastX;
 	private boolean dragging;
@@ -58,6 +60,7 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 		}
 		adapter = newAdapter;
 		itemViews.clear();
+		itemTypes.clear();
 		if (adapter != null) {
 			adapter.registerDataSetObserver(dataObserver);
 		}
@@ -81,9 +84,12 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 		removeAllViewsInLayout();
 		int count = adapter == null ? 0 : adapter.getCount();
 		List<View> old = new ArrayList<View>(itemViews);
+		List<Integer> oldTypes = new ArrayList<Integer>(itemTypes);
 		itemViews.clear();
+		itemTypes.clear();
 		for (int i = 0; i < count; i++) {
-			View convertView = i < old.size() ? old.get(i) : null;
+			int type = adapter.getItemViewType(i);
+			View convertView = i < old.size() && type != ITEM_VIEW_TYPE_IGNORE && oldTypes.get(i) == type ? old.get(i) : null;
 			View child = adapter.getView(i, convertView, this);
 			LayoutParams lp = child.getLayoutParams();
 			if (lp == null) {
@@ -91,6 +97,7 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 			}
 			addViewInLayout(child, -1, lp, true);
 			itemViews.add(child);
+			itemTypes.add(type);
 		}
 		requestLayout();
 		invalidate();
