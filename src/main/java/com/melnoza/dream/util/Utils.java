@@ -8,10 +8,10 @@ import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
+import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.Random;
 
 /**
  * 工具类
@@ -105,7 +105,7 @@ public class Utils {
 	 * 6位随机验证码
 	 */
 	public static String getCodeNum() {
-		return String.format("%06d", new Random().nextInt(1000000));
+		return String.format("%06d", new SecureRandom().nextInt(1000000));
 	}
 
 	/**
