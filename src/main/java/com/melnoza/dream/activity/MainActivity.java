@@ -428,6 +428,8 @@ public class MainActivity extends FragmentActivity {
 							downloadedLength+=count;
 							handler1.sendEmptyMessage(UPDATE_BAR);
 						}
+					}else{
+						handler1.sendEmptyMessage(DOWNLOAD_FAIL);
 					}
 		       
 				} catch (Exception e) {
