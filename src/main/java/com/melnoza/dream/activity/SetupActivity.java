@@ -130,6 +130,7 @@ public class SetupActivity extends Activity implements Handler.Callback,Platform
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 0:
+				numberProgressBar.setIndeterminate(length <= 0);
 				numberProgressBar.setMax((int) length);
 				break;
 			case 1:
@@ -140,8 +141,10 @@ public class SetupActivity extends Activity implements Handler.Callback,Platform
 					installApk(downloadPath + "/temp.apk");
 					dialog.dismiss();
 				}
-				numberProgressBar.setProgress((int) downloadedLength);
-				dialog_textview_content.setText("已完成：" + df.format((downloadedLength / length) * 100) + "%");
+				if (length > 0) {
+					numberProgressBar.setProgress((int) downloadedLength);
+					dialog_textview_content.setText("已完成：" + df.format((downloadedLength / length) * 100) + "%");
+				}
 				break;
 			case ROTATE_IMAGE:
 				Animation rotate = AnimationUtils.loadAnimation(SetupActivity.this, R.anim.rotate_update_image);
