@@ -6,7 +6,10 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.WebView;
@@ -126,6 +129,21 @@ public class TabsTest extends AppTestCase {
 		assertEquals(Common.HOST + "/Notice/Index", shadowOf((WebView) notice.findViewById(R.id.webView1)).getLastLoadedUrl());
 		click(notice.findViewById(R.id.dock_left_iv));
 		assertTrue(notice.isFinishing());
+	}
+
+	@Test
+	public void homePageMissedOfflineLoadsOnTheNextPull() throws Exception {
+		MainActivity main = Tabs.openMain();
+		View home = Tabs.page(main, R.id.mViewPager, 0);
+		ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		Tabs.pullUp(Tabs.pull(home));
+		waitForToast("当前网络不可用");
+		shadowOf(cm).setActiveNetworkInfo(online);
+		Tabs.pullUp(Tabs.pull(home));
+		JSONObject second = post("AppApi/ShopCenter/GoodsSearchList", params("pageSize", "10", "pageIndex", "2", "isShop", "1", "isTop", "1"));
+		waitForRows(Tabs.list(home), 11 + second.getJSONArray("Data").length());
 	}
 
 	@Test
