@@ -207,6 +207,33 @@ public class SetupTest extends AppTestCase {
 	}
 
 	@Test
+	public void failedUpdateDownloadClosesItsDialog() throws Exception {
+		loginNewUser();
+		// A folder where the download goes: the file can't be written.
+		File blocker = new File(Common.DIR_CACHE, "temp.apk/x");
+		assertTrue(blocker.mkdirs());
+		String current = Common.versionCode;
+		Common.versionCode = "0";
+		try {
+			SetupActivity a = start(SetupActivity.class);
+			click(a.findViewById(R.id.rl_about_update));
+			waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return latestDialog() != null;
+				}
+			});
+			Dialog update = latestDialog();
+			click(update.findViewById(R.id.dialog_textview_enter));
+			waitForToast("下载失败");
+			assertFalse(update.isShowing());
+		} finally {
+			Common.versionCode = current;
+			blocker.delete();
+			blocker.getParentFile().delete();
+		}
+	}
+
+	@Test
 	public void serviceCallDialsTheServersPhoneAndPasswordRowOpensModify() throws Exception {
 		loginNewUser();
 		Common.phone = post("AppApi/UserCenter/GetServerTel", null).getString("Data");
