@@ -1,7 +1,6 @@
 package com.melnoza.dream.tests;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -50,12 +49,12 @@ public class TestResultScreenTest extends TestsCase {
 		assertEquals(Common.HOST + "/QuArticle/index/2101?type=2", url);
 		assertTrue(page(url).contains("焦虑自评 · 延展阅读"));
 
-		// Experts: empty until the list is pulled.
+		// Experts: loaded when the screen opens; a pull reloads them.
 		PullToRefreshListView ptr0 = (PullToRefreshListView) a.findViewById(R.id.pull_list_view_0);
 		ListView list0 = ptr0.getRefreshableView();
-		idleFor(500);
-		assertNull(list0.getAdapter());
+		waitForRows(list0, 3);
 		pullDown(ptr0);
+		assertEquals(0, list0.getAdapter().getCount());
 		waitForRows(list0, 3);
 		assertEquals("王思远", rowName(list0, 0));
 		assertEquals(3, list0.getAdapter().getCount());
