@@ -163,6 +163,9 @@ public class XianXiaYuYueFragment extends Fragment {
 				common_progress_tv.setText("正在加载...");
 				animationDrawable.start();
 				entities.clear();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
+				}
 			}
 		}
 
