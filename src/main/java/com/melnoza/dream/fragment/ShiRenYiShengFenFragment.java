@@ -207,9 +207,8 @@ public class ShiRenYiShengFenFragment extends Fragment {
 						no_data.setVisibility(View.GONE);
 					}
 				} else if ("n".equals(result)) {
-					// Any failure shows the empty view, even when rows from earlier pages are
-					// still listed.
-					no_data.setVisibility(View.VISIBLE);
+					// A failure shows the empty view only when no rows are listed.
+					no_data.setVisibility(entities.size() == 0 ? View.VISIBLE : View.GONE);
 					MyToast.show(getActivity(), msg, 0);
 				}
 			}
