@@ -224,14 +224,14 @@ public class MyGuanZhuActivity extends Activity {
 				pageIndex = pageIndex - 1;
 			}
 			handler.sendEmptyMessage(0);
-			// A server "n" or any exception shows the empty view. The network case leaves the view
-			// as it was.
+			// A server "n" or any exception shows the empty view when no rows are listed. The network
+			// case leaves the view as it was.
 			if (NET_WORK.equals(result)) {
 				MyToast.show(MyGuanZhuActivity.this, "当前网络不可用", Toast.LENGTH_SHORT);
 			} else if ("y".equals(result)) {
 				nocontent.setVisibility(View.GONE);
 			} else if ("n".equals(result)) {
-				nocontent.setVisibility(View.VISIBLE);
+				nocontent.setVisibility(entites.size() == 0 ? View.VISIBLE : View.GONE);
 			}
 		}
 	}
