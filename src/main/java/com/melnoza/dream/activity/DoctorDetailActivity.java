@@ -237,13 +237,16 @@ public class DoctorDetailActivity extends Activity{
 			if (pull_list_view.isRefreshing()) {
 				pull_list_view.onRefreshComplete();
 			}
-			// Only success repaints. A missing network or a server failure shows no message here,
-			// unlike getData.
+			// Only success repaints. A server failure shows its message; a missing network shows
+			// no message here, unlike getData.
 			if ("y".equals(result)) {
 				pingLunEntities = loaded;
 				handler.sendEmptyMessage(0);
 			} else if (pageIndex > 1) {
 				pageIndex--;
+			}
+			if ("n".equals(result)) {
+				MyToast.show(DoctorDetailActivity.this, msg, Toast.LENGTH_SHORT);
 			}
 		}
 	}
