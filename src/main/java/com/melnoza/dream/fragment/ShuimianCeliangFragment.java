@@ -268,6 +268,7 @@ public class ShuimianCeliangFragment extends Fragment {
 			}else if("n".equals(result) && currIndex == 0){
 				// On failure the previous tab's text is cleared rather than left showing.
 				content.setText("");
+				MyToast.show(getActivity(), msg, 0);
 			}
 		}			
 	}
@@ -332,6 +333,7 @@ public class ShuimianCeliangFragment extends Fragment {
 				content.setText(Html.fromHtml(content2));
 			}else if("n".equals(result) && currIndex == 1){
 				content.setText("");
+				MyToast.show(getActivity(), msg, 0);
 			}
 		}			
 	}
