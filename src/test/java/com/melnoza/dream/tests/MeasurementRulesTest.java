@@ -5,10 +5,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.widget.TextView;
 
+import com.melnoza.dream.R;
 import com.melnoza.dream.activity.CeLiangProgrossActivity;
 import com.melnoza.dream.common.Common;
 import com.melnoza.dream.entity.UserEntity;
+
+import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -37,6 +41,24 @@ public class MeasurementRulesTest extends TestsCase {
 		click(findText(latestDialog().getWindow().getDecorView(), "提交"));
 		waitForToast("用户不存在");
 		assertNull(nextStarted(p));
+	}
+
+	@Test
+	public void aSecondQuickTapOnAnAnswerIsNotCountedAsTheNextQuestion() throws Exception {
+		archivedUser();
+		CeLiangProgrossActivity p = start(CeLiangProgrossActivity.class, test("1079", "睡眠测量"));
+		final TextView content = (TextView) p.findViewById(R.id.content);
+		final String first = post("AppApi/XlTest/GetQuestion", params("pid", "1079")).getJSONArray("Data").getJSONObject(0).getString("Title");
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				idleFor(100);
+				return first.equals(content.getText().toString());
+			}
+		});
+		click(p.findViewById(R.id.radio0));
+		click(p.findViewById(R.id.radio1));
+		idleFor(1000);
+		assertEquals("2/8", ((TextView) p.findViewById(R.id.number)).getText().toString());
 	}
 
 	private static String save(UserEntity u, String pid, String score) throws Exception {
