@@ -51,6 +51,25 @@ public class FollowRulesTest extends DoctorsTestCase {
 	}
 
 	@Test
+	public void unfollowingTwoRowsQuicklyRemovesBoth() throws Exception {
+		UserEntity u = loginNewUser();
+		toggle(u, 506);
+		toggle(u, 507);
+		final MyGuanZhuActivity my = start(MyGuanZhuActivity.class);
+		ListView lv = list(my);
+		waitRows(lv, 2);
+		row(lv, 0).findViewById(R.id.tv_quxiaoguanzhu).performClick();
+		row(lv, 1).findViewById(R.id.tv_quxiaoguanzhu).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return my.findViewById(R.id.iv_nocontent).getVisibility() == View.VISIBLE;
+			}
+		});
+		assertEquals(0, lv.getAdapter().getCount());
+		assertEquals("n", mine(u).getString("Status"));
+	}
+
+	@Test
 	public void unfollowInDetailDropsTheRowAndEmptyShowsNoContent() throws Exception {
 		UserEntity u = loginNewUser();
 		final MyGuanZhuActivity empty = start(MyGuanZhuActivity.class);
