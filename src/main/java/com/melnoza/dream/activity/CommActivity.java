@@ -125,9 +125,8 @@ public class CommActivity extends Activity {
 						startActivity(intent);
 						overridePendingTransition(R.anim.translate_out_back, R.anim.translate_in_back);
 					} else {
-						// The box is cleared before the request, and the text travels as the task
-						// parameter.
-						comment_et.setText("");
+						// The text travels as the task parameter; the box is cleared only when the
+						// post succeeds.
 						new CommentTask().execute(commet);
 					}
 				}
@@ -278,6 +277,7 @@ public class CommActivity extends Activity {
 	private class CommentList extends AsyncTask<String, String, String> {
 		boolean flag = true;
 		String msg = "暂无评论";
+		ArrayList<PingLunEntity> list;
 
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -321,12 +321,7 @@ public class CommActivity extends Activity {
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
-					// Page 1 creates the list. Later pages add to the list created by page 1.
-					if (CommentPage != 1) {
-						pingLunEntities.addAll(PingLunEntity.getPingLunList(jsonArray));
-					} else {
-						pingLunEntities = PingLunEntity.getPingLunList(jsonArray);
-					}
+					list = PingLunEntity.getPingLunList(jsonArray);
 					return "y";
 				} else {
 					msg = ob.getString("Msg");
@@ -349,8 +344,16 @@ public class CommActivity extends Activity {
 			if (pull_list_view.isRefreshing()) {
 				pull_list_view.onRefreshComplete();
 			}
+			// Page 1 creates the list. Later pages add to the list created by page 1.
+			if ("y".equals(result)) {
+				if (CommentPage != 1) {
+					pingLunEntities.addAll(list);
+				} else {
+					pingLunEntities = list;
+				}
+			}
 			// The adapter is refreshed on failure as well, so the rows already loaded stay shown.
-			handler.sendEmptyMessage(0);
+			handler.handleMessage(handler.obtainMessage(0));
 			if ("y".equals(result)) {
 				nocontent.setVisibility(View.GONE);
 			} else {
