@@ -357,7 +357,9 @@ public class CommActivity extends Activity {
 			if ("y".equals(result)) {
 				nocontent.setVisibility(View.GONE);
 			} else {
-				nocontent.setVisibility(View.VISIBLE);
+				if (pingLunEntities == null || pingLunEntities.isEmpty()) {
+					nocontent.setVisibility(View.VISIBLE);
+				}
 				if (CommentPage > 1) {
 					CommentPage--;
 				}
