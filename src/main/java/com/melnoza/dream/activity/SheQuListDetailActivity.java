@@ -367,6 +367,9 @@ public class SheQuListDetailActivity extends Activity {
 					pingLunEntities = list;
 				}
 			} else {
+				if (pageIndex > 1) {
+					pageIndex--;
+				}
 				MyToast.show(SheQuListDetailActivity.this, msg,
 						Toast.LENGTH_SHORT);
 			}
@@ -726,11 +729,11 @@ public class SheQuListDetailActivity extends Activity {
 					content.setText(Html
 							.fromHtml("<font color='#339eff'>"
 									+ "回复："
-									+ pingLunEntities.get(position - 1)
-											.getRepContent()
+									+ TextUtils.htmlEncode(pingLunEntities.get(position - 1)
+											.getRepContent())
 									+ "</font>"
-									+ pingLunEntities.get(position - 1)
-											.getContent()));
+									+ TextUtils.htmlEncode(pingLunEntities.get(position - 1)
+											.getContent())));
 				}
 				convertView.setOnClickListener(new ItemClick(position - 1));
 			}
