@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -407,6 +408,9 @@ public class YinYueDetailActivity extends  Activity{
 			// This runs on every outcome, so the adapter and the header row appear even when
 			// loading fails or there is no network.
 			handler.sendEmptyMessage(0);
+			if(!"y".equals(result) && pageIndex > 1){
+				pageIndex--;
+			}
 			if(NET_WORK.equals(result)){
 				MyToast.show(YinYueDetailActivity.this, "当前网络不可用", 0);
 			}else if("y".equals(result)){
@@ -554,7 +558,7 @@ public class YinYueDetailActivity extends  Activity{
 				if(pingLunEntities.get(position-1).getRepId()==0){
 					content.setText(pingLunEntities.get(position-1).getContent());
 				}else{
-					String answer = "<font color='#339eff'>回复："+pingLunEntities.get(position-1).getRepContent()+"</font>"+pingLunEntities.get(position-1).getContent();
+					String answer = "<font color='#339eff'>回复："+TextUtils.htmlEncode(pingLunEntities.get(position-1).getRepContent())+"</font>"+TextUtils.htmlEncode(pingLunEntities.get(position-1).getContent());
 					content.setText(Html.fromHtml(answer));
 				}
 			}
