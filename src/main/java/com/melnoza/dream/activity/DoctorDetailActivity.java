@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -583,8 +584,8 @@ public class DoctorDetailActivity extends Activity{
 				if (pingLunEntities.get(position-1).getRepId() == 0) {
 					content.setText(pingLunEntities.get(position-1).getContent());
 				} else {// 回复
-					content.setText(Html.fromHtml("<font color='#339eff'>回复：" + pingLunEntities.get(position-1).getRepContent()
-							+ "</font>" + pingLunEntities.get(position-1).getContent()));
+					content.setText(Html.fromHtml("<font color='#339eff'>回复：" + TextUtils.htmlEncode(pingLunEntities.get(position-1).getRepContent())
+							+ "</font>" + TextUtils.htmlEncode(pingLunEntities.get(position-1).getContent())));
 				}
 			}
 			return convertView;
