@@ -312,11 +312,10 @@ public class ShouHuoAddressActivity extends Activity {
 			LinearLayout delete = (LinearLayout) convertView.findViewById(R.id.delete);
 			CheckBox checkBox = (CheckBox) convertView.findViewById(R.id.checkBox1);
 			name.setText("收货人：" + entities.get(position).getUserName());
-			// The mobile number must be at least 7 characters long, or substring throws. replace
-			// masks every occurrence of characters 3–6. For example, "13812345678" becomes
-			// "138****5678".
-			String temp = entities.get(position).getMobile().substring(3, 7);
-			String mobile = entities.get(position).getMobile().replace(temp, "****");
+			// The mobile number must be at least 7 characters long, or substring throws. Characters
+			// 3–6 are masked. For example, "13812345678" becomes "138****5678".
+			String mobile = entities.get(position).getMobile().substring(0, 3) + "****"
+					+ entities.get(position).getMobile().substring(7);
 			phone.setText("手机号：" + mobile);
 			address.setText("地址：" + entities.get(position).getCity() + entities.get(position).getAddress());
 			// Only the first row can show as checked, and only when its IsDefault is true.
