@@ -252,9 +252,11 @@ public class ShouHuoAddressActivity extends Activity {
 			} else if ("y".equals(result)) {
 				no_data.setVisibility(View.GONE);
 			} else if ("n".equals(result)) {
-				// A failed load shows the empty-data panel. The server's Msg is not displayed
-				// here.
-				no_data.setVisibility(View.VISIBLE);
+				// A failed load shows the empty-data panel when no rows are listed. The server's
+				// Msg is not displayed here.
+				if (entities.size() == 0) {
+					no_data.setVisibility(View.VISIBLE);
+				}
 			}
 		}
 	}
