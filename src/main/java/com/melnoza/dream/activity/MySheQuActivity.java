@@ -422,6 +422,9 @@ public class MySheQuActivity  extends FragmentActivity{
 				// Only a first-page load starts from an empty list; later pages append to what is
 				// already there.
 				entities.clear();
+				if(adapter!=null){
+					adapter.notifyDataSetChanged();
+				}
 			}		
 		}
 		@Override
