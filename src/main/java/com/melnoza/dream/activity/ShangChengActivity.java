@@ -523,6 +523,9 @@ public class ShangChengActivity extends Activity {
 				common_progress_tv.setText("正在加载...");
 				animationDrawable.start();
 				shangChengList.clear();
+				if (pullListAdapter != null) {
+					pullListAdapter.notifyDataSetChanged();
+				}
 			}
 		};
 
