@@ -403,6 +403,9 @@ public class ShangChengOrderActivity extends Activity{
                 common_progress_tv.setText("正在加载...");
                 animationDrawable.start();
                 entities0.clear();
+                if(adapter0!=null){
+                    adapter0.notifyDataSetChanged();
+                }
             }
         }
         
@@ -500,6 +503,9 @@ public class ShangChengOrderActivity extends Activity{
                 common_progress_tv.setText("正在加载...");
                 animationDrawable.start();
                 entities1.clear();
+                if(adapter1!=null){
+                    adapter1.notifyDataSetChanged();
+                }
             }
         }
         
@@ -582,6 +588,9 @@ public class ShangChengOrderActivity extends Activity{
                 common_progress_tv.setText("正在加载...");
                 animationDrawable.start();
                 entities2.clear();
+                if(adapter2!=null){
+                    adapter2.notifyDataSetChanged();
+                }
             }
         }
         
