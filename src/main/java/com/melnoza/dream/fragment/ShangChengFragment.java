@@ -354,6 +354,9 @@ public class ShangChengFragment extends Fragment{
 				common_progress_tv.setText("正在加载...");
 				animationDrawable.start();
 				shangChengList.clear();
+				if (pullListAdapter != null) {
+					pullListAdapter.notifyDataSetChanged();
+				}
 			}
 		}
 
