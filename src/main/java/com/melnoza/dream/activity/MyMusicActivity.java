@@ -593,8 +593,9 @@ public class MyMusicActivity extends FragmentActivity
 			}
 			else if ("n".equals(result))
 			{
-				// A failed load shows the empty view even if earlier pages are still listed.
-				no_data.setVisibility(View.VISIBLE);
+				// A failed load shows the empty view only when no rows are listed.
+				if (entities.size() == 0)
+					no_data.setVisibility(View.VISIBLE);
 			}
 		}
 	}
