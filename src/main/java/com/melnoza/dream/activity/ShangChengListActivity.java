@@ -520,7 +520,9 @@ public class ShangChengListActivity extends Activity {
 			} else if ("y".equals(result)) {
 				no_data.setVisibility(View.GONE);
 			} else if ("n".equals(result)) {
-				no_data.setVisibility(View.VISIBLE);
+				if (shangChengList.size() == 0) {
+					no_data.setVisibility(View.VISIBLE);
+				}
 			}
 		}
 	}
