@@ -301,7 +301,9 @@ public class YinYueZhiShiFragment extends Fragment {
 			} else if ("y".equals(result)) {
 				no_data.setVisibility(View.GONE);
 			} else if ("n".equals(result)) {
-				no_data.setVisibility(View.VISIBLE);
+				if (entities == null || entities.size() == 0) {
+					no_data.setVisibility(View.VISIBLE);
+				}
 			}
 		}
 	}
