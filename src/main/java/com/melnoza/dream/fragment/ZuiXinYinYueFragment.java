@@ -207,7 +207,9 @@ public class ZuiXinYinYueFragment extends Fragment{
 			}else if ("y".equals(result)) {
 				no_data.setVisibility(View.GONE);
 			}else if ("n".equals(result)) {
-				no_data.setVisibility(View.VISIBLE);
+				if (entities.size() == 0) {
+					no_data.setVisibility(View.VISIBLE);
+				}
 			}
 		}
 		
