@@ -240,8 +240,10 @@ public class JiangLiJiFenFragment extends Fragment{
 					no_data.setVisibility(View.GONE);
 				}
 			}else if("n".equals(result)){
-				// On failure the empty view is shown even if earlier pages are still listed.
-				no_data.setVisibility(View.VISIBLE);
+				// On failure the empty view is shown only when no rows are listed.
+				if(shangChengList.size() == 0){
+					no_data.setVisibility(View.VISIBLE);
+				}
 			}
 		}
 	}
