@@ -244,6 +244,7 @@ public class JiangLiJiFenFragment extends Fragment{
 				if(shangChengList.size() == 0){
 					no_data.setVisibility(View.VISIBLE);
 				}
+				MyToast.show(getActivity(), msg, Toast.LENGTH_SHORT);
 			}
 		}
 	}
