@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.melnoza.dream.R;
 import com.melnoza.dream.TestMediaStore;
+import com.melnoza.dream.activity.ImageToSeeActivity;
 import com.melnoza.dream.activity.PublishMessageActiity;
 import com.melnoza.dream.activity.SheQuActivity;
 import com.melnoza.dream.common.Common;
@@ -136,6 +137,36 @@ public class PublishMessageTest extends CommunityCase {
 		View row = waitForRow(list, 1, R.id.discover_item_content_tv, content);
 		assertEquals(View.VISIBLE, row.findViewById(R.id.iv_dicover_fragment_item_tag1).getVisibility());
 		assertEquals(View.GONE, row.findViewById(R.id.iv_dicover_fragment_item_tag2).getVisibility());
+	}
+
+	/** Takes a photo with the camera (a picture of this colour); returns the file it went to. */
+	private static File shoot(PublishMessageActiity p, int rgb) throws Exception {
+		Intent camera = choose(p, 0);
+		File shot = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getQueryParameter("path"));
+		Files.copy(jpeg("shot.jpg", rgb).toPath(), shot.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		shadowOf(p).receiveResult(camera, Activity.RESULT_OK, null);
+		return shot;
+	}
+
+	@Test
+	public void aPhotoTakenAfterADeletionKeepsTheOthers() throws Exception {
+		Robolectric.setupContentProvider(TestMediaStore.class, MediaStore.AUTHORITY);
+		loginNewUser();
+		PublishMessageActiity p = start(PublishMessageActiity.class, new Intent().putExtra("areaId", 1));
+		shoot(p, 0x111111);
+		File second = shoot(p, 0x222222);
+		byte[] kept = Files.readAllBytes(second.toPath());
+		GridView grid = (GridView) p.findViewById(R.id.mGridview);
+		click(grid.getChildAt(0).findViewById(R.id.publish_message_image));
+		Intent viewer = nextStarted(p);
+		ImageToSeeActivity see = start(ImageToSeeActivity.class, viewer);
+		click(see.findViewById(R.id.imagetosee_tv_delete));
+		shadowOf(p).receiveResult(viewer, 100, shadowOf(see).getResultIntent());
+
+		File third = shoot(p, 0x333333);
+		assertArrayEquals(kept, Files.readAllBytes(second.toPath()));
+		assertNotEquals(second, third);
+		assertEquals(3, grid.getAdapter().getCount());
 	}
 
 	@Test
