@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -54,6 +55,30 @@ public class PicturesTest extends CommunityCase {
 		assertEquals("4/4", ((TextView) see.findViewById(R.id.imagetosee_tv_page)).getText().toString());
 		assertEquals("保存", ((TextView) see.findViewById(R.id.imagetosee_tv_save)).getText().toString());
 		assertEquals(View.GONE, see.findViewById(R.id.imagetosee_tv_delete).getVisibility());
+	}
+
+	private static MotionEvent fingers(int action, float... xs) {
+		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[xs.length];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xs.length];
+		for (int i = 0; i < xs.length; i++) {
+			props[i] = new MotionEvent.PointerProperties();
+			props[i].id = i;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = xs[i];
+			coords[i].y = 100;
+		}
+		return MotionEvent.obtain(0, 0, action, xs.length, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+	}
+
+	@Test
+	public void twoFingersPutDownCloseTogetherThenSpreadKeepTheViewerOpen() throws Exception {
+		Common.imageToSeeList.add("file://" + jpeg("zoom.jpg", 0x555555).getAbsolutePath());
+		ImageToSeeActivity see = start(ImageToSeeActivity.class, new Intent());
+		View image = see.findViewById(R.id.loop_item_iv);
+		image.dispatchTouchEvent(fingers(MotionEvent.ACTION_DOWN, 100));
+		image.dispatchTouchEvent(fingers(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 100, 105));
+		image.dispatchTouchEvent(fingers(MotionEvent.ACTION_MOVE, 50, 200));
+		assertFalse(see.isFinishing());
 	}
 
 	@Test
