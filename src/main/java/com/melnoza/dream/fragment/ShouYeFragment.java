@@ -443,7 +443,7 @@ public class ShouYeFragment extends Fragment {
 
     /**
      * One instance per banner image, all driving the same progress bar. The bar is shown when a
-     * load starts and hidden when one completes or fails; cancel leaves it as it is.
+     * load starts and hidden when one completes, fails or is cancelled.
      */
     private class HomeLoaderListener implements ImageLoadingListener {
 
@@ -466,6 +466,7 @@ public class ShouYeFragment extends Fragment {
 
         @Override
         public void onLoadingCancelled(String imageUri, View view) {
+            progressBar1.setVisibility(View.GONE);
         }
 
     }
