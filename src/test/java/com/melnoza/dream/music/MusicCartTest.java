@@ -69,18 +69,18 @@ public class MusicCartTest extends AppTestCase {
 		ListView list = (ListView) a.findViewById(R.id.gouowuche_listview);
 		TextView total = (TextView) a.findViewById(R.id.tv_all_money);
 		assertEquals(3, list.getAdapter().getCount());
-		assertEquals("合计：￥" + (0 + 14.90 + 6.90 + 9.90), total.getText().toString());
+		assertEquals("合计：￥31.7", total.getText().toString());
 		click(MusicSupport.row(list, 2));
 		assertEquals(1001, ((YinYueEntity) nextStarted(a).getSerializableExtra("MUSIC")).getID());
 
 		// untick 湖心小舟: the rest is checked out
 		((CheckBox) MusicSupport.row(list, 0).findViewById(R.id.cb_chose)).setChecked(false);
-		assertEquals("合计：￥" + (0 + 14.90 + 6.90 + 9.90 - 14.90), total.getText().toString());
+		assertEquals("合计：￥16.8", total.getText().toString());
 		click(a.findViewById(R.id.tv_bottom_add_gouwuche));
 		Intent next = nextStarted(a);
 		assertEquals(OrderPaymentActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(Arrays.asList(1, 2), next.getSerializableExtra("chose"));
-		assertEquals(0 + 14.90 + 6.90 + 9.90 - 14.90, next.getDoubleExtra("money", 0), 0);
+		assertEquals(16.8, next.getDoubleExtra("money", 0), 0);
 
 		// nothing chosen
 		((CheckBox) a.findViewById(R.id.cb_all_chose)).setChecked(false);
