@@ -43,9 +43,7 @@ import com.melnoza.dream.util.LogUtil;
 import com.melnoza.dream.util.MyToast;
 import com.melnoza.dream.util.Utils;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 
 import org.json.JSONArray;
@@ -303,10 +301,9 @@ public class MyMusicActivity extends FragmentActivity
 					// Progress is in milliseconds because the bar's max is set to the track
 					// duration.
 					player.seekTo(progress);
-					SimpleDateFormat sdf = new SimpleDateFormat("mm:ss");
-					// mm:ss prints a millisecond count as minutes and seconds. For example, 125000
-					// gives "02:05" under a whole-hour time-zone offset.
-					music_time.setText(sdf.format(new Date(progress)) + "/" + sdf.format(new Date(total)));
+					// The label prints a millisecond count as minutes and seconds. For example, 125000
+					// gives "02:05".
+					music_time.setText(formatTime(progress) + "/" + formatTime(total));
 				}
 			}
 		});
@@ -412,8 +409,13 @@ public class MyMusicActivity extends FragmentActivity
 	{
 		seekBar.setMax((int) total);
 		seekBar.setProgress((int) current);
-		SimpleDateFormat sdf = new SimpleDateFormat("mm:ss");
-		music_time.setText(sdf.format(new Date(current)) + "/" + sdf.format(new Date(total)));
+		music_time.setText(formatTime(current) + "/" + formatTime(total));
+	}
+	
+	private String formatTime(long ms)
+	{
+		long seconds = ms / 1000;
+		return String.format("%02d:%02d", seconds / 60, seconds % 60);
 	}
 	
 	@Override
