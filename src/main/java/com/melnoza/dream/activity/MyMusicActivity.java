@@ -579,6 +579,8 @@ public class MyMusicActivity extends FragmentActivity
 			if (pull_list_view.isRefreshing())
 				pull_list_view.onRefreshComplete();
 			entities.addAll(loaded);
+			if (!"y".equals(result) && loaded.isEmpty() && pageIndex > 1)
+				pageIndex--;
 			// The list is refreshed whatever the outcome; on the first load this creates the
 			// adapter.
 			handler.sendEmptyMessage(0);
