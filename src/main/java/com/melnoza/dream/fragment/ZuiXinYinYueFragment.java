@@ -192,6 +192,9 @@ public class ZuiXinYinYueFragment extends Fragment{
 			if (adapter != null) {
 				adapter.notifyDataSetChanged();
 			}
+			if (!"y".equals(result) && loaded.isEmpty() && pageIndex > 1) {
+				pageIndex--;
+			}
 			handler.sendEmptyMessage(0);
 			// The progress is hidden only while its animation runs, so a page load from a bottom
 			// pull does not touch it.
