@@ -307,8 +307,10 @@ public class YinYueJiaFragment extends Fragment {
 				no_data.setVisibility(View.GONE);
 				handler.sendEmptyMessage(0);
 			} else if ("n".equals(result)) {
-				// Any "n" result shows the empty-data view, including a failed "load more".
-				no_data.setVisibility(View.VISIBLE);
+				// An "n" result shows the empty-data view only when no entries are listed.
+				if (entities == null || entities.size() == 0) {
+					no_data.setVisibility(View.VISIBLE);
+				}
 				MyToast.show(getActivity(), msg, 0);
 			}
 		}
