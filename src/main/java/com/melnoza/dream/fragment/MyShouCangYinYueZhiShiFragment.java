@@ -135,7 +135,7 @@ public class MyShouCangYinYueZhiShiFragment extends Fragment {
 			if (!Utils.isOpenNetwork(getActivity())) {
 				flag = true;
 			}
-			if (pageIndex == 1) {
+			if (pageIndex <= 1) {
 				common_progressbar.setVisibility(View.VISIBLE);
 				common_progress_tv.setText("正在加载...");
 				animationDrawable.start();
@@ -150,9 +150,8 @@ public class MyShouCangYinYueZhiShiFragment extends Fragment {
 			if (flag)
 				return NET_WORK;
 			HashMap<String, String> map = new HashMap<String, String>();
-			// The first load runs with pageIndex 0, so onPreExecute neither shows the spinner nor
-			// clears the list. The index becomes 1 here, before the request is built, and later
-			// pulls count on from page 1.
+			// The first load runs with pageIndex 0, which onPreExecute treats as page 1. The index
+			// becomes 1 here, before the request is built, and later pulls count on from page 1.
 			if (pageIndex == 0) {
 				pageIndex = 1;
 			}
