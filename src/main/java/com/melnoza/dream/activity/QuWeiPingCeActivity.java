@@ -215,6 +215,10 @@ public class QuWeiPingCeActivity extends Activity
 			{
 				MyToast.show(QuWeiPingCeActivity.this, msg, 0);
 			}
+			if (!"y".equals(result) && pageIndex > 1)
+			{
+				pageIndex--;
+			}
 		}
 
 	}
