@@ -290,7 +290,7 @@ public class ZiXunActivity extends Activity {
 						map = new HashMap<String, String>();
 						map.put("out_trade_no", OrderNumber);
 						map.put("body", "购买服务");
-						map.put("total_fee", ((int)(Double.parseDouble(money)*100))+"");
+						map.put("total_fee", Math.round(Double.parseDouble(money)*100)+"");
 						map.put("trade_type", "APP");
 						String json2 = HttpTool.postHttp("AppApi/Weixin/Index", map);
 						JSONObject obj = new JSONObject(json2);
