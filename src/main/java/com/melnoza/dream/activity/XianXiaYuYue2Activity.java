@@ -342,7 +342,7 @@ public class XianXiaYuYue2Activity extends Activity
 						payParams.put("body", "购买服务");
 						payParams
 								.put("total_fee",
-										((int) (Double.parseDouble(money) * 100))
+										Math.round(Double.parseDouble(money) * 100)
 												+ "");
 						payParams.put("trade_type", "APP");
 						String payString = HttpTool.postHttp(
