@@ -325,7 +325,7 @@ public class MyOrderPayActivity extends Activity {
         		HashMap<String, String> map2 = new HashMap<String, String>();
         		map2.put("out_trade_no", OrderNumber);
         		map2.put("body", "预约支付");
-        		map2.put("total_fee", new StringBuilder(String.valueOf((int)(Double.parseDouble(money) * 100))).toString());
+        		map2.put("total_fee", new StringBuilder(String.valueOf(Math.round(Double.parseDouble(money) * 100))).toString());
         		map2.put("trade_type", "APP");
         		try {
         			String json2 = HttpTool.postHttp("AppApi/Weixin/Index", map2);
