@@ -201,7 +201,7 @@ public class ShangChengOrderPaymentActivity extends Activity {
 		});
 		scrollView = (ScrollView) findViewById(R.id.scroll);
 		order_num = (TextView) findViewById(R.id.tv_order_number);
-		order_num.setText("订单号：" + getOrderNum());
+		order_num.setText("订单号：");
 		listView = (ListView) findViewById(R.id.lv_activity_order_pay);
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
 				Utils.dip2px(this, choseEntity.size() * 60 + map.size() * 170));
@@ -670,6 +670,7 @@ public class ShangChengOrderPaymentActivity extends Activity {
 				MyToast.show(ShangChengOrderPaymentActivity.this, "当前网络不可用",
 						Toast.LENGTH_SHORT);
 			} else if ("y".equals(result)) {
+				order_num.setText("订单号：" + OrderNumber);
 				if (payType == 0) {
 					ZFBPAY();
 				} else if (payType == 1) {
