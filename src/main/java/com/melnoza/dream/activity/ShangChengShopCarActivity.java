@@ -151,6 +151,7 @@ public class ShangChengShopCarActivity extends Activity {
 						choseEntity.add(i);
 					}
 				}
+				money = Math.round(money * 100) / 100.0;
 				all_money.setText("合计：￥" + money);
 				handler.sendEmptyMessage(0);
 			}
@@ -350,6 +351,7 @@ public class ShangChengShopCarActivity extends Activity {
 						// Only a selected item affects the total; each step removes one unit
 						// price, e.g. 3→2 at 12.5 lowers it by 12.5.
 						money -= Double.parseDouble(Common.shopCar2.get(position).getPrice());
+						money = Math.round(money * 100) / 100.0;
 						all_money.setText("合计：￥" + money);
 					}
 				}
@@ -383,6 +385,7 @@ public class ShangChengShopCarActivity extends Activity {
 			if(choseEntity.contains(position)){
 				// Each increment of a selected item adds exactly one unit price.
 				money += Double.parseDouble(Common.shopCar2.get(position).getPrice());
+				money = Math.round(money * 100) / 100.0;
 				all_money.setText("合计：￥" + money);
 			}
 		}
@@ -440,6 +443,7 @@ public class ShangChengShopCarActivity extends Activity {
 					return;
 				}
 			}
+			money = Math.round(money * 100) / 100.0;
 			all_money.setText("合计：￥" + money);
 		}
 		
