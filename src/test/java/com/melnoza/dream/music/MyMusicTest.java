@@ -2,10 +2,12 @@ package com.melnoza.dream.music;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.baoyz.swipemenulistview.SwipeMenuListView;
@@ -73,5 +75,34 @@ public class MyMusicTest extends AppTestCase {
 		assertEquals(View.GONE, a.findViewById(R.id.bottom).getVisibility());
 		waitFor(() -> list.getAdapter().getCount() == 1);
 		assertEquals(Arrays.asList("海边的夜"), MusicSupport.myMusic(u));
+	}
+
+	@Test
+	public void deletingARowAboveThePlayingOneKeepsTheBarOnThePlayingRow() throws Exception {
+		UserEntity u = loginNewUser();
+		MusicSupport.buyWithPoints(u, "1004");
+		MusicSupport.buyWithPoints(u, "1001");
+		MusicSupport.audioPlays();
+		final MyMusicActivity a = start(MyMusicActivity.class);
+		final SwipeMenuListView list = (SwipeMenuListView) ((PullToRefreshDeleteListView) a.findViewById(R.id.pull_list_view_0))
+				.getRefreshableView();
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+		list.performItemClick(MusicSupport.row(list, 1), 1, 1);
+		idleFor(100);
+		waitFor(() -> a.findViewById(R.id.bottom).getVisibility() == View.VISIBLE);
+
+		// delete 海边的夜 above the playing 午后的微风; the bar's button then pauses 午后的微风
+		idleFor(100);
+		View row = list.getChildAt(0);
+		float y = row.getTop() + row.getHeight() / 2f;
+		touch(list, MotionEvent.ACTION_DOWN, list.getWidth() - 20, y);
+		touch(list, MotionEvent.ACTION_MOVE, list.getWidth() / 2f, y);
+		touch(list, MotionEvent.ACTION_UP, list.getWidth() / 2f, y);
+		click(withDescription(row, "删除").get(0));
+		click(latestDialog().findViewById(R.id.alert_dialog_queding));
+		waitFor(() -> list.getAdapter().getCount() == 1);
+		click(a.findViewById(R.id.bottom).findViewById(R.id.iv_play));
+		ImageView icon = (ImageView) MusicSupport.row(list, 0).findViewById(R.id.iv_play);
+		assertEquals(R.drawable.activity_yinyue_top_pause, shadowOf(icon.getDrawable()).getCreatedFromResId());
 	}
 }
