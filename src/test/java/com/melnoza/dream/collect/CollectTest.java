@@ -184,6 +184,14 @@ public class CollectTest extends AppTestCase {
 	}
 
 	@Test
+	public void collectingATrackLoggedOutFailsWithAMessage() throws Exception {
+		YinYueDetailActivity a = openTrack(new Intent().putExtra("MUSIC", Backend.track(1005)));
+		click(list(a, 0).getChildAt(0).findViewById(R.id.ll_shoucang));
+		waitForToast("收藏失败");
+		assertEquals(View.GONE, a.findViewById(R.id.common_progressbar).getVisibility());
+	}
+
+	@Test
 	public void collectArticleFromItsPage() throws Exception {
 		Intent intent = new Intent().putExtra("url", Common.HOST + "/articledetail/index/205").putExtra("CaseId", 205)
 				.putExtra("IsColl", 0).putExtra("position", 4);
