@@ -474,6 +474,9 @@ public class CeLiangAnswerActivity extends Activity {
 			if (pull_list_view0.isRefreshing()) {
 				pull_list_view0.onRefreshComplete();
 			}
+			if (!"y".equals(result) && page0index > 1) {
+				page0index--;
+			}
 			if (!NET_WORK.equals(result) && !"y".equals(result)) {
 				MyToast.show(CeLiangAnswerActivity.this, msg, android.widget.Toast.LENGTH_SHORT);
 			}
@@ -560,6 +563,9 @@ public class CeLiangAnswerActivity extends Activity {
 				if (pull_list_view1.isRefreshing()) {
 					pull_list_view1.onRefreshComplete();
 				}
+				if (!"y".equals(result) && page1index > 1) {
+					page1index--;
+				}
 				if (NET_WORK.equals(result)) {
 					MyToast.show(CeLiangAnswerActivity.this, "当前网络不可用", android.widget.Toast.LENGTH_SHORT);
 				}else if("y".equals(result))
@@ -640,6 +646,9 @@ public class CeLiangAnswerActivity extends Activity {
 			}
 			if (pull_list_view2.isRefreshing()) {
 				pull_list_view2.onRefreshComplete();
+			}
+			if (!"y".equals(result) && page2index > 1) {
+				page2index--;
 			}
 			if (NET_WORK.equals(result)) {
 				MyToast.show(CeLiangAnswerActivity.this, "当前网络不可用", android.widget.Toast.LENGTH_SHORT);
