@@ -224,6 +224,9 @@ public class ShopCarActivity extends Activity {
 				all_money.setText("合计：￥0.0");
 				// removeAll matches by equality, so every entry equal to a chosen one is dropped.
 				Common.shopCar.removeAll(list);
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
+				}
 				money = 0;
 				choseEntity.clear();
 
@@ -381,6 +384,7 @@ public class ShopCarActivity extends Activity {
 				} else {
 					adapter.notifyDataSetChanged();
 				}
+				no_data.setVisibility(adapter.getCount() == 0 ? View.VISIBLE : View.GONE);
 				break;
 			case 1:
 				if (animationDrawable.isRunning()) {
