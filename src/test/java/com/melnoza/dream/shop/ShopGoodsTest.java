@@ -149,4 +149,14 @@ public class ShopGoodsTest extends AppTestCase {
 		assertEquals(1, Common.shopCar2.size());
 		assertEquals("1", text(a, R.id.tv_bottom_gouwuche));
 	}
+
+	@Test
+	public void addToCartOfADelistedGoodsDoesNothing() throws Exception {
+		loginNewUser();
+		final ShangChengDetailActivity a = start(ShangChengDetailActivity.class, new Intent().putExtra("goodId", 116));
+		waitForToast("该商品已下架");
+		click(a.findViewById(R.id.tv_bottom_add_gouwuche));
+		idleFor(1000);
+		assertNull(Common.shopCar2);
+	}
 }
