@@ -186,4 +186,26 @@ public class ShopCartTest extends AppTestCase {
 		click(cart.findViewById(R.id.tv_bottom_add_gouwuche));
 		assertEquals("请选择要购买的商品", ShadowToast.getTextOfLatestToast());
 	}
+
+	@Test
+	@Config(shadows = PayTaskSpy.class)
+	public void submittingAgainAfterAnUnpaidOrderKeepsTheOtherGoods() throws Exception {
+		PayTaskSpy.reset(false);
+		UserEntity user = loginNewUser();
+		ShopHelp.saveAddress(user.getID(), "王五", "13712345678", false);
+		ShopHelp.fillCart(101, 1, 105, 1);
+		ShangChengShopCarActivity cart = start(ShangChengShopCarActivity.class);
+		click(row(cart, 1, R.id.cb_item));
+		click(cart.findViewById(R.id.tv_bottom_add_gouwuche));
+		final ShangChengOrderPaymentActivity a = start(ShangChengOrderPaymentActivity.class, nextStarted(cart));
+		waitFor(() -> text(a, R.id.name).equals("收货人：王五"));
+		click(a.findViewById(R.id.rl_zhifubao));
+		View submit = findText(a.getWindow().getDecorView(), "提交订单");
+		click(submit);
+		PayTaskSpy.waitAnswered(1);
+		click(submit);
+		PayTaskSpy.waitAnswered(2);
+		assertEquals(1, Common.shopCar2.size());
+		assertEquals(105, ShangPinDetailEntity.toRead().get(0).getID());
+	}
 }
