@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -159,6 +160,7 @@ public class DoctorDetailActivity extends Activity{
 		private String msg = "加载失败";
 		private boolean flag;
 		private String NET_WORK = "network";
+		private ArrayList<PingLunEntity> loaded;
 
 		@Override
 		protected void onPreExecute() {
@@ -203,9 +205,11 @@ public class DoctorDetailActivity extends Activity{
 					// Page 1 replaces the list, and later pages append to it. A pull from the top
 					// therefore drops earlier pages.
 					if (pageIndex != 1) {
-						pingLunEntities.addAll(PingLunEntity.getPingLunList(array));
+						ArrayList<PingLunEntity> merged = new ArrayList<PingLunEntity>(pingLunEntities);
+						merged.addAll(PingLunEntity.getPingLunList(array));
+						loaded = merged;
 					} else {
-						pingLunEntities = PingLunEntity.getPingLunList(array);
+						loaded = PingLunEntity.getPingLunList(array);
 					}
 					// pageTotal is refreshed from every successful page, so the paging limit
 					// follows the server.
@@ -234,10 +238,16 @@ public class DoctorDetailActivity extends Activity{
 			if (pull_list_view.isRefreshing()) {
 				pull_list_view.onRefreshComplete();
 			}
-			// Only success repaints. A missing network or a server failure shows no message here,
-			// unlike getData.
+			// Only success repaints. A server failure shows its message; a missing network shows
+			// no message here, unlike getData.
 			if ("y".equals(result)) {
+				pingLunEntities = loaded;
 				handler.sendEmptyMessage(0);
+			} else if (pageIndex > 1) {
+				pageIndex--;
+			}
+			if ("n".equals(result)) {
+				MyToast.show(DoctorDetailActivity.this, msg, Toast.LENGTH_SHORT);
 			}
 		}
 	}
@@ -574,8 +584,8 @@ public class DoctorDetailActivity extends Activity{
 				if (pingLunEntities.get(position-1).getRepId() == 0) {
 					content.setText(pingLunEntities.get(position-1).getContent());
 				} else {// 回复
-					content.setText(Html.fromHtml("<font color='#339eff'>回复：" + pingLunEntities.get(position-1).getRepContent()
-							+ "</font>" + pingLunEntities.get(position-1).getContent()));
+					content.setText(Html.fromHtml("<font color='#339eff'>回复：" + TextUtils.htmlEncode(pingLunEntities.get(position-1).getRepContent())
+							+ "</font>" + TextUtils.htmlEncode(pingLunEntities.get(position-1).getContent())));
 				}
 			}
 			return convertView;

@@ -43,9 +43,7 @@ import com.melnoza.dream.util.LogUtil;
 import com.melnoza.dream.util.MyToast;
 import com.melnoza.dream.util.Utils;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 
 import org.json.JSONArray;
@@ -303,10 +301,9 @@ public class MyMusicActivity extends FragmentActivity
 					// Progress is in milliseconds because the bar's max is set to the track
 					// duration.
 					player.seekTo(progress);
-					SimpleDateFormat sdf = new SimpleDateFormat("mm:ss");
-					// mm:ss prints a millisecond count as minutes and seconds. For example, 125000
-					// gives "02:05" under a whole-hour time-zone offset.
-					music_time.setText(sdf.format(new Date(progress)) + "/" + sdf.format(new Date(total)));
+					// The label prints a millisecond count as minutes and seconds. For example, 125000
+					// gives "02:05".
+					music_time.setText(formatTime(progress) + "/" + formatTime(total));
 				}
 			}
 		});
@@ -317,7 +314,6 @@ public class MyMusicActivity extends FragmentActivity
 		music_play = (ImageView)findViewById(R.id.iv_play);
 		// Stays unclickable until the first track is prepared, so playPosition points at a loaded
 		// row.
-		music_play.setClickable(false);
 		music_play.setOnClickListener(new OnClickListener()
 		{
 			@Override
@@ -345,6 +341,7 @@ public class MyMusicActivity extends FragmentActivity
 				}
 				}
 		});
+		music_play.setClickable(false);
 		animation = AnimationUtils.loadAnimation(this, R.anim.out_to_up);
 		animation2 = AnimationUtils.loadAnimation(this, R.anim.out_to_down);
 	}
@@ -381,6 +378,9 @@ public class MyMusicActivity extends FragmentActivity
 					bottom.setVisibility(View.GONE);
 					bottom.startAnimation(animation2);
 					player.reset();
+					entities.get(position).setPlay(false);
+					entities.get(position).setPaush(false);
+					handler.sendEmptyMessage(0);
 				}
 				dialog.dismiss();
 			}
@@ -409,8 +409,13 @@ public class MyMusicActivity extends FragmentActivity
 	{
 		seekBar.setMax((int) total);
 		seekBar.setProgress((int) current);
-		SimpleDateFormat sdf = new SimpleDateFormat("mm:ss");
-		music_time.setText(sdf.format(new Date(current)) + "/" + sdf.format(new Date(total)));
+		music_time.setText(formatTime(current) + "/" + formatTime(total));
+	}
+	
+	private String formatTime(long ms)
+	{
+		long seconds = ms / 1000;
+		return String.format("%02d:%02d", seconds / 60, seconds % 60);
 	}
 	
 	@Override
@@ -485,6 +490,7 @@ public class MyMusicActivity extends FragmentActivity
 
 	private class getList extends AsyncTask<String, String, String>
 	{
+		private ArrayList<YinYueEntity> loaded = new ArrayList<YinYueEntity>();
 		private String msg = "加载失败";
 		private String NET_WORK = "network";
 		private boolean flag;
@@ -503,6 +509,14 @@ public class MyMusicActivity extends FragmentActivity
 				common_progress_tv.setText("正在加载...");
 				animationDrawable.start();
 				entities.clear();
+				if (adapter != null)
+				{
+					adapter.notifyDataSetChanged();
+					// The reloaded rows replace the loaded one, so its track and bar are dropped.
+					player.reset();
+					bottom.setVisibility(View.GONE);
+					music_play.setClickable(false);
+				}
 			}
 		}
 
@@ -533,7 +547,7 @@ public class MyMusicActivity extends FragmentActivity
 					{
 						JSONArray array = ob.getJSONArray("Data");
 						for (int i = 0; i < array.length(); i++)
-							entities.add(YinYueEntity.getMyInstance(array.getJSONObject(i)));
+							loaded.add(YinYueEntity.getMyInstance(array.getJSONObject(i)));
 						// The server's page count bounds the pull-up paging in onRefresh.
 						pageTotal = ob.getInt("PageTotal");
 						s = "y";
@@ -564,6 +578,9 @@ public class MyMusicActivity extends FragmentActivity
 			}
 			if (pull_list_view.isRefreshing())
 				pull_list_view.onRefreshComplete();
+			entities.addAll(loaded);
+			if (!"y".equals(result) && loaded.isEmpty() && pageIndex > 1)
+				pageIndex--;
 			// The list is refreshed whatever the outcome; on the first load this creates the
 			// adapter.
 			handler.sendEmptyMessage(0);
@@ -580,8 +597,9 @@ public class MyMusicActivity extends FragmentActivity
 			}
 			else if ("n".equals(result))
 			{
-				// A failed load shows the empty view even if earlier pages are still listed.
-				no_data.setVisibility(View.VISIBLE);
+				// A failed load shows the empty view only when no rows are listed.
+				if (entities.size() == 0)
+					no_data.setVisibility(View.VISIBLE);
 			}
 		}
 	}
@@ -736,6 +754,8 @@ public class MyMusicActivity extends FragmentActivity
 				// thread: a layout pass between a background removal and the refresh would find the
 				// list shorter than the ListView was told.
 				entities.remove(position);
+				if (position < playPosition)
+					playPosition--;
 				// The list is refreshed only on success, since nothing changed otherwise.
 				handler.sendEmptyMessage(0);
 				if (entities.size() == 0)

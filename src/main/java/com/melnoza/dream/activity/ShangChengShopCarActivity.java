@@ -70,6 +70,7 @@ public class ShangChengShopCarActivity extends Activity {
 				}else{
 					adapter.notifyDataSetChanged();
 				}
+				no_data.setVisibility(adapter.getCount() == 0 ? View.VISIBLE : View.GONE);
 				break;
 			case 1:
 				// Hides the progress view only if the animation is still running.
@@ -150,6 +151,7 @@ public class ShangChengShopCarActivity extends Activity {
 						choseEntity.add(i);
 					}
 				}
+				money = Math.round(money * 100) / 100.0;
 				all_money.setText("合计：￥" + money);
 				handler.sendEmptyMessage(0);
 			}
@@ -229,6 +231,9 @@ public class ShangChengShopCarActivity extends Activity {
 					list.add(Common.shopCar2.get(choseEntity.get(i)));
 				}
 				Common.shopCar2.removeAll(list);
+				if(adapter != null){
+					adapter.notifyDataSetChanged();
+				}
 				money = 0;
 				// Positions no longer match the shortened cart, so the selection and total are
 				// reset.
@@ -346,6 +351,7 @@ public class ShangChengShopCarActivity extends Activity {
 						// Only a selected item affects the total; each step removes one unit
 						// price, e.g. 3→2 at 12.5 lowers it by 12.5.
 						money -= Double.parseDouble(Common.shopCar2.get(position).getPrice());
+						money = Math.round(money * 100) / 100.0;
 						all_money.setText("合计：￥" + money);
 					}
 				}
@@ -379,6 +385,7 @@ public class ShangChengShopCarActivity extends Activity {
 			if(choseEntity.contains(position)){
 				// Each increment of a selected item adds exactly one unit price.
 				money += Double.parseDouble(Common.shopCar2.get(position).getPrice());
+				money = Math.round(money * 100) / 100.0;
 				all_money.setText("合计：￥" + money);
 			}
 		}
@@ -436,6 +443,7 @@ public class ShangChengShopCarActivity extends Activity {
 					return;
 				}
 			}
+			money = Math.round(money * 100) / 100.0;
 			all_money.setText("合计：￥" + money);
 		}
 		

@@ -158,6 +158,7 @@ public class ShouHuoAddressActivity extends Activity {
 	 */
 	protected void onResume() {
 		super.onResume();
+		pageIndex = 1;
 		new getList().execute();
 	}
 
@@ -167,6 +168,7 @@ public class ShouHuoAddressActivity extends Activity {
 	 */
 	private class getList extends AsyncTask<String, String, String> {
 		private String msg = "加载失败";
+		private ArrayList<ShouHuoAddressEntity> loaded = new ArrayList<>();
 		private String NET_WORK = "network";
 		private boolean flag;
 
@@ -178,13 +180,12 @@ public class ShouHuoAddressActivity extends Activity {
 			if (!Utils.isOpenNetwork(ShouHuoAddressActivity.this)) {
 				flag = true;
 			}
-			// Only a page-1 load shows the full-screen loader and empties the list, so a refresh
-			// replaces the rows instead of appending to them.
+			// Only a page-1 load shows the full-screen loader. onPostExecute empties the list for
+			// page 1, so a refresh replaces the rows instead of appending to them.
 			if (pageIndex == 1) {
 				common_progressbar.setVisibility(View.VISIBLE);
 				common_progress_tv.setText("正在加载...");
 				animationDrawable.start();
-				entities.clear();
 			}
 
 		}
@@ -208,7 +209,7 @@ public class ShouHuoAddressActivity extends Activity {
 					if ("y".equals(status)) {
 						JSONArray array = ob.getJSONArray("Data");
 						for (int i = 0; i < array.length(); i++) {
-							entities.add(ShouHuoAddressEntity.getInstance(array.getJSONObject(i)));
+							loaded.add(ShouHuoAddressEntity.getInstance(array.getJSONObject(i)));
 						}
 						pageTotal = ob.getInt("PageTotal");
 						return "y";
@@ -235,17 +236,27 @@ public class ShouHuoAddressActivity extends Activity {
 			if (pull_list_view.isRefreshing()) {
 				pull_list_view.onRefreshComplete();
 			}
+			if (pageIndex == 1) {
+				entities.clear();
+			}
+			if ("y".equals(result)) {
+				entities.addAll(loaded);
+			} else if (pageIndex > 1) {
+				pageIndex--;
+			}
 			// Adapter work goes through the handler. The first message creates and attaches the
 			// adapter; later messages only notify it.
-			handler.sendEmptyMessage(0);
+			handler.dispatchMessage(handler.obtainMessage(0));
 			if (NET_WORK.equals(result)) {
 				MyToast.show(ShouHuoAddressActivity.this, "当前网络不可用", 0);
 			} else if ("y".equals(result)) {
 				no_data.setVisibility(View.GONE);
 			} else if ("n".equals(result)) {
-				// A failed load shows the empty-data panel. The server's Msg is not displayed
-				// here.
-				no_data.setVisibility(View.VISIBLE);
+				// A failed load shows the empty-data panel when no rows are listed. The server's
+				// Msg is not displayed here.
+				if (entities.size() == 0) {
+					no_data.setVisibility(View.VISIBLE);
+				}
 			}
 		}
 	}
@@ -303,11 +314,10 @@ public class ShouHuoAddressActivity extends Activity {
 			LinearLayout delete = (LinearLayout) convertView.findViewById(R.id.delete);
 			CheckBox checkBox = (CheckBox) convertView.findViewById(R.id.checkBox1);
 			name.setText("收货人：" + entities.get(position).getUserName());
-			// The mobile number must be at least 7 characters long, or substring throws. replace
-			// masks every occurrence of characters 3–6. For example, "13812345678" becomes
-			// "138****5678".
-			String temp = entities.get(position).getMobile().substring(3, 7);
-			String mobile = entities.get(position).getMobile().replace(temp, "****");
+			// The mobile number must be at least 7 characters long, or substring throws. Characters
+			// 3–6 are masked. For example, "13812345678" becomes "138****5678".
+			String mobile = entities.get(position).getMobile().substring(0, 3) + "****"
+					+ entities.get(position).getMobile().substring(7);
 			phone.setText("手机号：" + mobile);
 			address.setText("地址：" + entities.get(position).getCity() + entities.get(position).getAddress());
 			// Only the first row can show as checked, and only when its IsDefault is true.
@@ -320,6 +330,8 @@ public class ShouHuoAddressActivity extends Activity {
 			// resend the request.
 			if (!checkBox.isChecked()) {
 				setup.setOnClickListener(new ClickListener(position,1));
+			} else {
+				setup.setOnClickListener(null);
 			}
 			modify.setOnClickListener(new ClickListener(position,2));
 			delete.setOnClickListener(new ClickListener(position,3));
@@ -472,7 +484,8 @@ public class ShouHuoAddressActivity extends Activity {
 			if (NET_WORK.equals(result)) {
 				MyToast.show(ShouHuoAddressActivity.this, "当前网络不可用", 0);
 			}else if("y".equals(result)){
-				// Reloads with the current pageIndex rather than resetting it.
+				// Reloads from page 1.
+				pageIndex = 1;
 				new getList().execute();
 			}else if("n".equals(result)){
 				MyToast.show(ShouHuoAddressActivity.this, msg, 0);
@@ -540,6 +553,7 @@ public class ShouHuoAddressActivity extends Activity {
 			if (NET_WORK.equals(result)) {
 				MyToast.show(ShouHuoAddressActivity.this, "当前网络不可用", 0);
 			}else if("y".equals(result)){
+				pageIndex = 1;
 				new getList().execute();
 			}else if("n".equals(result)){
 				MyToast.show(ShouHuoAddressActivity.this, msg, 0);

@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -40,9 +41,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 
 import org.json.JSONArray;
@@ -158,10 +157,10 @@ public class YinYueDetailActivity extends  Activity{
 		initMusic();
 		try {
 			player.setDataSource(Common.HOST+yinYueEntity.getMp3Url());
+			player.prepareAsync();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		player.prepareAsync();
 	}
 	
 	
@@ -230,8 +229,7 @@ public class YinYueDetailActivity extends  Activity{
 						// Progress is in ms because max is the duration, so it can go straight to
 						// seekTo.
 						player.seekTo(progress);
-						SimpleDateFormat sdf = new SimpleDateFormat("mm:ss");
-						music_time.setText(sdf.format(new Date(progress)) + "/" + sdf.format(new Date(total)));
+						music_time.setText(formatTime(progress) + "/" + formatTime(total));
 				}
 			}
 		});
@@ -321,8 +319,12 @@ public class YinYueDetailActivity extends  Activity{
 	public void updateProgress(){
 		seekBar.setMax((int) total);
 		seekBar.setProgress((int) current);
-		SimpleDateFormat sdf = new SimpleDateFormat("mm:ss");
-		music_time.setText(sdf.format(new Date(current)) + "/" + sdf.format(new Date(total)));
+		music_time.setText(formatTime(current) + "/" + formatTime(total));
+	}
+	
+	private String formatTime(long ms){
+		long seconds = ms / 1000;
+		return String.format("%02d:%02d", seconds / 60, seconds % 60);
 	}
 	
 	/**
@@ -332,6 +334,8 @@ public class YinYueDetailActivity extends  Activity{
 	private class getList extends AsyncTask<String, String, String>{
 		
 		private String msg = "加载失败";
+		
+		private ArrayList<PingLunEntity> loaded;
 		
 		private boolean flag;
 		
@@ -376,11 +380,7 @@ public class YinYueDetailActivity extends  Activity{
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
-						if(pageIndex != 1){
-							pingLunEntities.addAll(PingLunEntity.getPingLunList(array));
-						}else{
-							pingLunEntities = PingLunEntity.getPingLunList(array);
-						}
+						loaded = PingLunEntity.getPingLunList(array);
 						// pageTotal is taken from each successful response and limits the bottom
 						// pull.
 						pageTotal = ob.getInt("PageTotal");
@@ -408,12 +408,19 @@ public class YinYueDetailActivity extends  Activity{
 			// This runs on every outcome, so the adapter and the header row appear even when
 			// loading fails or there is no network.
 			handler.sendEmptyMessage(0);
+			if(!"y".equals(result) && pageIndex > 1){
+				pageIndex--;
+			}
 			if(NET_WORK.equals(result)){
 				MyToast.show(YinYueDetailActivity.this, "当前网络不可用", 0);
 			}else if("y".equals(result)){
-				
+				if(pageIndex != 1){
+					pingLunEntities.addAll(loaded);
+				}else{
+					pingLunEntities = loaded;
+				}
 			}else if("n".equals(result)){
-				
+				MyToast.show(YinYueDetailActivity.this, msg, 0);
 			}
 		}
 	}
@@ -447,7 +454,6 @@ public class YinYueDetailActivity extends  Activity{
 				if(position == 0){
 					topView = View.inflate(YinYueDetailActivity.this, R.layout.activity_yinyue_detail_top, null);
 					music_play_top = (ImageView) topView.findViewById(R.id.iv_play_top);
-					music_play_top.setClickable(false);
 					music_play_top.setOnClickListener(new OnClickListener() {
 						@Override
 						public void onClick(View v) {
@@ -473,6 +479,7 @@ public class YinYueDetailActivity extends  Activity{
 							}
 						}
 					});
+					music_play_top.setClickable(false);
 					convertView = topView;
 					convertView.setTag(0);
 				}else{
@@ -533,6 +540,8 @@ public class YinYueDetailActivity extends  Activity{
 				// The comment label is hidden when there are no comments.
 				if((pingLunEntities == null)||(pingLunEntities.size() == 0)){
 					pinglun.setVisibility(View.GONE);
+				}else{
+					pinglun.setVisibility(View.VISIBLE);
 				}
 			}else{
 				CircleImageView civ = (CircleImageView) convertView.findViewById(R.id.civ_pinglun);
@@ -549,7 +558,7 @@ public class YinYueDetailActivity extends  Activity{
 				if(pingLunEntities.get(position-1).getRepId()==0){
 					content.setText(pingLunEntities.get(position-1).getContent());
 				}else{
-					String answer = "<font color='#339eff'>回复："+pingLunEntities.get(position-1).getRepContent()+"</font>"+pingLunEntities.get(position-1).getContent();
+					String answer = "<font color='#339eff'>回复："+TextUtils.htmlEncode(pingLunEntities.get(position-1).getRepContent())+"</font>"+TextUtils.htmlEncode(pingLunEntities.get(position-1).getContent());
 					content.setText(Html.fromHtml(answer));
 				}
 			}
@@ -638,10 +647,10 @@ public class YinYueDetailActivity extends  Activity{
 				return NET_WORK;
 			}else{
 				HashMap<String, String> map = new HashMap<String, String>();
-				map.put("UserId", Common.currUser.getID()+"");
-				map.put("CollectId", yinYueEntity.getID()+"");
-				map.put("CollectType", "4");
 				try {
+					map.put("UserId", Common.currUser.getID()+"");
+					map.put("CollectId", yinYueEntity.getID()+"");
+					map.put("CollectType", "4");
 					String json = HttpTool.postHttp("AppApi/AppCollection/CollectOperat", map);
 					LogUtil.i(json);
 					JSONObject ob = new JSONObject(json);

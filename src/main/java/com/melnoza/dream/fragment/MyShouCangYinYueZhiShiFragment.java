@@ -128,17 +128,21 @@ public class MyShouCangYinYueZhiShiFragment extends Fragment {
 		private String msg = "加载失败"; //提示
 		private String NET_WORK = "network";
 		private boolean flag;
+		private ArrayList<YinYueZhiShiEntity> loaded = new ArrayList<YinYueZhiShiEntity>();
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
 			if (!Utils.isOpenNetwork(getActivity())) {
 				flag = true;
 			}
-			if (pageIndex == 1) {
+			if (pageIndex <= 1) {
 				common_progressbar.setVisibility(View.VISIBLE);
 				common_progress_tv.setText("正在加载...");
 				animationDrawable.start();
 				entities.clear();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
+				}
 			}
 		}
 		@Override
@@ -146,9 +150,8 @@ public class MyShouCangYinYueZhiShiFragment extends Fragment {
 			if (flag)
 				return NET_WORK;
 			HashMap<String, String> map = new HashMap<String, String>();
-			// The first load runs with pageIndex 0, so onPreExecute neither shows the spinner nor
-			// clears the list. The index becomes 1 here, before the request is built, and later
-			// pulls count on from page 1.
+			// The first load runs with pageIndex 0, which onPreExecute treats as page 1. The index
+			// becomes 1 here, before the request is built, and later pulls count on from page 1.
 			if (pageIndex == 0) {
 				pageIndex = 1;
 			}
@@ -164,7 +167,7 @@ public class MyShouCangYinYueZhiShiFragment extends Fragment {
 				if ("y".equals(status)) {
 					JSONArray array = ob.getJSONArray("Data");
 					for (int i = 0; i < array.length(); i++) {
-						entities.add(YinYueZhiShiEntity.getMyInstance(array.getJSONObject(i)));
+						loaded.add(YinYueZhiShiEntity.getMyInstance(array.getJSONObject(i)));
 					}
 					pageTotal = ob.getInt("PageTotal");
 					return "y";
@@ -189,6 +192,11 @@ public class MyShouCangYinYueZhiShiFragment extends Fragment {
 			if (pull_list_view.isRefreshing()) {
 				pull_list_view.onRefreshComplete();
 			}
+			if ("y".equals(result)) {
+				entities.addAll(loaded);
+			} else if (pageIndex > 1) {
+				pageIndex = pageIndex - 1;
+			}
 			handler .sendEmptyMessage(0);
 			if (NET_WORK.equals(result)) {
 				MyToast.show(getActivity(), "当前网络不可用", 0);
@@ -200,9 +208,10 @@ public class MyShouCangYinYueZhiShiFragment extends Fragment {
 						no_data.setVisibility(View.GONE);
 					}
 				} else if ("n".equals(result)) {
-					// Any failure shows the empty view, even when rows from earlier pages are
-					// still listed.
-					no_data.setVisibility(View.VISIBLE);
+					// A failure shows the empty view only when no rows are listed.
+					if (entities.size() == 0) {
+						no_data.setVisibility(View.VISIBLE);
+					}
 				}
 			}
 		}
