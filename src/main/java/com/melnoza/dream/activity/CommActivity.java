@@ -18,7 +18,6 @@ import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.melnoza.dream.R;
@@ -258,7 +257,7 @@ public class CommActivity extends Activity {
 				// The adapter is created on the first load. Later loads only notify it.
 				if (adapter == null) {
 					adapter = new MyAdapter();
-					((ListView) pull_list_view.getRefreshableView()).setAdapter(adapter);
+					pull_list_view.getRefreshableView().setAdapter(adapter);
 				} else {
 					adapter.notifyDataSetChanged();
 				}

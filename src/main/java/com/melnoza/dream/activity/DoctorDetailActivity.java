@@ -17,7 +17,6 @@ import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -84,7 +83,7 @@ public class DoctorDetailActivity extends Activity{
 				// attaches the adapter, and later messages only refresh it.
 				if(adapter == null){
 					adapter = new ListAdapter();
-					((ListView) pull_list_view.getRefreshableView()).setAdapter(adapter);
+					pull_list_view.getRefreshableView().setAdapter(adapter);
 				}else{
 					adapter.notifyDataSetChanged();
 				}

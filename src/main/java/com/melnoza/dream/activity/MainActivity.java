@@ -351,8 +351,8 @@ public class MainActivity extends FragmentActivity {
 		dialog_image_refresh = (ImageView)view.findViewById(R.id.dialog_image_refresh);
 		
 		final LinearLayout dialog_bottom_ll1 = (LinearLayout)view.findViewById(R.id.dialog_bottom_ll1);
-		final View dialog_bottom_line1 = (View)view.findViewById(R.id.dialog_bottom_line1);
-		final View dialog_bottom_line2 = (View)view.findViewById(R.id.dialog_bottom_line2);
+		final View dialog_bottom_line1 = view.findViewById(R.id.dialog_bottom_line1);
+		final View dialog_bottom_line2 = view.findViewById(R.id.dialog_bottom_line2);
 		
 		dialog_textview_content.setText(summary);
 		dialog_textview_title.setText("更新");

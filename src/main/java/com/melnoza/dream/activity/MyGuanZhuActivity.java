@@ -246,7 +246,7 @@ public class MyGuanZhuActivity extends Activity {
 			case 0:
 				if (adapter == null) {
 					adapter = new ListAdapter();
-					ListView listView = (ListView) pull_list_view.getRefreshableView();
+					ListView listView = pull_list_view.getRefreshableView();
 					listView.setAdapter(adapter);
 				} else {
 					adapter.notifyDataSetChanged();

@@ -31,7 +31,6 @@ import android.widget.Toast;
 import com.baoyz.swipemenulistview.SwipeMenu;
 import com.baoyz.swipemenulistview.SwipeMenuCreator;
 import com.baoyz.swipemenulistview.SwipeMenuItem;
-import com.baoyz.swipemenulistview.SwipeMenuListView;
 import com.baoyz.swipemenulistview.SwipeMenuListView.OnMenuItemClickListener;
 import com.melnoza.dream.R;
 import com.melnoza.dream.common.Common;
@@ -227,8 +226,8 @@ public class MyMusicActivity extends FragmentActivity
 				menu.addMenuItem(deleteItem);
 			}
 		};
-		((SwipeMenuListView) pull_list_view.getRefreshableView()).setMenuCreator(creator);
-		((SwipeMenuListView) pull_list_view.getRefreshableView()).setOnMenuItemClickListener(new OnMenuItemClickListener()
+		pull_list_view.getRefreshableView().setMenuCreator(creator);
+		pull_list_view.getRefreshableView().setOnMenuItemClickListener(new OnMenuItemClickListener()
 		{
 			@Override
 			public void onMenuItemClick(int position, SwipeMenu menu, int index)

@@ -310,7 +310,7 @@ public class MyPingCeActivity extends Activity {
 				// notify it.
 				if (adapter == null) {
 					adapter = new ListAdapter();
-					((ListView) pull_list_view.getRefreshableView()).setAdapter(adapter);
+					pull_list_view.getRefreshableView().setAdapter(adapter);
 				} else {
 					adapter.notifyDataSetChanged();
 				}

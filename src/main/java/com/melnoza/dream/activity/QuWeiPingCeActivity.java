@@ -12,7 +12,6 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.melnoza.dream.R;
@@ -234,7 +233,7 @@ public class QuWeiPingCeActivity extends Activity
 				if (adapter == null)
 				{
 					adapter = new ListAdapter();
-					((ListView) pull_list_view.getRefreshableView()).setAdapter(adapter);
+					pull_list_view.getRefreshableView().setAdapter(adapter);
 				} else
 				{
 					adapter.notifyDataSetChanged();

@@ -17,7 +17,6 @@ import android.widget.BaseAdapter;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -622,7 +621,7 @@ public class ShangChengActivity extends Activity {
 				// shangChengList and typeEntities live.
 				if (pullListAdapter == null) {
 					pullListAdapter = new PullListViewAdapter();
-					((ListView) pull_list_view.getRefreshableView())
+					pull_list_view.getRefreshableView()
 							.setAdapter(pullListAdapter);
 				} else {
 					pullListAdapter.notifyDataSetChanged();

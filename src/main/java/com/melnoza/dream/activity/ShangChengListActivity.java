@@ -288,7 +288,7 @@ public class ShangChengListActivity extends Activity {
 			case 0:
 				if (adapter == null) {
 					adapter = new ListAdapter();
-					((ListView) pull_list_view.getRefreshableView())
+					pull_list_view.getRefreshableView()
 							.setAdapter(adapter);
 				} else {
 					adapter.notifyDataSetChanged();

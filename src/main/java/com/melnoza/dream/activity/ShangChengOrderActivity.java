@@ -14,7 +14,6 @@ import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
 import android.widget.BaseExpandableListAdapter;
-import android.widget.ExpandableListView;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -736,48 +735,48 @@ public class ShangChengOrderActivity extends Activity{
                 // notify it.
                 if(adapter0==null){
                     adapter0 = new listView0();
-                    ((ExpandableListView)(pull_list_view0.getRefreshableView())).setAdapter(adapter0);
+                    pull_list_view0.getRefreshableView().setAdapter(adapter0);
                     // Read right after setAdapter, while every group is still collapsed, so the
                     // flat item count equals the group count. Groups that arrive later through
                     // notifyDataSetChanged are expanded in the else branch.
-                    int groupCount = ((ExpandableListView)(pull_list_view0.getRefreshableView())).getCount();
+                    int groupCount = pull_list_view0.getRefreshableView().getCount();
                     for (int i = 0; i < groupCount; i++) {
-                        ((ExpandableListView)(pull_list_view0.getRefreshableView())).expandGroup(i);
+                        pull_list_view0.getRefreshableView().expandGroup(i);
                     }
                 }else{
                     adapter0.notifyDataSetChanged();
                     for (int i = 0; i < adapter0.getGroupCount(); i++) {
-                        ((ExpandableListView)(pull_list_view0.getRefreshableView())).expandGroup(i);
+                        pull_list_view0.getRefreshableView().expandGroup(i);
                     }
                 }
                 break;
             case 1:
                 if(adapter1==null){
                     adapter1 = new listView1();
-                    ((ExpandableListView)(pull_list_view1.getRefreshableView())).setAdapter(adapter1);
-                    int groupCount = ((ExpandableListView)(pull_list_view1.getRefreshableView())).getCount();
+                    pull_list_view1.getRefreshableView().setAdapter(adapter1);
+                    int groupCount = pull_list_view1.getRefreshableView().getCount();
                     for (int i = 0; i < groupCount; i++) {
-                        ((ExpandableListView)(pull_list_view1.getRefreshableView())).expandGroup(i);
+                        pull_list_view1.getRefreshableView().expandGroup(i);
                     }
                 }else{
                     adapter1.notifyDataSetChanged();
                     for (int i = 0; i < adapter1.getGroupCount(); i++) {
-                        ((ExpandableListView)(pull_list_view1.getRefreshableView())).expandGroup(i);
+                        pull_list_view1.getRefreshableView().expandGroup(i);
                     }
                 }
                 break;
             case 2:
                 if(adapter2==null){
                     adapter2 = new listView2();
-                    ((ExpandableListView)(pull_list_view2.getRefreshableView())).setAdapter(adapter2);
-                    int groupCount = ((ExpandableListView)(pull_list_view2.getRefreshableView())).getCount();
+                    pull_list_view2.getRefreshableView().setAdapter(adapter2);
+                    int groupCount = pull_list_view2.getRefreshableView().getCount();
                     for (int i = 0; i < groupCount; i++) {
-                        ((ExpandableListView)(pull_list_view2.getRefreshableView())).expandGroup(i);
+                        pull_list_view2.getRefreshableView().expandGroup(i);
                     }
                 }else{
                     adapter2.notifyDataSetChanged();
                     for (int i = 0; i < adapter2.getGroupCount(); i++) {
-                        ((ExpandableListView)(pull_list_view2.getRefreshableView())).expandGroup(i);
+                        pull_list_view2.getRefreshableView().expandGroup(i);
                     }
                 }
                 break;

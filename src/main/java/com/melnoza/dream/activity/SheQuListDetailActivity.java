@@ -19,7 +19,6 @@ import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -124,7 +123,7 @@ public class SheQuListDetailActivity extends Activity {
 			case 1:
 				if (adapter == null) {
 					adapter = new ListAdapter();
-					((ListView) pull_list_view.getRefreshableView())
+					pull_list_view.getRefreshableView()
 							.setAdapter(adapter);
 				} else {
 					adapter.notifyDataSetChanged();

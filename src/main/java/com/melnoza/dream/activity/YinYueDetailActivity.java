@@ -19,7 +19,6 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -110,7 +109,7 @@ public class YinYueDetailActivity extends  Activity{
 			case 0:// 刷新列表
 				if(adapter==null){
 					adapter = new ListAdapter();
-					((ListView)pull_list_view.getRefreshableView()).setAdapter(adapter);
+					pull_list_view.getRefreshableView().setAdapter(adapter);
 				}else{
 					adapter.notifyDataSetChanged();
 				}

@@ -684,7 +684,7 @@ public class YinYueJiaDetailActivity extends Activity {
 			case 0:
 				if (adapter == null) {
 					adapter = new ListAdapter();
-					((ListView)(pull_list_view.getRefreshableView())).setAdapter(adapter);
+					pull_list_view.getRefreshableView().setAdapter(adapter);
 				} else {
 					adapter.notifyDataSetChanged();
 				}

@@ -19,7 +19,6 @@ import android.widget.BaseAdapter;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
@@ -104,7 +103,7 @@ public class HomeFragment extends Fragment {
 				// the header, which sets up the carousel from imageResources.
 				if (pullListAdapter == null) {
 					pullListAdapter = new PullListViewAdapter();
-					((ListView) pull_list_view.getRefreshableView()).setAdapter(pullListAdapter);
+					pull_list_view.getRefreshableView().setAdapter(pullListAdapter);
 				} else {
 					pullListAdapter.notifyDataSetChanged();
 				}

@@ -14,7 +14,6 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -339,7 +338,7 @@ public class MyShouCangShangChengFragment extends Fragment {
                 // messages just notify it.
                 if (adapter == null) {
                     adapter = new ListAdapter();
-                    ((ListView) pull_list_view.getRefreshableView())
+                    pull_list_view.getRefreshableView()
                             .setAdapter(adapter);
                 } else {
                     adapter.notifyDataSetChanged();

@@ -18,7 +18,6 @@ import android.widget.BaseAdapter;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -546,7 +545,7 @@ public class ShangChengFragment extends Fragment{
 				// header view and list position are kept.
 				if (pullListAdapter == null) {
 					pullListAdapter = new PullListViewAdapter();
-					((ListView) pull_list_view.getRefreshableView()).setAdapter(pullListAdapter);
+					pull_list_view.getRefreshableView().setAdapter(pullListAdapter);
 				} else {
 					pullListAdapter.notifyDataSetChanged();
 				}

@@ -14,7 +14,6 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.melnoza.dream.R;
@@ -300,7 +299,7 @@ public class ShiRenYiShengFenFragment extends Fragment {
 				// ends. Later messages only refresh it.
 				if (adapter == null) {
 					adapter = new ListAdapter();
-					((ListView)pull_list_view.getRefreshableView()).setAdapter(adapter);
+					pull_list_view.getRefreshableView().setAdapter(adapter);
 				} else {
 					adapter.notifyDataSetChanged();
 				}
