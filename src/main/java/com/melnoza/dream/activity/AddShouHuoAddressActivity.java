@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.melnoza.dream.R;
 import com.melnoza.dream.common.Common;
@@ -100,13 +101,13 @@ public class AddShouHuoAddressActivity extends Activity {
 		@Override
 		public void onClick(View v) {
 			if (TextUtils.isEmpty(name_et.getText().toString().trim())) {
-				MyToast.show(AddShouHuoAddressActivity.this, "请输入收货人姓名", 0);
+				MyToast.show(AddShouHuoAddressActivity.this, "请输入收货人姓名", Toast.LENGTH_SHORT);
 			} else if (!Utils.isMobileNO(phone_et.getText().toString().trim())) {
-				MyToast.show(AddShouHuoAddressActivity.this, "请输入正确的手机号", 0);
+				MyToast.show(AddShouHuoAddressActivity.this, "请输入正确的手机号", Toast.LENGTH_SHORT);
 			} else if (TextUtils.isEmpty(city_et.getText().toString().trim())) {
-				MyToast.show(AddShouHuoAddressActivity.this, "请输入所在地区", 0);
+				MyToast.show(AddShouHuoAddressActivity.this, "请输入所在地区", Toast.LENGTH_SHORT);
 			} else if (TextUtils.isEmpty(address_et.getText().toString().trim())) {
-				MyToast.show(AddShouHuoAddressActivity.this, "请输入详细地址", 0);
+				MyToast.show(AddShouHuoAddressActivity.this, "请输入详细地址", Toast.LENGTH_SHORT);
 			} else {
 				// 修改默认地址时，普通保存也保持它为默认
 				new SaveTask().execute(isDefault || (entity != null && entity.isIsDefault()) ? "true" : "false");
@@ -171,12 +172,12 @@ public class AddShouHuoAddressActivity extends Activity {
 				common_progressbar.setVisibility(View.GONE);
 			}
 			if (NET_WORK.equals(result)) {
-				MyToast.show(AddShouHuoAddressActivity.this, "当前网络不可用", 0);
+				MyToast.show(AddShouHuoAddressActivity.this, "当前网络不可用", Toast.LENGTH_SHORT);
 			} else if ("y".equals(result)) {
-				MyToast.show(AddShouHuoAddressActivity.this, msg, 0);
+				MyToast.show(AddShouHuoAddressActivity.this, msg, Toast.LENGTH_SHORT);
 				clickLeft(null);
 			} else {
-				MyToast.show(AddShouHuoAddressActivity.this, msg, 0);
+				MyToast.show(AddShouHuoAddressActivity.this, msg, Toast.LENGTH_SHORT);
 			}
 		}
 	}

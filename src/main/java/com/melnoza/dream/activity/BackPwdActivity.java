@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.smssdk.EventHandler;
 
@@ -89,30 +90,30 @@ public class BackPwdActivity extends Activity {
 	public void submit(View view) {
 		String mob = mobile_et.getText().toString();
 		if(TextUtils.isEmpty(mob)){
-			MyToast.show(this, "请输入手机号", 0);
+			MyToast.show(this, "请输入手机号", Toast.LENGTH_SHORT);
 		}else if(!Utils.isMobileNO(mob)){
-			MyToast.show(this, "请输入正确的手机号", 0);
+			MyToast.show(this, "请输入正确的手机号", Toast.LENGTH_SHORT);
 		}else{
 			String code = code_et.getText().toString();
 			if(TextUtils.isEmpty(code)){
-				MyToast.show(this, "验证码不能为空", 0);
+				MyToast.show(this, "验证码不能为空", Toast.LENGTH_SHORT);
 			}else if(code.trim().equals(getcode)){
 				Utils.hindKey(BackPwdActivity.this, code_et);
 				new FindPwdTask().execute(
 						mobile_et.getText().toString().trim());
 			}else{
-				MyToast.show(this, "验证码错误", 0);
+				MyToast.show(this, "验证码错误", Toast.LENGTH_SHORT);
 			}
 		}
 	}
 	public void getCode(View view){
 		String mob = mobile_et.getText().toString();
 		if(TextUtils.isEmpty(mob)){
-			MyToast.show(this, "请输入手机号", 0);
+			MyToast.show(this, "请输入手机号", Toast.LENGTH_SHORT);
 		}else if(!Utils.isMobileNO(mob)){
-			MyToast.show(this, "请输入正确的手机号", 0);
+			MyToast.show(this, "请输入正确的手机号", Toast.LENGTH_SHORT);
 		}else if (!Utils.isOpenNetwork(getApplicationContext())){
-			MyToast.show(this, "当前网络不可用", 0);
+			MyToast.show(this, "当前网络不可用", Toast.LENGTH_SHORT);
 		}else{
 			time = 60;
 			code_but.setClickable(false);
@@ -231,7 +232,7 @@ public class BackPwdActivity extends Activity {
 				BackPwdActivity.this.finish();
 				overridePendingTransition(R.anim.translate_in_back,R.anim.translate_out_back);
 			} else {
-				MyToast.show(BackPwdActivity.this, msg, 0);
+				MyToast.show(BackPwdActivity.this, msg, Toast.LENGTH_SHORT);
 			}
 		}
 	}

@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.melnoza.dream.R;
 import com.melnoza.dream.common.Common;
@@ -293,14 +294,14 @@ public class CeLiangProgrossActivity extends Activity {
 			}
 			
 			if(NET_WORK.equals(result)){
-				MyToast.show(CeLiangProgrossActivity.this, "当前网络不可用", 0);
+				MyToast.show(CeLiangProgrossActivity.this, "当前网络不可用", Toast.LENGTH_SHORT);
 			}else if("y".equals(result)){
 				//计算每题进度长度并显示第一题
 				oneLen = totalLen/entities.size();
 				currIndex = 0;
 				setContent();
 			}else if("n".equals(result)){
-				MyToast.show(CeLiangProgrossActivity.this, msg, 0);
+				MyToast.show(CeLiangProgrossActivity.this, msg, Toast.LENGTH_SHORT);
 				
 			}
 		}
@@ -364,7 +365,7 @@ public class CeLiangProgrossActivity extends Activity {
 			}
 			
 			if(NET_WORK.equals(result)){
-				MyToast.show(CeLiangProgrossActivity.this, "当前网络不可用", 0);
+				MyToast.show(CeLiangProgrossActivity.this, "当前网络不可用", Toast.LENGTH_SHORT);
 			}else if("y".equals(result)){
 				//跳转至测试结果页面
 				Intent intent = new Intent(CeLiangProgrossActivity.this,CeLiangAnswerActivity.class);
@@ -376,7 +377,7 @@ public class CeLiangProgrossActivity extends Activity {
 				finish();
 				
 			}else if("n".equals(result)){
-				MyToast.show(CeLiangProgrossActivity.this, msg, 0);
+				MyToast.show(CeLiangProgrossActivity.this, msg, Toast.LENGTH_SHORT);
 			}
 		}
 	}

@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.melnoza.dream.R;
 import com.melnoza.dream.common.Common;
@@ -102,7 +103,7 @@ public class CommActivity extends Activity {
 						CommentPage++;
 						new CommentList().execute();
 					} else {
-						MyToast.show(CommActivity.this, "已经是最后一页", 0);
+						MyToast.show(CommActivity.this, "已经是最后一页", Toast.LENGTH_SHORT);
 						pull_list_view.onRefreshComplete();
 					}
 				}
@@ -115,7 +116,7 @@ public class CommActivity extends Activity {
 			public void onClick(View v) {
 				String commet = comment_et.getText().toString();
 				if (TextUtils.isEmpty(commet)) {
-					MyToast.show(CommActivity.this, "请输入评论内容", 0);
+					MyToast.show(CommActivity.this, "请输入评论内容", Toast.LENGTH_SHORT);
 				} else {// 评论
 					// A logged-out user is sent to the login screen and the typed text stays in
 					// the box.
@@ -437,7 +438,7 @@ public class CommActivity extends Activity {
 				CommentPage = 1;
 				new CommentList().execute();
 			} else {
-				MyToast.show(CommActivity.this, msg, 0);
+				MyToast.show(CommActivity.this, msg, Toast.LENGTH_SHORT);
 			}
 		}
 

@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.melnoza.dream.R;
 import com.melnoza.dream.entity.DianHuaYuYueEntity;
@@ -71,16 +72,16 @@ public class DianHuaYuYue1Activity extends BaseActivity {
 	public void submit(View view) {
 		String name = name_et.getText().toString();
 		if (TextUtils.isEmpty(name)) {
-			MyToast.show(this, "请输入您的姓名", 0);
+			MyToast.show(this, "请输入您的姓名", Toast.LENGTH_SHORT);
 		} else {
 			String summary = summary_et.getText().toString();
 			String phone = phone_et.getText().toString();
 			if (TextUtils.isEmpty(phone)) {
-				MyToast.show(this, "请输入您的手机号", 0);
+				MyToast.show(this, "请输入您的手机号", Toast.LENGTH_SHORT);
 			} else {
 				String time = time_et.getText().toString();
 				if (TextUtils.isEmpty(time)) {
-					MyToast.show(this, "请输入您的预约时间", 0);
+					MyToast.show(this, "请输入您的预约时间", Toast.LENGTH_SHORT);
 				} else {
 					DianHuaYuYueEntity dhEntity = new DianHuaYuYueEntity();
 					// doctorId defaults to 0 when the extra is absent.

@@ -295,9 +295,9 @@ public class DianHuaYuYue2Activity extends Activity {
                  new PaySuccess().execute(OrderNumber);
            } 
           else if(errCode == -1) {	
-        	   	MyToast.show(DianHuaYuYue2Activity.this, "支付失败", 0);
+        	   	MyToast.show(DianHuaYuYue2Activity.this, "支付失败", Toast.LENGTH_SHORT);
            } else if(errCode == 100){	
-        	   MyToast.show(DianHuaYuYue2Activity.this, "支付失败", 0);
+        	   MyToast.show(DianHuaYuYue2Activity.this, "支付失败", Toast.LENGTH_SHORT);
            }
         }
     }

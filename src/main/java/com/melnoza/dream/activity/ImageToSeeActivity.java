@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.melnoza.dream.R;
 import com.melnoza.dream.common.Common;
@@ -111,22 +112,22 @@ public class ImageToSeeActivity extends Activity{
 			public void onLoadingFailed(String imageUri, View view,  
 					FailReason failReason) { 
 				imagetosee_tv_save.setClickable(true); 
-				MyToast.show(ImageToSeeActivity.this, "保存失败", 0);
+				MyToast.show(ImageToSeeActivity.this, "保存失败", Toast.LENGTH_SHORT);
 			}  
 			@Override  
 			public void onLoadingComplete(String imageUri, View view,  
 					Bitmap loadedImage) {  
 				if(ImageTool.saveImageToGallery(ImageToSeeActivity.this, loadedImage)){
-					MyToast.show(ImageToSeeActivity.this, "保存成功", 0);
+					MyToast.show(ImageToSeeActivity.this, "保存成功", Toast.LENGTH_SHORT);
 				}else{
-					MyToast.show(ImageToSeeActivity.this, "保存失败", 0);
+					MyToast.show(ImageToSeeActivity.this, "保存失败", Toast.LENGTH_SHORT);
 				}
 				imagetosee_tv_save.setClickable(true); 
 			}  
 			@Override  
 			public void onLoadingCancelled(String imageUri, View view) { 
 				imagetosee_tv_save.setClickable(true); 
-				MyToast.show(ImageToSeeActivity.this, "保存失败", 0);
+				MyToast.show(ImageToSeeActivity.this, "保存失败", Toast.LENGTH_SHORT);
 			}  
 		});  
 	}

@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.melnoza.dream.R;
 import com.melnoza.dream.common.Common;
@@ -240,17 +241,17 @@ public class JianLiDangAnActivity extends Activity {
 	public void submit(View view){
 		String bir = birthday.getText().toString();
 		if(TextUtils.isEmpty(bir)){
-			MyToast.show(JianLiDangAnActivity.this, "生日不能为空", 0);
+			MyToast.show(JianLiDangAnActivity.this, "生日不能为空", Toast.LENGTH_SHORT);
 			return;
 		}
 		String s = sex.getText().toString();
 		if(TextUtils.isEmpty(s)){
-			MyToast.show(JianLiDangAnActivity.this, "性别不能为空", 0);
+			MyToast.show(JianLiDangAnActivity.this, "性别不能为空", Toast.LENGTH_SHORT);
 			return;
 		}
 		String h = isHun.getText().toString();
 		if(TextUtils.isEmpty(h)){
-			MyToast.show(JianLiDangAnActivity.this, "请选择是否已婚", 0);
+			MyToast.show(JianLiDangAnActivity.this, "请选择是否已婚", Toast.LENGTH_SHORT);
 			return;
 		}
 		// The login check runs after field validation. The login screen opens without submitting,
@@ -343,9 +344,9 @@ public class JianLiDangAnActivity extends Activity {
 				common_progressbar.setVisibility(LinearLayout.GONE);
 			}
 			if(NET_WORK.equals(result)){
-				MyToast.show(JianLiDangAnActivity.this, "当前网络不可用", 0);
+				MyToast.show(JianLiDangAnActivity.this, "当前网络不可用", Toast.LENGTH_SHORT);
 			}else if("y".equals(result)){
-				MyToast.show(JianLiDangAnActivity.this, "档案建立成功", 0);
+				MyToast.show(JianLiDangAnActivity.this, "档案建立成功", Toast.LENGTH_SHORT);
 				// The local user is updated only after the server accepts the data, then saved so
 				// the stored copy matches.
 				Common.currUser.setBirthday(sent[0]);
@@ -355,7 +356,7 @@ public class JianLiDangAnActivity extends Activity {
 				clickLeft(null);
 				
 			}else if("n".equals(result)){
-				MyToast.show(JianLiDangAnActivity.this, msg, 0);
+				MyToast.show(JianLiDangAnActivity.this, msg, Toast.LENGTH_SHORT);
 			}
 		}
 	}

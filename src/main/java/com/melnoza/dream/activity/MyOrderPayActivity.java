@@ -192,7 +192,7 @@ public class MyOrderPayActivity extends Activity {
 	 */
 	public void submit(View view) {
 		if (payType == -1) {
-			MyToast.show(this, "请选择支付方式", 0);
+			MyToast.show(this, "请选择支付方式", Toast.LENGTH_SHORT);
 		} else if (payType == 0) {
 			ZFBPAY();
 		} else if (payType == 1) {
@@ -283,7 +283,7 @@ public class MyOrderPayActivity extends Activity {
 						IWXAPI wxapi = WXAPIFactory.createWXAPI(MyOrderPayActivity.this, "");
 						boolean isWXAppInstalled = wxapi.isWXAppInstalled();
 						if (!isWXAppInstalled) {
-							MyToast.show(MyOrderPayActivity.this, "目前您的微信版本过低或未安装微信，需要安装微信才能使用", 0);
+							MyToast.show(MyOrderPayActivity.this, "目前您的微信版本过低或未安装微信，需要安装微信才能使用", Toast.LENGTH_SHORT);
 							return;
 						}
 					}
@@ -357,12 +357,12 @@ public class MyOrderPayActivity extends Activity {
             
             if (NET_WORK.equals(result)) {
             	//网络不可用
-            	MyToast.show(MyOrderPayActivity.this, "当前网络不可用", 0);
+            	MyToast.show(MyOrderPayActivity.this, "当前网络不可用", Toast.LENGTH_SHORT);
             } else {
             	if ("y".equals(result)) {
             		handler.sendEmptyMessage(0);
             	} else if ("n".equals(result)) {
-            		MyToast.show(MyOrderPayActivity.this, msg, 0);
+            		MyToast.show(MyOrderPayActivity.this, msg, Toast.LENGTH_SHORT);
             	}
             }
         }
@@ -421,11 +421,11 @@ public class MyOrderPayActivity extends Activity {
     		}
     		
     		if ("y".equals(result)) {
-    			MyToast.show(MyOrderPayActivity.this, "购买成功", 0);
+    			MyToast.show(MyOrderPayActivity.this, "购买成功", Toast.LENGTH_SHORT);
     			setResult(111);
     			clickLeft(null);
     		} else {
-    			MyToast.show(MyOrderPayActivity.this, msg, 0);
+    			MyToast.show(MyOrderPayActivity.this, msg, Toast.LENGTH_SHORT);
     		}
     		
     	}

@@ -248,11 +248,11 @@ public class MyShangChengOrderPaymentActivity extends Activity {
 
     public void submit(View view) {
         if (entity == null) {
-            MyToast.show(MyShangChengOrderPaymentActivity.this, "请选择收货地址", 0);
+            MyToast.show(MyShangChengOrderPaymentActivity.this, "请选择收货地址", Toast.LENGTH_SHORT);
             return;
         }
         if (payType == -1) {
-            MyToast.show(MyShangChengOrderPaymentActivity.this, "请选择支付方式", 0);
+            MyToast.show(MyShangChengOrderPaymentActivity.this, "请选择支付方式", Toast.LENGTH_SHORT);
             return;
         }
         if (Common.currUser==null||!Common.currUser.isLogin()) {
@@ -451,9 +451,9 @@ public class MyShangChengOrderPaymentActivity extends Activity {
             			ZFBPAY();
             	}
             } else if (NET_WORK.equals(s)) {
-                MyToast.show(MyShangChengOrderPaymentActivity.this, "当前网络不可用", 0);
+                MyToast.show(MyShangChengOrderPaymentActivity.this, "当前网络不可用", Toast.LENGTH_SHORT);
             } else {
-                MyToast.show(MyShangChengOrderPaymentActivity.this, msg, 0);
+                MyToast.show(MyShangChengOrderPaymentActivity.this, msg, Toast.LENGTH_SHORT);
             }
 
         }
@@ -504,12 +504,12 @@ public class MyShangChengOrderPaymentActivity extends Activity {
                 common_progressbar.setVisibility(View.GONE);
             }
             if ("y".equals(s)) {
-                MyToast.show(MyShangChengOrderPaymentActivity.this, "支付成功", 0);
+                MyToast.show(MyShangChengOrderPaymentActivity.this, "支付成功", Toast.LENGTH_SHORT);
                 MyShangChengOrderPaymentActivity.this.setResult(100);
                 clickLeft(null);
 
             } else {
-                MyToast.show(MyShangChengOrderPaymentActivity.this, msg, 0);
+                MyToast.show(MyShangChengOrderPaymentActivity.this, msg, Toast.LENGTH_SHORT);
 
             }
         }
@@ -532,7 +532,7 @@ public class MyShangChengOrderPaymentActivity extends Activity {
                     if(i==1){
                         IWXAPI api = WXAPIFactory.createWXAPI(MyShangChengOrderPaymentActivity.this, "");
                         if (!api.isWXAppInstalled()) {
-                            MyToast.show(MyShangChengOrderPaymentActivity.this, "目前您的微信版本过低或未安装微信，需要安装微信才能使用", 0);
+                            MyToast.show(MyShangChengOrderPaymentActivity.this, "目前您的微信版本过低或未安装微信，需要安装微信才能使用", Toast.LENGTH_SHORT);
                             return;
                         }
                     }
@@ -611,9 +611,9 @@ public class MyShangChengOrderPaymentActivity extends Activity {
             if ("y".equals(s)) {
                 getData();
             } else if (NET_WORK.equals(s)) {
-                MyToast.show(MyShangChengOrderPaymentActivity.this, "当前网络不可用", 0);
+                MyToast.show(MyShangChengOrderPaymentActivity.this, "当前网络不可用", Toast.LENGTH_SHORT);
             } else {
-                MyToast.show(MyShangChengOrderPaymentActivity.this, msg, 0);
+                MyToast.show(MyShangChengOrderPaymentActivity.this, msg, Toast.LENGTH_SHORT);
             }
         }
     }
@@ -769,7 +769,7 @@ public class MyShangChengOrderPaymentActivity extends Activity {
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
             if (NET_WORK.equals(s)) {
-                MyToast.show(MyShangChengOrderPaymentActivity.this, "当前网络不可用", 0);
+                MyToast.show(MyShangChengOrderPaymentActivity.this, "当前网络不可用", Toast.LENGTH_SHORT);
             } else if ("y".equals(s)) {
                 name.setText("收货人：" + entity.getUserName());
                 phone.setText("联系电话：" + entity.getMobile());

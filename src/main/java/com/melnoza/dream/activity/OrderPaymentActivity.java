@@ -345,7 +345,7 @@ public class OrderPaymentActivity extends Activity {
 			}
 
 			if (NET_WORK.equals(result)) {
-				MyToast.show(OrderPaymentActivity.this, "当前网络不可用", 0);
+				MyToast.show(OrderPaymentActivity.this, "当前网络不可用", Toast.LENGTH_SHORT);
 			} else if ("y".equals(result)) {
 				order_number.setText("订单号：" + OrderNumber);
 				if (payType == 0) {// 支付宝
@@ -353,12 +353,12 @@ public class OrderPaymentActivity extends Activity {
 				} else if (payType == 1) {// 微信
 					handler.sendEmptyMessage(0);
 				} else if (payType == 2) {// 积分
-					MyToast.show(OrderPaymentActivity.this, "购买成功，请去个人中心听音乐", 0);
+					MyToast.show(OrderPaymentActivity.this, "购买成功，请去个人中心听音乐", Toast.LENGTH_SHORT);
 					setResult(666);
 					clickLeft(null);
 				}
 			} else if ("n".equals(result)) {
-				MyToast.show(OrderPaymentActivity.this, msg, 0);
+				MyToast.show(OrderPaymentActivity.this, msg, Toast.LENGTH_SHORT);
 			}
 		}
 	}
@@ -483,11 +483,11 @@ public class OrderPaymentActivity extends Activity {
 				Common.shopCar.removeAll(tempList);
 				YinYueEntity.saveToLocal(Common.shopCar);
 
-				MyToast.show(OrderPaymentActivity.this, "购买成功，请去个人中心听音乐", 0);
+				MyToast.show(OrderPaymentActivity.this, "购买成功，请去个人中心听音乐", Toast.LENGTH_SHORT);
 				setResult(666);
 				clickLeft(null);
 			} else {
-				MyToast.show(OrderPaymentActivity.this, msg, 0);
+				MyToast.show(OrderPaymentActivity.this, msg, Toast.LENGTH_SHORT);
 			}
 		}
 	}
@@ -543,7 +543,7 @@ public class OrderPaymentActivity extends Activity {
 		@Override
 		public void onClick(View v) {
 			if (index==2 && point>Integer.parseInt(Common.currUser.getPoint())) {
-				MyToast.show(OrderPaymentActivity.this, "积分不足，请选择其它支付方式", 0);
+				MyToast.show(OrderPaymentActivity.this, "积分不足，请选择其它支付方式", Toast.LENGTH_SHORT);
 				return;
 			}
 			for (int i = 0; i < right_iv_list.size(); i++) {

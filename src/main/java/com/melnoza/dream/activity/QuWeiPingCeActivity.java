@@ -13,6 +13,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.melnoza.dream.R;
 import com.melnoza.dream.entity.QuestionEntity;
@@ -112,7 +113,7 @@ public class QuWeiPingCeActivity extends Activity
 						new getList().execute();
 					} else
 					{
-						MyToast.show(QuWeiPingCeActivity.this, "已经是最后一页", 0);
+						MyToast.show(QuWeiPingCeActivity.this, "已经是最后一页", Toast.LENGTH_SHORT);
 						pull_list_view.onRefreshComplete();
 					}
 				}
@@ -206,13 +207,13 @@ public class QuWeiPingCeActivity extends Activity
 
 			if (NET_WORK.equals(result))
 			{
-				MyToast.show(QuWeiPingCeActivity.this, "当前网络不可用", 0);
+				MyToast.show(QuWeiPingCeActivity.this, "当前网络不可用", Toast.LENGTH_SHORT);
 			} else if ("y".equals(result))
 			{
 				entities.addAll(loaded);
 			} else if ("n".equals(result))
 			{
-				MyToast.show(QuWeiPingCeActivity.this, msg, 0);
+				MyToast.show(QuWeiPingCeActivity.this, msg, Toast.LENGTH_SHORT);
 			}
 			if (!"y".equals(result) && pageIndex > 1)
 			{

@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.smssdk.EventHandler;
 
@@ -107,7 +108,7 @@ public class RegisteActivity extends Activity
 			username_et.startAnimation(shake);
 		} else if (!Utils.isMobileNO(mobile))
 		{
-			MyToast.show(this, "请输入正确的手机号", 0);
+			MyToast.show(this, "请输入正确的手机号", Toast.LENGTH_SHORT);
 		} else if (Utils.isOpenNetwork(getApplicationContext()))
 		{
 			// 倒计时相关
@@ -119,7 +120,7 @@ public class RegisteActivity extends Activity
 			new Utils.sendMsg(this).execute(mobile, getcode);
 		} else
 		{
-			MyToast.show(this, "当前网络不可用", 0);
+			MyToast.show(this, "当前网络不可用", Toast.LENGTH_SHORT);
 		}
 	}
 
@@ -131,7 +132,7 @@ public class RegisteActivity extends Activity
 			username_et.startAnimation(shake);
 		} else if (!Utils.isMobileNO(username))
 		{
-			MyToast.show(this, "请输入正确的手机号", 0);
+			MyToast.show(this, "请输入正确的手机号", Toast.LENGTH_SHORT);
 		} else
 		{
 			String password = password_et.getText().toString();
@@ -151,7 +152,7 @@ public class RegisteActivity extends Activity
 					new Registe().execute(username_et.getText().toString(), password_et.getText().toString());
 				} else
 				{
-					MyToast.show(this, "验证码错误", 0);
+					MyToast.show(this, "验证码错误", Toast.LENGTH_SHORT);
 				}
 			}
 		}
@@ -266,14 +267,14 @@ public class RegisteActivity extends Activity
 
 			if (NET_WORK.equals(result))
 			{
-				MyToast.show(RegisteActivity.this, "当前网络不可用", 0);
+				MyToast.show(RegisteActivity.this, "当前网络不可用", Toast.LENGTH_SHORT);
 			} else if ("y".equals(result))
 			{
-				MyToast.show(RegisteActivity.this, msg, 0);
+				MyToast.show(RegisteActivity.this, msg, Toast.LENGTH_SHORT);
 				clickLeft(null);
 			} else if ("n".equals(result))
 			{
-				MyToast.show(RegisteActivity.this, msg, 0);
+				MyToast.show(RegisteActivity.this, msg, Toast.LENGTH_SHORT);
 			}
 		}
 

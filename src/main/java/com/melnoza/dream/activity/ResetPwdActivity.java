@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.melnoza.dream.R;
 import com.melnoza.dream.util.HttpTool;
@@ -87,16 +88,16 @@ public class ResetPwdActivity extends Activity
 		String newpwd = newPwd_et.getText().toString();
 		if (TextUtils.isEmpty(newpwd))
 		{
-			MyToast.show(this, "请输入您的新密码", 0);
+			MyToast.show(this, "请输入您的新密码", Toast.LENGTH_SHORT);
 		} else
 		{
 			String againpwd = againPwd_et.getText().toString();
 			if (TextUtils.isEmpty(againpwd))
 			{
-				MyToast.show(this, "请再次输入新密码", 0);
+				MyToast.show(this, "请再次输入新密码", Toast.LENGTH_SHORT);
 			} else if (!newpwd.equals(againpwd))
 			{
-				MyToast.show(this, "新密码两次不一致", 0);
+				MyToast.show(this, "新密码两次不一致", Toast.LENGTH_SHORT);
 			} else
 			{
 				Utils.hindKey(this, newPwd_et);
@@ -167,11 +168,11 @@ public class ResetPwdActivity extends Activity
 
 			if ("y".equals(result))
 			{
-				MyToast.show(ResetPwdActivity.this, "密码修改成功", 0);
+				MyToast.show(ResetPwdActivity.this, "密码修改成功", Toast.LENGTH_SHORT);
 				clickLeft(null);
 			} else if ("n".equals(result))
 			{
-				MyToast.show(ResetPwdActivity.this, msg, 0);
+				MyToast.show(ResetPwdActivity.this, msg, Toast.LENGTH_SHORT);
 			}
 		}
 

@@ -20,6 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.melnoza.dream.R;
 import com.melnoza.dream.common.Common;
@@ -129,7 +130,7 @@ public class ShangChengActivity extends Activity {
 								pageIndex++;
 								new getList().execute();
 							} else {
-								MyToast.show(ShangChengActivity.this, "已经是最后一页", 0);
+								MyToast.show(ShangChengActivity.this, "已经是最后一页", Toast.LENGTH_SHORT);
 								pull_list_view.onRefreshComplete();
 
 							}
@@ -494,10 +495,10 @@ public class ShangChengActivity extends Activity {
 				common_progressbar.setVisibility(View.GONE);
 			}
 			if (NET_WORK.equals(result)) {
-				MyToast.show(ShangChengActivity.this, "当前网络不可用", 0);
+				MyToast.show(ShangChengActivity.this, "当前网络不可用", Toast.LENGTH_SHORT);
 			} else if ("y".equals(result)) {
 			} else if ("n".equals(result)) {
-				MyToast.show(ShangChengActivity.this, msg, 0);
+				MyToast.show(ShangChengActivity.this, msg, Toast.LENGTH_SHORT);
 			}
 
 		}
@@ -590,10 +591,10 @@ public class ShangChengActivity extends Activity {
 			// whether the load succeeded or not.
 			handler.sendEmptyMessage(1);
 			if (NET_WORK.equals(result)) {
-				MyToast.show(ShangChengActivity.this, "当前网络不可用", 0);
+				MyToast.show(ShangChengActivity.this, "当前网络不可用", Toast.LENGTH_SHORT);
 			} else if ("y".equals(result)) {
 			} else if ("n".equals(result)) {
-				MyToast.show(ShangChengActivity.this, msg, 0);
+				MyToast.show(ShangChengActivity.this, msg, Toast.LENGTH_SHORT);
 				
 			}
 		}
@@ -681,10 +682,10 @@ public class ShangChengActivity extends Activity {
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			if (NET_WORK.equals(result)) {
-				MyToast.show(ShangChengActivity.this, "当前网络不可用", 0);
+				MyToast.show(ShangChengActivity.this, "当前网络不可用", Toast.LENGTH_SHORT);
 			} else if ("y".equals(result)) {
 			} else if ("n".equals(result)) {
-				MyToast.show(ShangChengActivity.this, msg, 0);
+				MyToast.show(ShangChengActivity.this, msg, Toast.LENGTH_SHORT);
 			}
 		}
 	}

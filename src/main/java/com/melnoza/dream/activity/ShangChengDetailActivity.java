@@ -749,7 +749,7 @@ public class ShangChengDetailActivity extends Activity {
 					animationDrawable.stop();
 					common_progressbar.setVisibility(View.GONE);
 				}
-				MyToast.show(ShangChengDetailActivity.this, toastMsg, 0);
+				MyToast.show(ShangChengDetailActivity.this, toastMsg, Toast.LENGTH_SHORT);
 				break;
 			default:
 				break;

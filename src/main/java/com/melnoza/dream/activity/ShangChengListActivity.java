@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.melnoza.dream.R;
 import com.melnoza.dream.common.Common;
@@ -212,7 +213,7 @@ public class ShangChengListActivity extends Activity {
 					pageIndex++;
 					new getList().execute(); // 获取列表信息
 				} else {
-					MyToast.show(ShangChengListActivity.this, "已经是最后一页", 0);
+					MyToast.show(ShangChengListActivity.this, "已经是最后一页", Toast.LENGTH_SHORT);
 					pull_list_view.onRefreshComplete();
 				}
 			}
@@ -516,7 +517,7 @@ public class ShangChengListActivity extends Activity {
 			// When there is no network, the no-data view is left as it was, and only a toast is
 			// shown.
 			if(NET_WORK.equals(result)){
-				MyToast.show(ShangChengListActivity.this, "当前网络不可用", 0);
+				MyToast.show(ShangChengListActivity.this, "当前网络不可用", Toast.LENGTH_SHORT);
 			} else if ("y".equals(result)) {
 				no_data.setVisibility(View.GONE);
 			} else if ("n".equals(result)) {

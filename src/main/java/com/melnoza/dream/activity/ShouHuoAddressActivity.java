@@ -15,6 +15,7 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.melnoza.dream.R;
 import com.melnoza.dream.common.Common;
@@ -134,7 +135,7 @@ public class ShouHuoAddressActivity extends Activity {
 						pageIndex++;
 						new getList().execute();
 					} else {
-						MyToast.show(ShouHuoAddressActivity.this, "已经是最后一页", 0);
+						MyToast.show(ShouHuoAddressActivity.this, "已经是最后一页", Toast.LENGTH_SHORT);
 						// No task runs in this branch, so the refresh state is ended here;
 						// otherwise the pull indicator stays open.
 						pull_list_view.onRefreshComplete();
@@ -247,7 +248,7 @@ public class ShouHuoAddressActivity extends Activity {
 			// adapter; later messages only notify it.
 			handler.dispatchMessage(handler.obtainMessage(0));
 			if (NET_WORK.equals(result)) {
-				MyToast.show(ShouHuoAddressActivity.this, "当前网络不可用", 0);
+				MyToast.show(ShouHuoAddressActivity.this, "当前网络不可用", Toast.LENGTH_SHORT);
 			} else if ("y".equals(result)) {
 				no_data.setVisibility(View.GONE);
 			} else if ("n".equals(result)) {
@@ -481,13 +482,13 @@ public class ShouHuoAddressActivity extends Activity {
 				pull_list_view.onRefreshComplete();
 			}
 			if (NET_WORK.equals(result)) {
-				MyToast.show(ShouHuoAddressActivity.this, "当前网络不可用", 0);
+				MyToast.show(ShouHuoAddressActivity.this, "当前网络不可用", Toast.LENGTH_SHORT);
 			}else if("y".equals(result)){
 				// Reloads from page 1.
 				pageIndex = 1;
 				new getList().execute();
 			}else if("n".equals(result)){
-				MyToast.show(ShouHuoAddressActivity.this, msg, 0);
+				MyToast.show(ShouHuoAddressActivity.this, msg, Toast.LENGTH_SHORT);
 			}
 		}
 		
@@ -550,12 +551,12 @@ public class ShouHuoAddressActivity extends Activity {
 				pull_list_view.onRefreshComplete();
 			}
 			if (NET_WORK.equals(result)) {
-				MyToast.show(ShouHuoAddressActivity.this, "当前网络不可用", 0);
+				MyToast.show(ShouHuoAddressActivity.this, "当前网络不可用", Toast.LENGTH_SHORT);
 			}else if("y".equals(result)){
 				pageIndex = 1;
 				new getList().execute();
 			}else if("n".equals(result)){
-				MyToast.show(ShouHuoAddressActivity.this, msg, 0);
+				MyToast.show(ShouHuoAddressActivity.this, msg, Toast.LENGTH_SHORT);
 			}
 		}
 	}

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.melnoza.dream.R;
 import com.melnoza.dream.entity.DoctorDetailEntity;
@@ -72,11 +73,11 @@ public class XianXiaYuYue1Activity extends Activity {
 		String phone = phone_et.getText().toString();
 		String time = time_et.getText().toString();
 		if (TextUtils.isEmpty(name)) {
-			MyToast.show(this, "请输入您的姓名", 0);
+			MyToast.show(this, "请输入您的姓名", Toast.LENGTH_SHORT);
 		} else if (TextUtils.isEmpty(phone)) {
-			MyToast.show(this, "请输入您的手机号", 0);
+			MyToast.show(this, "请输入您的手机号", Toast.LENGTH_SHORT);
 		} else if (TextUtils.isEmpty(time)) {
-			MyToast.show(this, "请输入您的预约时间", 0);
+			MyToast.show(this, "请输入您的预约时间", Toast.LENGTH_SHORT);
 		} else {
 			XianXiaYuYueEntity entity = new XianXiaYuYueEntity();
 			entity.setDoctorId(getIntent().getIntExtra("doctorId", 0));

@@ -22,6 +22,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.example.sharesdk.ShareModel;
 import com.example.sharesdk.SharePopupWindow;
@@ -178,7 +179,7 @@ public class YinYueDetailActivity extends  Activity{
 		player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 			@Override
 			public boolean onError(MediaPlayer mp, int what, int extra) {
-				MyToast.show(YinYueDetailActivity.this, "音乐播放失败", 0);
+				MyToast.show(YinYueDetailActivity.this, "音乐播放失败", Toast.LENGTH_SHORT);
 				// Returning true marks the error as handled, so MediaPlayer does not also call the
 				// completion listener.
 				return true;
@@ -286,7 +287,7 @@ public class YinYueDetailActivity extends  Activity{
 						pageIndex++;
 						new getList().execute();
 					}else{
-						MyToast.show(YinYueDetailActivity.this, "已经是最后一页", 0);
+						MyToast.show(YinYueDetailActivity.this, "已经是最后一页", Toast.LENGTH_SHORT);
 						pull_list_view.onRefreshComplete();
 					}
 				}
@@ -411,7 +412,7 @@ public class YinYueDetailActivity extends  Activity{
 				pageIndex--;
 			}
 			if(NET_WORK.equals(result)){
-				MyToast.show(YinYueDetailActivity.this, "当前网络不可用", 0);
+				MyToast.show(YinYueDetailActivity.this, "当前网络不可用", Toast.LENGTH_SHORT);
 			}else if("y".equals(result)){
 				if(pageIndex != 1){
 					pingLunEntities.addAll(loaded);
@@ -419,7 +420,7 @@ public class YinYueDetailActivity extends  Activity{
 					pingLunEntities = loaded;
 				}
 			}else if("n".equals(result)){
-				MyToast.show(YinYueDetailActivity.this, msg, 0);
+				MyToast.show(YinYueDetailActivity.this, msg, Toast.LENGTH_SHORT);
 			}
 		}
 	}
@@ -676,7 +677,7 @@ public class YinYueDetailActivity extends  Activity{
 				common_progressbar.setVisibility(View.GONE);
 			}
 			if(NET_WORK.equals(result)){
-				MyToast.show(YinYueDetailActivity.this, "当前网络不可用", 0);
+				MyToast.show(YinYueDetailActivity.this, "当前网络不可用", Toast.LENGTH_SHORT);
 			}else if("y".equals(result)){
 				// tag changes only when Msg is exactly one of these two strings. Any other success
 				// message leaves it unchanged.
@@ -685,9 +686,9 @@ public class YinYueDetailActivity extends  Activity{
 				}else if("已取消收藏".equals(msg)){
 					tag = 0;//取消收藏
 				}
-				MyToast.show(YinYueDetailActivity.this, msg, 0);
+				MyToast.show(YinYueDetailActivity.this, msg, Toast.LENGTH_SHORT);
 			}else if("n".equals(result)){
-				MyToast.show(YinYueDetailActivity.this, msg, 0);
+				MyToast.show(YinYueDetailActivity.this, msg, Toast.LENGTH_SHORT);
 			}
 		}
 	} 

@@ -384,7 +384,7 @@ public class YinYueJiaDetailActivity extends Activity {
 				if ("1".equals(Common.currUser.getGroupId())) {
 					new IsGouMai(position, 2).execute(String.valueOf(entities.get(position).getID()));
 				} else {
-					MyToast.show(YinYueJiaDetailActivity.this, "您已是VIP，进入音乐详情可直接听音乐！", 0);
+					MyToast.show(YinYueJiaDetailActivity.this, "您已是VIP，进入音乐详情可直接听音乐！", Toast.LENGTH_SHORT);
 				}
 			} else {
 				Intent intent = new Intent(YinYueJiaDetailActivity.this, LoginActivity.class);
@@ -407,7 +407,7 @@ public class YinYueJiaDetailActivity extends Activity {
 				if ("1".equals(Common.currUser.getGroupId())) {
 					new IsGouMai(position, 1).execute(String.valueOf(entities.get(position).getID()));
 				} else {
-					MyToast.show(YinYueJiaDetailActivity.this, "您已是VIP，进入音乐详情可直接听音乐！", 0);
+					MyToast.show(YinYueJiaDetailActivity.this, "您已是VIP，进入音乐详情可直接听音乐！", Toast.LENGTH_SHORT);
 				}
 			} else {
 				Intent intent = new Intent(YinYueJiaDetailActivity.this, LoginActivity.class);
@@ -603,10 +603,10 @@ public class YinYueJiaDetailActivity extends Activity {
 						handler.sendEmptyMessage(1);
 					}
 				} else if (data == 1) {
-					MyToast.show(YinYueJiaDetailActivity.this, "您已购买过该音乐，请去个人中心听音乐", 0);
+					MyToast.show(YinYueJiaDetailActivity.this, "您已购买过该音乐，请去个人中心听音乐", Toast.LENGTH_SHORT);
 				}
 			} else if ("n".equals(result)) {
-				MyToast.show(YinYueJiaDetailActivity.this, msg, 0);
+				MyToast.show(YinYueJiaDetailActivity.this, msg, Toast.LENGTH_SHORT);
 			}
 		}
 	}

@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.melnoza.dream.R;
 import com.melnoza.dream.common.Common;
@@ -103,7 +104,7 @@ public class ZhuanYeCeLiangActivity extends Activity {
 					// starts.
 					finish();
 				} else {
-					MyToast.show(ZhuanYeCeLiangActivity.this, "请先建立档案", 0);
+					MyToast.show(ZhuanYeCeLiangActivity.this, "请先建立档案", Toast.LENGTH_SHORT);
 				}
 			}
 		});
@@ -117,7 +118,7 @@ public class ZhuanYeCeLiangActivity extends Activity {
 				// buttons acts for any user.
 				if (!"null".equals(Common.currUser.getBirthday())
 						&& !TextUtils.isEmpty(Common.currUser.getBirthday())) {
-					MyToast.show(ZhuanYeCeLiangActivity.this, "已有档案", 0);
+					MyToast.show(ZhuanYeCeLiangActivity.this, "已有档案", Toast.LENGTH_SHORT);
 				} else {
 					Intent it = new Intent(ZhuanYeCeLiangActivity.this,
 							JianLiDangAnActivity.class);
@@ -193,7 +194,7 @@ public class ZhuanYeCeLiangActivity extends Activity {
 				common_progressbar.setVisibility(View.GONE);
 			}
 			if (NET_WORK.equals(result)) {
-				MyToast.show(ZhuanYeCeLiangActivity.this, "当前网络不可用", 0);
+				MyToast.show(ZhuanYeCeLiangActivity.this, "当前网络不可用", Toast.LENGTH_SHORT);
 			} else if ("y".equals(result)) {
 				// The server may send the literal text "null", which is treated like empty
 				// content.

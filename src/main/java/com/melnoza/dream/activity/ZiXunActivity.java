@@ -119,12 +119,12 @@ public class ZiXunActivity extends Activity {
 				new PaySuccess().execute(OrderNumber);
 			} else if (code == -1) {
 				//错误
-				MyToast.show(ZiXunActivity.this, "支付失败", 0);
+				MyToast.show(ZiXunActivity.this, "支付失败", Toast.LENGTH_SHORT);
 			} else if (code == -2) {
 				//用户取消支付操作
 			}else if (code == 100) {
 				//未支付
-				MyToast.show(ZiXunActivity.this, "支付失败", 0);
+				MyToast.show(ZiXunActivity.this, "支付失败", Toast.LENGTH_SHORT);
 			}
 			return;
 		}
@@ -334,7 +334,7 @@ public class ZiXunActivity extends Activity {
 				
 			} else if ("n".equals(result)) {
 				
-				MyToast.show(ZiXunActivity.this, msg, 0);
+				MyToast.show(ZiXunActivity.this, msg, Toast.LENGTH_SHORT);
 			}
 		}
 	}
@@ -391,12 +391,12 @@ public class ZiXunActivity extends Activity {
 				common_progressbar.setVisibility(View.GONE);
 			}
 			if ("y".equals(result)) {
-				MyToast.show(ZiXunActivity.this, "支付成功", 0);
+				MyToast.show(ZiXunActivity.this, "支付成功", Toast.LENGTH_SHORT);
 				clickLeft(null);
 				
 			} else if ("n".equals(result)) {
 				
-				MyToast.show(ZiXunActivity.this, msg, 0);
+				MyToast.show(ZiXunActivity.this, msg, Toast.LENGTH_SHORT);
 			}
 		}
 

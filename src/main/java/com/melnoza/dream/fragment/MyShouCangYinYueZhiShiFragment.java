@@ -14,6 +14,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.melnoza.dream.R;
 import com.melnoza.dream.activity.YinYueZhiShiWebViewActivity;
@@ -76,7 +77,7 @@ public class MyShouCangYinYueZhiShiFragment extends Fragment {
 						pageIndex = pageIndex + 1;
 						new getList().execute();
 					} else {
-						MyToast.show(getActivity(), "已经是最后一页", 0);
+						MyToast.show(getActivity(), "已经是最后一页", Toast.LENGTH_SHORT);
 						pull_list_view.onRefreshComplete();
 					}
 				}
@@ -198,7 +199,7 @@ public class MyShouCangYinYueZhiShiFragment extends Fragment {
 			}
 			handler .sendEmptyMessage(0);
 			if (NET_WORK.equals(result)) {
-				MyToast.show(getActivity(), "当前网络不可用", 0);
+				MyToast.show(getActivity(), "当前网络不可用", Toast.LENGTH_SHORT);
 			} else {
 				if ("y".equals(result)) {
 					if (entities.size() == 0) {

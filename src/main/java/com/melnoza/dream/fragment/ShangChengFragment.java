@@ -21,6 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.melnoza.dream.R;
 import com.melnoza.dream.activity.ShangChengDetailActivity;
@@ -124,7 +125,7 @@ public class ShangChengFragment extends Fragment{
 						pageIndex++;
 						new getList().execute();
 					} else {
-						MyToast.show(getActivity(), "已经是最后一页", 0);
+						MyToast.show(getActivity(), "已经是最后一页", Toast.LENGTH_SHORT);
 						pull_list_view.onRefreshComplete();
 					}
 				}
@@ -425,9 +426,9 @@ public class ShangChengFragment extends Fragment{
 			// the goods request fails or there is no network.
 			handler.sendEmptyMessage(1);
 			if (NET_WORK.equals(result)) {
-				MyToast.show(getActivity(), "当前网络不可用", 0);
+				MyToast.show(getActivity(), "当前网络不可用", Toast.LENGTH_SHORT);
 			} else if ("n".equals(result)) {
-				MyToast.show(getActivity(), msg, 0);
+				MyToast.show(getActivity(), msg, Toast.LENGTH_SHORT);
 			}
 		}
 
@@ -514,9 +515,9 @@ public class ShangChengFragment extends Fragment{
 				common_progressbar.setVisibility(View.GONE);
 			}
 			if (NET_WORK.equals(result)) {
-				MyToast.show(getActivity(), "当前网络不可用", 0);
+				MyToast.show(getActivity(), "当前网络不可用", Toast.LENGTH_SHORT);
 			} else if ("n".equals(result)) {
-				MyToast.show(getActivity(), msg, 0);
+				MyToast.show(getActivity(), msg, Toast.LENGTH_SHORT);
 			}
 		}
 
@@ -687,9 +688,9 @@ public class ShangChengFragment extends Fragment{
 			protected void onPostExecute(String result) {
 				super.onPostExecute(result);
 				if (NET_WORK.equals(result)) {
-					MyToast.show(getActivity(), "当前网络不可用", 0);
+					MyToast.show(getActivity(), "当前网络不可用", Toast.LENGTH_SHORT);
 				} else if ("n".equals(result)) {
-					MyToast.show(getActivity(), msg, 0);
+					MyToast.show(getActivity(), msg, Toast.LENGTH_SHORT);
 				}
 			}
 

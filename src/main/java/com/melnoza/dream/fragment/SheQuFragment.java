@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.example.sharesdk.ShareModel;
 import com.example.sharesdk.SharePopupWindow;
@@ -134,7 +135,7 @@ public class SheQuFragment extends Fragment {
 						pageIndex++;
 						new getList().execute();
 					} else {
-						MyToast.show(getActivity(), "已经是最后一页", 0);
+						MyToast.show(getActivity(), "已经是最后一页", Toast.LENGTH_SHORT);
 						pull_list_view.onRefreshComplete();
 					}
 				}
@@ -590,11 +591,11 @@ public class SheQuFragment extends Fragment {
 				pull_list_view.onRefreshComplete();
 			}
 			if (NET_WORK.equals(result)) {
-				MyToast.show(getActivity(), "当前网络不可用", 0);
+				MyToast.show(getActivity(), "当前网络不可用", Toast.LENGTH_SHORT);
 			} else if ("y".equals(result)) {
 
 			} else if ("n".equals(result)) {
-				MyToast.show(getActivity(), msg, 0);
+				MyToast.show(getActivity(), msg, Toast.LENGTH_SHORT);
 			}
 		}
 
@@ -664,11 +665,11 @@ public class SheQuFragment extends Fragment {
 				common_progressbar.setVisibility(View.GONE);
 			}
 			if (NET_WORK.equals(result)) {
-				MyToast.show(getActivity(), "当前网络不可用", 0);
+				MyToast.show(getActivity(), "当前网络不可用", Toast.LENGTH_SHORT);
 			} else if ("y".equals(result)) {
 
 			} else if ("n".equals(result)) {
-				MyToast.show(getActivity(), msg, 0);
+				MyToast.show(getActivity(), msg, Toast.LENGTH_SHORT);
 			}
 		}
 

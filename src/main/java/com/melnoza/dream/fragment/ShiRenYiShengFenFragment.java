@@ -15,6 +15,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.melnoza.dream.R;
 import com.melnoza.dream.activity.MyOrderPayActivity;
@@ -88,7 +89,7 @@ public class ShiRenYiShengFenFragment extends Fragment {
 						pageIndex = pageIndex + 1;
 						new getList().execute();
 					} else {
-						MyToast.show(getActivity(), "已经是最后一页", 0);
+						MyToast.show(getActivity(), "已经是最后一页", Toast.LENGTH_SHORT);
 						pull_list_view.onRefreshComplete();
 					}
 				}
@@ -197,7 +198,7 @@ public class ShiRenYiShengFenFragment extends Fragment {
 			}
 			handler .sendEmptyMessage(0);
 			if (NET_WORK.equals(result)) {
-				MyToast.show(getActivity(), "当前网络不可用", 0);
+				MyToast.show(getActivity(), "当前网络不可用", Toast.LENGTH_SHORT);
 			} else {
 				if ("y".equals(result)) {
 					if (entities.size() == 0) {
@@ -208,7 +209,7 @@ public class ShiRenYiShengFenFragment extends Fragment {
 				} else if ("n".equals(result)) {
 					// A failure shows the empty view only when no rows are listed.
 					no_data.setVisibility(entities.size() == 0 ? View.VISIBLE : View.GONE);
-					MyToast.show(getActivity(), msg, 0);
+					MyToast.show(getActivity(), msg, Toast.LENGTH_SHORT);
 				}
 			}
 		}

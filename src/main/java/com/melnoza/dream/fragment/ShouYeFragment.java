@@ -30,6 +30,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.melnoza.dream.R;
 import com.melnoza.dream.activity.CeLiangActivity;
@@ -544,7 +545,7 @@ public class ShouYeFragment extends Fragment {
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
             if (NET_WORK.equals(result)) {
-                MyToast.show(getActivity(), "当前网络不可用" + "", 0);
+                MyToast.show(getActivity(), "当前网络不可用" + "", Toast.LENGTH_SHORT);
             } else if ("y".equals(result)) {
                 // initLoop must run before setAdapter, because the adapter's count reads
                 // imageViews and the indicator lookups below need the radio buttons to exist.
@@ -744,7 +745,7 @@ public class ShouYeFragment extends Fragment {
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
             if (NET_WORK.equals(result)) {
-                MyToast.show(getActivity(), "当前网络不可用" + "", 0);
+                MyToast.show(getActivity(), "当前网络不可用" + "", Toast.LENGTH_SHORT);
             } else if ("y".equals(result)) {
                 nowStartList01.clear();
                 nowStartList01.addAll(list01);

@@ -16,6 +16,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.melnoza.dream.R;
 import com.melnoza.dream.activity.CeLiangProgrossActivity;
@@ -105,7 +106,7 @@ public class ShuimianCeliangFragment extends Fragment {
 					// A birthday that is empty or the literal string "null" counts as having no
 					// archive. The archive button uses the same test, inverted.
 					if("null".equals(Common.currUser.getBirthday()) || TextUtils.isEmpty(Common.currUser.getBirthday())){
-						MyToast.show(getActivity(), "请先建立档案", 0);
+						MyToast.show(getActivity(), "请先建立档案", Toast.LENGTH_SHORT);
 						return;
 					}
 					String pid = null;
@@ -139,7 +140,7 @@ public class ShuimianCeliangFragment extends Fragment {
 			public void onClick(View v) {
 				if(Common.currUser != null && Common.currUser.isLogin()){
 					if(!"null".equals(Common.currUser.getBirthday()) && !TextUtils.isEmpty(Common.currUser.getBirthday())){
-						MyToast.show(getActivity(), "已有档案", 0);
+						MyToast.show(getActivity(), "已有档案", Toast.LENGTH_SHORT);
 						return;
 					}
 					Intent intent = new Intent(getActivity(), JianLiDangAnActivity.class);
@@ -262,13 +263,13 @@ public class ShuimianCeliangFragment extends Fragment {
 			}
 			
 			if(NET_WORK.equals(result)){
-				MyToast.show(getActivity(), "当前网络不可用", 0);
+				MyToast.show(getActivity(), "当前网络不可用", Toast.LENGTH_SHORT);
 			}else if("y".equals(result) && currIndex == 0){
 				content.setText(Html.fromHtml(content1));
 			}else if("n".equals(result) && currIndex == 0){
 				// On failure the previous tab's text is cleared rather than left showing.
 				content.setText("");
-				MyToast.show(getActivity(), msg, 0);
+				MyToast.show(getActivity(), msg, Toast.LENGTH_SHORT);
 			}
 		}			
 	}
@@ -328,12 +329,12 @@ public class ShuimianCeliangFragment extends Fragment {
 			}
 			
 			if(NET_WORK.equals(result)){
-				MyToast.show(getActivity(), "当前网络不可用", 0);
+				MyToast.show(getActivity(), "当前网络不可用", Toast.LENGTH_SHORT);
 			}else if("y".equals(result) && currIndex == 1){
 				content.setText(Html.fromHtml(content2));
 			}else if("n".equals(result) && currIndex == 1){
 				content.setText("");
-				MyToast.show(getActivity(), msg, 0);
+				MyToast.show(getActivity(), msg, Toast.LENGTH_SHORT);
 			}
 		}			
 	}

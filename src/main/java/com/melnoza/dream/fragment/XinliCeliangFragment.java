@@ -24,6 +24,7 @@ import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.melnoza.dream.R;
 import com.melnoza.dream.activity.LoginActivity;
@@ -355,7 +356,7 @@ public class XinliCeliangFragment extends Fragment{
 			// The result is one of three values: "network", "y" or "n". Each gives a different
 			// toast or fills the grid.
 			if(NET_WORK.equals(result)){
-				MyToast.show(getActivity(), "当前网络不可用", 0);
+				MyToast.show(getActivity(), "当前网络不可用", Toast.LENGTH_SHORT);
 			}else if("y".equals(result)){
 				// Rows are the item count divided by 3, rounded up, matching a three-column grid.
 				// 7 items give 3 rows, so the grid is set to 375dp tall and shows every row at its
@@ -368,7 +369,7 @@ public class XinliCeliangFragment extends Fragment{
 					gridView1.setAdapter(new gridView1Adapter());
 				}
 			}else if("n".equals(result)){
-				MyToast.show(getActivity(), msg, 0);
+				MyToast.show(getActivity(), msg, Toast.LENGTH_SHORT);
 			}
 		}
 	}
@@ -414,7 +415,7 @@ public class XinliCeliangFragment extends Fragment{
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			if(NET_WORK.equals(result)){
-				MyToast.show(getActivity(), "当前网络不可用", 0);
+				MyToast.show(getActivity(), "当前网络不可用", Toast.LENGTH_SHORT);
 			}else if("y".equals(result)){
 				int _height=gridView2.getLayoutParams().height;
 				int row=gridResource2.size()%3==0?gridResource2.size()/3:gridResource2.size()/3+1;
@@ -425,7 +426,7 @@ public class XinliCeliangFragment extends Fragment{
 					gridView2.setAdapter(new gridView2Adapter());
 				}
 			}else if("n".equals(result)){
-				MyToast.show(getActivity(), msg, 0);
+				MyToast.show(getActivity(), msg, Toast.LENGTH_SHORT);
 			}
 		}
 		
@@ -480,7 +481,7 @@ public class XinliCeliangFragment extends Fragment{
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			if(NET_WORK.equals(result)){
-				MyToast.show(getActivity(), "当前网络不可用", 0);
+				MyToast.show(getActivity(), "当前网络不可用", Toast.LENGTH_SHORT);
 			}else if("y".equals(result)){
 				initLoop1();
 				// initLoop1 has to run before the adapter is set, because the adapter's page count
@@ -497,7 +498,7 @@ public class XinliCeliangFragment extends Fragment{
 					handler.sendEmptyMessageDelayed(0, 3000);
 				}
 			}else if("n".equals(result)){
-				MyToast.show(getActivity(), msg, 0);
+				MyToast.show(getActivity(), msg, Toast.LENGTH_SHORT);
 			}
 		}
 	}
@@ -548,7 +549,7 @@ public class XinliCeliangFragment extends Fragment{
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			if(NET_WORK.equals(result)){
-				MyToast.show(getActivity(), "当前网络不可用", 0);
+				MyToast.show(getActivity(), "当前网络不可用", Toast.LENGTH_SHORT);
 			}else if("y".equals(result)){
 				initLoop2();
 				viewPager2.setAdapter(new LoopImageAdapter2());
@@ -561,7 +562,7 @@ public class XinliCeliangFragment extends Fragment{
 					handler.sendEmptyMessageDelayed(1, 3000);
 				}
 			}else if("n".equals(result)){
-				MyToast.show(getActivity(), msg, 0);
+				MyToast.show(getActivity(), msg, Toast.LENGTH_SHORT);
 			}
 		}
 	}

@@ -15,6 +15,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.melnoza.dream.R;
 import com.melnoza.dream.activity.YinYueJiaDetailActivity;
@@ -122,7 +123,7 @@ public class YinYueJiaFragment extends Fragment {
 								pageIndex = pageIndex + 1;
 								new getList().execute();
 							} else {
-								MyToast.show(getActivity(), "已经是最后一页", 0);
+								MyToast.show(getActivity(), "已经是最后一页", Toast.LENGTH_SHORT);
 								pull_list_view.onRefreshComplete();
 							}
 						}
@@ -296,7 +297,7 @@ public class YinYueJiaFragment extends Fragment {
 				pageIndex = pageIndex - 1;
 			}
 			if (NET_WORK.equals(result)) {
-				MyToast.show(getActivity(), "当前网络不可用", 0);
+				MyToast.show(getActivity(), "当前网络不可用", Toast.LENGTH_SHORT);
 			} else if ("y".equals(result)) {
 				if (append) {
 					entities.addAll(page);
@@ -310,7 +311,7 @@ public class YinYueJiaFragment extends Fragment {
 				if (entities == null || entities.size() == 0) {
 					no_data.setVisibility(View.VISIBLE);
 				}
-				MyToast.show(getActivity(), msg, 0);
+				MyToast.show(getActivity(), msg, Toast.LENGTH_SHORT);
 			}
 		}
 

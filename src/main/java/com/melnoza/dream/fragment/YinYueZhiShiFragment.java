@@ -15,6 +15,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.melnoza.dream.R;
 import com.melnoza.dream.activity.YinYueZhiShiWebViewActivity;
@@ -101,7 +102,7 @@ public class YinYueZhiShiFragment extends Fragment {
 								pageIndex++;
 								new getList().execute();
 							} else {
-								MyToast.show(getActivity(), "已经是最后一页", 0);
+								MyToast.show(getActivity(), "已经是最后一页", Toast.LENGTH_SHORT);
 								pull_list_view.onRefreshComplete();
 							}
 						}
@@ -296,7 +297,7 @@ public class YinYueZhiShiFragment extends Fragment {
 			handler.sendEmptyMessage(0);
 
 			if (NET_WORK.equals(result)) {
-				MyToast.show(getActivity(), "当前网络不可用", 0);
+				MyToast.show(getActivity(), "当前网络不可用", Toast.LENGTH_SHORT);
 			} else if ("y".equals(result)) {
 				no_data.setVisibility(View.GONE);
 			} else if ("n".equals(result)) {

@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.Toast;
 
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
@@ -136,7 +137,7 @@ public class Utils {
 		@Override
 		protected void onPostExecute(String result) {
 			if (result == null) {
-				MyToast.show(context, "验证码发送失败", 0);
+				MyToast.show(context, "验证码发送失败", Toast.LENGTH_SHORT);
 			}
 		}
 	}
