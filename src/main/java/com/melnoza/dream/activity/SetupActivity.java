@@ -56,6 +56,7 @@ import java.text.DecimalFormat;
 import java.util.HashMap;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -651,7 +652,7 @@ public class SetupActivity extends Activity implements Handler.Callback,Platform
 				try {
 					HttpClient httpClient = new DefaultHttpClient();
 					HttpResponse httpResponse = httpClient.execute(httpGet);
-					if (httpResponse.getStatusLine().getStatusCode() == 200) {
+					if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 						InputStream is = httpResponse.getEntity().getContent();
 						FileOutputStream fos = null;
 						try {
