@@ -311,8 +311,6 @@ public class MyMusicActivity extends FragmentActivity
 		music_time = (TextView)findViewById(R.id.tv_music_time_bottom);
 		updateProgress();
 		music_play = (ImageView)findViewById(R.id.iv_play);
-		// Stays unclickable until the first track is prepared, so playPosition points at a loaded
-		// row.
 		music_play.setOnClickListener(new OnClickListener()
 		{
 			@Override
@@ -340,6 +338,8 @@ public class MyMusicActivity extends FragmentActivity
 				}
 				}
 		});
+		// Set after the listener, which makes the view clickable. It stays unclickable until the first
+		// track is prepared, so playPosition points at a loaded row.
 		music_play.setClickable(false);
 		animation = AnimationUtils.loadAnimation(this, R.anim.out_to_up);
 		animation2 = AnimationUtils.loadAnimation(this, R.anim.out_to_down);
