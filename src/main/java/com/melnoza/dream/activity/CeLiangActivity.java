@@ -113,17 +113,17 @@ public class CeLiangActivity extends FragmentActivity {
 	// 页面监听
 	private class pageChangeListener implements ViewPager.OnPageChangeListener {
 		@Override
-		public void onPageScrollStateChanged(int arg0) {
+		public void onPageScrollStateChanged(int state) {
 		}
 
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		}
 
 		@Override
-		public void onPageSelected(int arg0) {
+		public void onPageSelected(int position) {
 			for (int i = 0; i < radios.length; i++) {
-				if (arg0 == i) {
+				if (position == i) {
 					radios[i].setChecked(true);
 					radios[i].setTextColor(getResources().getColor(
 							R.color.dock_background));

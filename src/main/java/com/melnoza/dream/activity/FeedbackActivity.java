@@ -94,8 +94,8 @@ public class FeedbackActivity extends Activity {
 				if (!Utils.isEmail(email)) {
 					MyToast.show(this, "请填写正确的邮箱地址", Toast.LENGTH_SHORT);
 				} else {
-					// Email goes first and content second; doInBackground reads them as arg0[0]
-					// and arg0[1].
+					// Email goes first and content second; doInBackground reads them as args[0]
+					// and args[1].
 					new SubmitFeedBack().execute(email, content);
 				}
 			}
@@ -121,15 +121,15 @@ public class FeedbackActivity extends Activity {
 		}
 
 		@Override
-		protected String doInBackground(String... arg0) {
+		protected String doInBackground(String... args) {
 			if (!flag) {
 				return "n";
 			}
 			Map<String, String> params = new HashMap<String, String>();
 			params.put("UserId", new StringBuilder().append(
 					Common.currUser.getID()).toString());
-			params.put("email", arg0[0]);
-			params.put("contents", arg0[1]);
+			params.put("email", args[0]);
+			params.put("contents", args[1]);
 			try {
 				//提交反馈内容
 				String jsonStr = HttpTool.postHttp("AppApi/UserCenter/FeedBack", params);

@@ -80,7 +80,7 @@ public class GeRenZhongXinActivity extends Activity {
 		exit = (TextView) findViewById(R.id.btn_me_normal_fragment_exit);
 		exit.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// The logged-out flag is saved locally before the screen closes, so the logout
 				// survives a restart.
 				Common.currUser.setLogin(false);
@@ -99,7 +99,7 @@ public class GeRenZhongXinActivity extends Activity {
 		// currIndex 2 to open another tab.
 		contentOrder.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent i=new Intent(GeRenZhongXinActivity.this,ShangChengOrderActivity.class);
 				startActivity(i);
 				overridePendingTransition(R.anim.translate_in, R.anim.translate_out);
@@ -108,7 +108,7 @@ public class GeRenZhongXinActivity extends Activity {
 		
 		successOrder.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent i=new Intent(GeRenZhongXinActivity.this,ShangChengOrderActivity.class);
 				i.putExtra("currIndex", 2);
 				startActivity(i);

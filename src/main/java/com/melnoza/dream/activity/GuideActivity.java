@@ -58,24 +58,24 @@ public class GuideActivity extends FragmentActivity {
 	private class PageChangeListener implements ViewPager.OnPageChangeListener {
 
 		@Override
-		public void onPageScrollStateChanged(int arg0) {
+		public void onPageScrollStateChanged(int state) {
 
 		}
 
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 		}
 
 		@Override
-		public void onPageSelected(int arg0) {
-			buttons[arg0].setChecked(true);
-			if (arg0 == 0) {
-				GuideOneFragment frament = (GuideOneFragment) fragments.get(arg0);
-			} else if (arg0 == 1) {
-				GuideTwoFragment frament = (GuideTwoFragment) fragments.get(arg0);
-			}else if (arg0 == 2) {
-				GuideFourFragment four = (GuideFourFragment) fragments.get(arg0);
+		public void onPageSelected(int position) {
+			buttons[position].setChecked(true);
+			if (position == 0) {
+				GuideOneFragment frament = (GuideOneFragment) fragments.get(position);
+			} else if (position == 1) {
+				GuideTwoFragment frament = (GuideTwoFragment) fragments.get(position);
+			}else if (position == 2) {
+				GuideFourFragment four = (GuideFourFragment) fragments.get(position);
 				// Only the last page replays its animation when it is selected.
 				four.anim();
 			}
@@ -90,8 +90,8 @@ public class GuideActivity extends FragmentActivity {
 		}
 
 		@Override
-		public Fragment getItem(int arg0) {
-			return fragments.get(arg0);
+		public Fragment getItem(int position) {
+			return fragments.get(position);
 		}
 
 		@Override

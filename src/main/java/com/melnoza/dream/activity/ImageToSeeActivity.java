@@ -233,8 +233,8 @@ public class ImageToSeeActivity extends Activity{
 			return mImageListViews.size();
 		}
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return (arg0 == arg1);
+		public boolean isViewFromObject(View view, Object object) {
+			return (view == object);
 		}
 		
 		
@@ -268,15 +268,15 @@ public class ImageToSeeActivity extends Activity{
 	 */
 	public class MyOnPageChangeListener implements ViewPager.OnPageChangeListener {
 		@Override
-		public void onPageScrollStateChanged(int arg0) {
+		public void onPageScrollStateChanged(int state) {
 		}
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		}
 		@Override
-		public void onPageSelected(int arg0) {
-			if (selectIndex != arg0) {
-				selectIndex = arg0;
+		public void onPageSelected(int position) {
+			if (selectIndex != position) {
+				selectIndex = position;
 				Common.selectIndex = selectIndex;
 				imagetosee_tv_page.setText((selectIndex+1)+"/"+Common.imageToSeeList.size());
 			}

@@ -206,19 +206,19 @@ public class MainActivity extends FragmentActivity {
 	private class pageChangeListener implements ViewPager.OnPageChangeListener{
 
 		@Override
-		public void onPageScrollStateChanged(int arg0) {
+		public void onPageScrollStateChanged(int state) {
 
 		}
 
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 		}
 
 		@Override
-		public void onPageSelected(int arg0) {
+		public void onPageSelected(int position) {
 			for(int i=0;i<radios.length;i++){
-				if(arg0 == i){
+				if(position == i){
 					radios[i].setChecked(true);
 					radioNames[i].setTextColor(getResources().getColor(R.color.dock_background));
 					
@@ -238,8 +238,8 @@ public class MainActivity extends FragmentActivity {
 		}
 
 		@Override
-		public Fragment getItem(int arg0) {
-			return fragments.get(arg0);
+		public Fragment getItem(int position) {
+			return fragments.get(position);
 		}
 
 		@Override
@@ -258,7 +258,7 @@ public class MainActivity extends FragmentActivity {
 	private class getShareURL extends AsyncTask<String, String, String>{
 
 		@Override
-		protected String doInBackground(String... arg0) {
+		protected String doInBackground(String... params) {
 
 			try {
 				String json = HttpTool.postHttp("AppApi/UserCenter/GetShare", null);
@@ -295,7 +295,7 @@ public class MainActivity extends FragmentActivity {
 		}
 		
 		@Override
-		protected Boolean doInBackground(String... arg0) {
+		protected Boolean doInBackground(String... params) {
 			if(!flag){
 				return false;
 			}
@@ -531,7 +531,7 @@ public class MainActivity extends FragmentActivity {
 	private class getPhone extends AsyncTask<String, String, String>{
 
 		@Override
-		protected String doInBackground(String... arg0) {
+		protected String doInBackground(String... params) {
 
 			try {
 				String json = HttpTool.postHttp("AppApi/UserCenter/GetServerTel", null);

@@ -132,15 +132,15 @@ public class ModifyPwdActivity extends Activity {
 		}
 
 		@Override
-		protected String doInBackground(String... arg0) {
+		protected String doInBackground(String... params) {
 			if(!flag){
 				return "n";
 			}
 			
 			HashMap<String, String> map = new HashMap<String, String>();
 			map.put("UserId", Common.currUser.getID()+"");
-			map.put("OldPwd", MD5.getMD5(arg0[0]));
-			map.put("NewPwd", MD5.getMD5(arg0[1]));
+			map.put("OldPwd", MD5.getMD5(params[0]));
+			map.put("NewPwd", MD5.getMD5(params[1]));
 			
 			try {
 				String json = HttpTool.postHttp("AppApi/UserCenter/ModifyPwd", map);

@@ -173,7 +173,7 @@ public class MyGuanZhuActivity extends Activity {
 		}
 
 		@Override
-		protected String doInBackground(String... arg0) {
+		protected String doInBackground(String... args) {
 			if (flag) {
 				return NET_WORK;
 			} else {
@@ -366,12 +366,12 @@ public class MyGuanZhuActivity extends Activity {
 		}
 
 		@Override
-		protected String doInBackground(String... arg0) {
+		protected String doInBackground(String... args) {
 			if (flag) {
 				return NET_WORK;
 			} else {
 				Map<String, String> params = new HashMap<String, String>();
-				position = arg0[0];
+				position = args[0];
 				params.put("id", entity.getId() + "");
 				try {
 					String result = HttpTool.postHttp("AppApi/AppAttention/Delete", params);

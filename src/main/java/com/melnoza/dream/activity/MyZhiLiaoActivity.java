@@ -176,7 +176,7 @@ public class MyZhiLiaoActivity extends Activity {
 		birthday_dialog = new DatePickerDialog(this, DatePickerDialog.THEME_HOLO_LIGHT,
 				new DatePickerDialog.OnDateSetListener() {
 					@Override
-					public void onDateSet(DatePicker arg0, int arg1, int arg2, int arg3) {
+					public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
 
 					}
 				}, mYear, mMonth, mDay);
@@ -193,7 +193,7 @@ public class MyZhiLiaoActivity extends Activity {
 		birthday_dialog.setCanceledOnTouchOutside(true);
 		birthday_dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
-			public void onDismiss(DialogInterface arg0) {
+			public void onDismiss(DialogInterface dialog) {
 
 			}
 		});

@@ -460,7 +460,7 @@ public class SetupActivity extends Activity implements Handler.Callback,Platform
 		}
 
 		@Override
-		protected String doInBackground(String... arg0) {
+		protected String doInBackground(String... params) {
 			if (!flag) {
 				return "n";
 			}
@@ -743,7 +743,7 @@ public class SetupActivity extends Activity implements Handler.Callback,Platform
 	private class PlatFormListener implements PlatformActionListener{
 
 		@Override
-		public void onCancel(Platform platform, int arg1) {
+		public void onCancel(Platform platform, int action) {
 			
 		}
 
@@ -755,7 +755,7 @@ public class SetupActivity extends Activity implements Handler.Callback,Platform
 		}
 
 		@Override
-		public void onError(Platform platform, int arg1, Throwable t) {
+		public void onError(Platform platform, int action, Throwable t) {
 			t.printStackTrace();
 		}
 		
@@ -765,7 +765,7 @@ public class SetupActivity extends Activity implements Handler.Callback,Platform
 	private class QQPlatFormListener implements PlatformActionListener{
 
 		@Override
-		public void onCancel(Platform platform, int arg1) {
+		public void onCancel(Platform platform, int action) {
 			
 		}
 
@@ -778,7 +778,7 @@ public class SetupActivity extends Activity implements Handler.Callback,Platform
 		}
 
 		@Override
-		public void onError(Platform platform, int arg1, Throwable t) {
+		public void onError(Platform platform, int action, Throwable t) {
 			t.printStackTrace();
 		}
 		

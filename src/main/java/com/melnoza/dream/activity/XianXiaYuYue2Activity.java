@@ -306,7 +306,7 @@ public class XianXiaYuYue2Activity extends Activity
 		}
 
 		@Override
-		protected String doInBackground(String... arg0)
+		protected String doInBackground(String... args)
 		{
 			String result = "n";
 			if (!flag)
@@ -419,7 +419,7 @@ public class XianXiaYuYue2Activity extends Activity
 		}
 
 		@Override
-		protected String doInBackground(String... arg0)
+		protected String doInBackground(String... args)
 		{
 			String result = "n";
 			if (!flag)
@@ -427,7 +427,7 @@ public class XianXiaYuYue2Activity extends Activity
 				return result;
 			}
 			HashMap<String, String> params = new HashMap<String, String>();
-			params.put("number", arg0[0]);
+			params.put("number", args[0]);
 			try
 			{
 				String json = HttpTool.postHttp("AppApi/Doctor/IsPaySuccess",

@@ -136,7 +136,7 @@ public class HomeFragment extends Fragment {
 		dock_left_iv.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent;
 				if (Common.currUser != null && Common.currUser.isLogin()) {
 					intent = new Intent(getActivity(), GeRenZhongXinActivity.class);
@@ -155,7 +155,7 @@ public class HomeFragment extends Fragment {
 		dock_right_iv.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = new Intent(getActivity(), WebViewActivity.class);
 				intent.putExtra("url", Common.HOST + "/Notice/Index");
 				startActivity(intent);
@@ -291,7 +291,7 @@ public class HomeFragment extends Fragment {
 		}
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			Intent intent = new Intent(getActivity(), ShangChengDetailActivity.class);
 			intent.putExtra("goodId", shangChengList.get(position).getID());
 			startActivity(intent);
@@ -375,9 +375,9 @@ public class HomeFragment extends Fragment {
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
+		public boolean isViewFromObject(View view, Object object) {
 			// instantiateItem returns the page view itself, so identity is the page match.
-			return arg0 == arg1;
+			return view == object;
 		}
 
 		@Override
@@ -480,12 +480,12 @@ public class HomeFragment extends Fragment {
 	private class pageChangeListener implements ViewPager.OnPageChangeListener {
 
 		@Override
-		public void onPageScrollStateChanged(int arg0) {
+		public void onPageScrollStateChanged(int state) {
 
 		}
 
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 		}
 
@@ -540,7 +540,7 @@ public class HomeFragment extends Fragment {
 					celiang_ll = (LinearLayout) topView.findViewById(R.id.ll_fragment_shouye_celiang);
 					celiang_ll.setOnClickListener(new View.OnClickListener() {
 						@Override
-						public void onClick(View arg0) {
+						public void onClick(View v) {
 							Intent intent = new Intent(getActivity(), CeLiangActivity.class);
 							startActivity(intent);
 							getActivity().overridePendingTransition(R.anim.translate_in, R.anim.translate_out);
@@ -549,7 +549,7 @@ public class HomeFragment extends Fragment {
 					cuimian_ll = (LinearLayout) topView.findViewById(R.id.ll_fragment_shouye_cuimian);
 					cuimian_ll.setOnClickListener(new View.OnClickListener() {
 						@Override
-						public void onClick(View arg0) {
+						public void onClick(View v) {
 							Intent intent = new Intent(getActivity(), WebViewActivity.class);
 							intent.putExtra("url", Common.HOST + "/news/index/55");
 							startActivity(intent);
@@ -559,7 +559,7 @@ public class HomeFragment extends Fragment {
 					shimeng_ll = (LinearLayout) topView.findViewById(R.id.ll_fragment_shouye_shimeng);
 					shimeng_ll.setOnClickListener(new View.OnClickListener() {
 						@Override
-						public void onClick(View arg0) {
+						public void onClick(View v) {
 							Intent intent = new Intent(getActivity(), WebViewActivity.class);
 							intent.putExtra("url", Common.HOST + "/news/index/70");
 							startActivity(intent);
@@ -569,7 +569,7 @@ public class HomeFragment extends Fragment {
 					guanyuwomen_ll = (LinearLayout) topView.findViewById(R.id.ll_fragment_shouye_xinlizixun);
 					guanyuwomen_ll.setOnClickListener(new View.OnClickListener() {
 						@Override
-						public void onClick(View arg0) {
+						public void onClick(View v) {
 							Intent intent = new Intent(getActivity(), WebViewActivity.class);
 							intent.putExtra("url", Common.HOST + "/About/Index/47");
 							startActivity(intent);

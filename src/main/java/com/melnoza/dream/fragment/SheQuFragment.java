@@ -537,7 +537,7 @@ public class SheQuFragment extends Fragment {
 		}
 
 		@Override
-		protected String doInBackground(String... arg0) {
+		protected String doInBackground(String... params) {
 			if (flag) {
 				return NET_WORK;
 			}
@@ -619,7 +619,7 @@ public class SheQuFragment extends Fragment {
 		}
 
 		@Override
-		protected String doInBackground(String... arg0) {
+		protected String doInBackground(String... params) {
 			if (flag) {
 				return NET_WORK;
 			}
