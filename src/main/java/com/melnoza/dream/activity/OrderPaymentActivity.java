@@ -40,9 +40,7 @@ import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -146,15 +144,6 @@ public class OrderPaymentActivity extends Activity {
 		choseEntity = (ArrayList<Integer>) getIntent().getSerializableExtra(
 				"chose");
 		money = getIntent().getDoubleExtra("money", 0);
-	}
-
-	// 获取当前时间作为支付编号随机数
-	public String getOrderNum() {
-		// 取出时间，格式为yyyyMMddHHmmss
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
-		String date = sdf.format(new Date());
-		// 用日期加随机数作为订单号，去掉小数点
-		return (date + Math.random()).replace(".", "");
 	}
 
 	private void initView() {

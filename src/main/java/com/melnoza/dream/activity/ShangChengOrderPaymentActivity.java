@@ -48,9 +48,7 @@ import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -155,12 +153,6 @@ public class ShangChengOrderPaymentActivity extends Activity {
 				"chose");
 		getData();
 		money = getIntent().getDoubleExtra("money", 0);
-	}
-
-	public String getOrderNum() {
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
-		String date = sdf.format(new Date());
-		return (date + Math.random()).replace(".", "");
 	}
 
 	public void getData() {
