@@ -38,16 +38,34 @@ public class MyMusicTest extends AppTestCase {
 		return found;
 	}
 
-	@Test
-	public void boughtTracksAreListedPlayedAndDeleted() throws Exception {
-		UserEntity u = loginNewUser();
+	/** Buys 海边的夜 and 午后的微风 for u, opens My Music and waits for both rows. */
+	private MyMusicActivity openWithTwoTracks(UserEntity u) throws Exception {
 		MusicSupport.buyWithPoints(u, "1004");
 		MusicSupport.buyWithPoints(u, "1001");
 		MusicSupport.audioPlays();
-		final MyMusicActivity a = start(MyMusicActivity.class);
-		final SwipeMenuListView list = (SwipeMenuListView) ((PullToRefreshDeleteListView) a.findViewById(R.id.pull_list_view_0))
-				.getRefreshableView();
+		MyMusicActivity a = start(MyMusicActivity.class);
+		SwipeMenuListView list = listOf(a);
 		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+		return a;
+	}
+
+	private static SwipeMenuListView listOf(MyMusicActivity a) {
+		return (SwipeMenuListView) ((PullToRefreshDeleteListView) a.findViewById(R.id.pull_list_view_0)).getRefreshableView();
+	}
+
+	/** Swipes the row leftward so that its menu shows. */
+	private static void swipeLeft(SwipeMenuListView list, View row) {
+		float y = row.getTop() + row.getHeight() / 2f;
+		touch(list, MotionEvent.ACTION_DOWN, list.getWidth() - 20, y);
+		touch(list, MotionEvent.ACTION_MOVE, list.getWidth() / 2f, y);
+		touch(list, MotionEvent.ACTION_UP, list.getWidth() / 2f, y);
+	}
+
+	@Test
+	public void boughtTracksAreListedPlayedAndDeleted() throws Exception {
+		UserEntity u = loginNewUser();
+		final MyMusicActivity a = openWithTwoTracks(u);
+		final SwipeMenuListView list = listOf(a);
 		assertEquals("我的音乐", ((TextView) a.findViewById(R.id.dock_center_tv)).getText().toString());
 		assertEquals("海边的夜", ((TextView) MusicSupport.row(list, 0).findViewById(R.id.tv_music_name)).getText().toString());
 
@@ -63,10 +81,7 @@ public class MyMusicTest extends AppTestCase {
 		// swipe the playing row, 删除, confirm: gone here and on the server, the player stops
 		idleFor(100);
 		View row = list.getChildAt(1);
-		float y = row.getTop() + row.getHeight() / 2f;
-		touch(list, MotionEvent.ACTION_DOWN, list.getWidth() - 20, y);
-		touch(list, MotionEvent.ACTION_MOVE, list.getWidth() / 2f, y);
-		touch(list, MotionEvent.ACTION_UP, list.getWidth() / 2f, y);
+		swipeLeft(list, row);
 		ArrayList<View> delete = withDescription(row, "删除");
 		assertEquals(1, delete.size());
 		click(delete.get(0));
@@ -80,13 +95,8 @@ public class MyMusicTest extends AppTestCase {
 	@Test
 	public void deletingARowAboveThePlayingOneKeepsTheBarOnThePlayingRow() throws Exception {
 		UserEntity u = loginNewUser();
-		MusicSupport.buyWithPoints(u, "1004");
-		MusicSupport.buyWithPoints(u, "1001");
-		MusicSupport.audioPlays();
-		final MyMusicActivity a = start(MyMusicActivity.class);
-		final SwipeMenuListView list = (SwipeMenuListView) ((PullToRefreshDeleteListView) a.findViewById(R.id.pull_list_view_0))
-				.getRefreshableView();
-		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+		final MyMusicActivity a = openWithTwoTracks(u);
+		final SwipeMenuListView list = listOf(a);
 		list.performItemClick(MusicSupport.row(list, 1), 1, 1);
 		idleFor(100);
 		waitFor(() -> a.findViewById(R.id.bottom).getVisibility() == View.VISIBLE);
@@ -94,10 +104,7 @@ public class MyMusicTest extends AppTestCase {
 		// delete 海边的夜 above the playing 午后的微风; the bar's button then pauses 午后的微风
 		idleFor(100);
 		View row = list.getChildAt(0);
-		float y = row.getTop() + row.getHeight() / 2f;
-		touch(list, MotionEvent.ACTION_DOWN, list.getWidth() - 20, y);
-		touch(list, MotionEvent.ACTION_MOVE, list.getWidth() / 2f, y);
-		touch(list, MotionEvent.ACTION_UP, list.getWidth() / 2f, y);
+		swipeLeft(list, row);
 		click(withDescription(row, "删除").get(0));
 		click(latestDialog().findViewById(R.id.alert_dialog_queding));
 		waitFor(() -> list.getAdapter().getCount() == 1);
