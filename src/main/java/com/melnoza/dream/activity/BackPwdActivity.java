@@ -38,6 +38,7 @@ public class BackPwdActivity extends Activity {
 	private EditText code_et;
 	private TextView code_but;
 	private String getcode;
+	private String codeMobile;
 	private EventHandler eh;
 	private int SEND_CODE = 10;
 	private int BIJIAO_CODE = 11;
@@ -97,7 +98,7 @@ public class BackPwdActivity extends Activity {
 			String code = code_et.getText().toString();
 			if(TextUtils.isEmpty(code)){
 				MyToast.show(this, "验证码不能为空", Toast.LENGTH_SHORT);
-			}else if(code.trim().equals(getcode)){
+			}else if(code.trim().equals(getcode) && mob.equals(codeMobile)){
 				Utils.hindKey(BackPwdActivity.this, code_et);
 				new FindPwdTask().execute(
 						mobile_et.getText().toString().trim());
@@ -119,6 +120,7 @@ public class BackPwdActivity extends Activity {
 			code_but.setClickable(false);
 			handler.sendEmptyMessage(0x01);
 			getcode = Utils.getCodeNum();
+			codeMobile = mob;
 			Utils.sendMsg send = new Utils.sendMsg(this);
 			send.execute(mob,getcode);
 		}

@@ -46,7 +46,7 @@ public class RegisteActivity extends Activity
 
 	private Animation shake;
 	private int type = -1;
-	private String assetname, assetid, getcode;
+	private String assetname, assetid, getcode, codeMobile;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -117,6 +117,7 @@ public class RegisteActivity extends Activity
 			handler.sendEmptyMessage(1);
 
 			getcode = Utils.getCodeNum();
+			codeMobile = mobile;
 			new Utils.sendMsg(this).execute(mobile, getcode);
 		} else
 		{
@@ -145,7 +146,7 @@ public class RegisteActivity extends Activity
 				if (TextUtils.isEmpty(code))
 				{
 					code_et.startAnimation(shake);
-				} else if (code.trim().equals(getcode))
+				} else if (code.trim().equals(getcode) && username.equals(codeMobile))
 				{
 					Utils.hindKey(this, code_et);
 

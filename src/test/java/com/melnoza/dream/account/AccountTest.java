@@ -110,6 +110,15 @@ public class AccountTest extends AppTestCase {
 		assertEquals("验证码错误", ShadowToast.getTextOfLatestToast());
 		assertEquals("n", login(mobile, "secret1").getString("Status"));
 
+		// the code holds only for the number it was sent to
+		String other = newMobile();
+		type(reg, R.id.et_activity_registe_username, other);
+		type(reg, R.id.et_activity_registe_code, code);
+		ShadowToast.reset();
+		click(registe);
+		assertEquals("验证码错误", ShadowToast.getTextOfLatestToast());
+		type(reg, R.id.et_activity_registe_username, mobile);
+
 		type(reg, R.id.et_activity_registe_code, code);
 		click(registe);
 		waitForToast("注册成功");
@@ -209,7 +218,13 @@ public class AccountTest extends AppTestCase {
 		type(back, R.id.et_mobile_authentication_code, "x" + smsCode(back));
 		click(submit);
 		assertEquals("验证码错误", ShadowToast.getTextOfLatestToast());
+		// nor does the code open the reset of another registered number
+		type(back, R.id.et_mobile_authentication_mobile, registerOnServer("other1"));
 		type(back, R.id.et_mobile_authentication_code, smsCode(back));
+		ShadowToast.reset();
+		click(submit);
+		assertEquals("验证码错误", ShadowToast.getTextOfLatestToast());
+		type(back, R.id.et_mobile_authentication_mobile, mobile);
 		click(submit);
 		waitFinished(back);
 		Intent next = nextStarted(back);
