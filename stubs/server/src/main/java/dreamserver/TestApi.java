@@ -145,7 +145,7 @@ final class TestApi {
 				rows.add(DoctorApi.doctorListJson(d));
 			}
 		}
-		return Server.all(rows);
+		return Server.page(rows, r);
 	}
 
 	/** Writes the archive (birthday yyyy-M-d, sex, marital status) on the user. */

@@ -425,13 +425,14 @@ public class CeLiangAnswerActivity extends Activity {
 				return NET_WORK;
 			}
 			
-			// The request carries only pid and type. The page counters only decide whether the
-			// list is cleared first and whether a bottom pull starts a task.
+			// The request carries pid, type and the page to load. Page 1 clears the list first;
+			// a bottom pull asks for the next page while one exists.
 			Map<String ,String > map = new HashMap<String, String>();
 			map.put("pid", pid);
 			// The three tasks differ only in this type value ("zj", "xlzxs", "cms") and in which
-			// list, page total and handler code they use.
+			// list, page counters and handler code they use.
 			map.put("type", "zj");
+			map.put("pageIndex", page0index + "");
 			try {
 				String json = HttpTool.postHttp("AppApi/XlTest/GetTopExpert", map);
 				LogUtil.i(json);
@@ -525,6 +526,7 @@ public class CeLiangAnswerActivity extends Activity {
 				Map<String ,String > map = new HashMap<String, String>();
 				map.put("pid", pid);
 				map.put("type", "xlzxs");
+				map.put("pageIndex", page1index + "");
 				try {
 					String json = HttpTool.postHttp("AppApi/XlTest/GetTopExpert", map);
 					LogUtil.i(json);
@@ -609,6 +611,7 @@ public class CeLiangAnswerActivity extends Activity {
 			Map<String ,String > map = new HashMap<String, String>();
 			map.put("pid", pid);
 			map.put("type", "cms");
+			map.put("pageIndex", page2index + "");
 			try {
 				String json = HttpTool.postHttp("AppApi/XlTest/GetTopExpert", map);
 				LogUtil.i(json);
