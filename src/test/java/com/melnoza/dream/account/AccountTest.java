@@ -111,8 +111,7 @@ public class AccountTest extends AppTestCase {
 		assertEquals("n", login(mobile, "secret1").getString("Status"));
 
 		// the code holds only for the number it was sent to
-		String other = newMobile();
-		type(reg, R.id.et_activity_registe_username, other);
+		type(reg, R.id.et_activity_registe_username, newMobile());
 		type(reg, R.id.et_activity_registe_code, code);
 		ShadowToast.reset();
 		click(registe);
