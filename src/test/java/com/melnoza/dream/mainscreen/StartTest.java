@@ -47,21 +47,19 @@ public class StartTest extends AppTestCase {
 		idleFor(2000);
 		assertEquals(GuideActivity.class.getName(), nextStarted(splash).getComponent().getClassName());
 		assertTrue(splash.isFinishing());
-		// the next start goes straight to the main screen
-		splash = start(WelcomeActivity.class);
-		idleFor(2000);
-		assertEquals(MainActivity.class.getName(), nextStarted(splash).getComponent().getClassName());
-
-		// a saved password the server refuses: the user stays saved, logged out
+		// the next start goes straight to the main screen; a saved password the server refuses: the user stays saved,
+		// logged out
 		user.setLoginPwd("wrong");
 		UserEntity.saveToLocal(user);
-		start(WelcomeActivity.class);
+		splash = start(WelcomeActivity.class);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return !UserEntity.toRead().isLogin();
 			}
 		});
 		assertEquals(user.getLoginName(), UserEntity.toRead().getLoginName());
+		idleFor(2000);
+		assertEquals(MainActivity.class.getName(), nextStarted(splash).getComponent().getClassName());
 	}
 
 	@Test
